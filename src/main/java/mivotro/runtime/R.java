@@ -1,0 +1,6 @@
+package mivotro.runtime;
+
+public final class R {
+    private R() {}
+
+}

@@ -1,0 +1,6 @@
+package mivotro.transport;
+
+public final class R {
+    private R() {}
+
+}

@@ -1,0 +1,6 @@
+package mivotro.transport.sockets;
+
+public final class R {
+    private R() {}
+
+}
