@@ -10,7 +10,7 @@ interface ContentSource {
      */
     fun resolve(host: String): PubKey?
     /** Liest [path] aus dem Inhalt von [author]. */
-    fun read(author: PubKey, path: String): Pair<String?, ByteArray?>
+    fun read(author: PubKey, path: String): Pair<String, ByteArray>?
     /** Sendet [text] an den Besitzer von [site]. */
     fun messageOwner(site: PubKey, text: String)
     /** Hinweis zu einer Bestellung; standardmaessig keiner (null). */

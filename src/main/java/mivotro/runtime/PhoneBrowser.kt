@@ -198,7 +198,7 @@ class PhoneBrowser(ctx: Context, private val source: ContentSource,
          * Keys are cut to 64 characters, so two keys sharing their first 64 characters address the
          * same entry.
          */
-        @JavascriptInterface fun get(key: String): String = source.storageGet(site, key.take(64))
+        @JavascriptInterface fun get(key: String): String? = source.storageGet(site, key.take(64))
         /**
          * Values longer than 4096 characters are silently truncated.
          */

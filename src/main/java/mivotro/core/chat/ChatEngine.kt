@@ -577,7 +577,7 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
 
         fun directConv(peer: PubKey) = DIRECT + peer.encode()
         fun groupId(admin: PubKey, nonce: ByteArray): String =
-            hex(Blake3.hash("mivotro/chat/group/v1".toByteArray(), admin.bytes, nonce, size = 16))
+            hex(Blake3.hash("mivotro/chat/group/v1".toByteArray(), admin.bytes, nonce, outLen = 16))
         fun groupConv(groupIdHex: String) = GROUP + groupIdHex
         fun groupIdOf(convId: String): String? = if (convId.startsWith(GROUP)) convId.removePrefix(GROUP) else null
         fun peerOf(convId: String): PubKey? = if (convId.startsWith(DIRECT)) PubKey.decode(convId.removePrefix(DIRECT)) else null

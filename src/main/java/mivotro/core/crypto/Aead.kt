@@ -46,6 +46,7 @@ object Aead {
     }
 
     /** Nonce for a counter: 4 zero bytes followed by the counter as big-endian 64-bit. */
+    fun counterNonce(counter: Int): ByteArray = counterNonce(counter.toLong())
     fun counterNonce(counter: Long): ByteArray = ByteArray(NONCE).also { n ->
         for (i in 0 until 8) n[4 + i] = (counter ushr (8 * (7 - i))).toByte()
     }

@@ -35,6 +35,10 @@ object Blake3 {
         return ByteArray(outLen).also { d.doFinal(it, 0, outLen) }
     }
 
+    @JvmName("hashV") fun hash(vararg parts: ByteArray, outLen: Int = LEN): ByteArray = hash(arrayOf(*parts), outLen)
+    @JvmName("keyedV") fun keyed(key: ByteArray, vararg parts: ByteArray, outLen: Int = LEN): ByteArray = keyed(key, arrayOf(*parts), outLen)
+    @JvmName("deriveV") fun derive(context: String, vararg material: ByteArray, outLen: Int = LEN): ByteArray = derive(context, arrayOf(*material), outLen)
+
     /** Streaming plain BLAKE3 with 32-byte output. */
     class Stream {
         private val d = Blake3Digest(LEN * 8)

@@ -1,5 +1,7 @@
 package mivotro.core.crypto
 
+@JvmName("ctEqualsExt") fun ByteArray.ctEquals(other: ByteArray): Boolean = ctEquals(this, other)
+
 /** Constant-time byte equality (lengths compared non-secretly). */
 fun ctEquals(a: ByteArray, b: ByteArray): Boolean {
     if (a.size != b.size) return false

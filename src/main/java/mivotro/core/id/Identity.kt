@@ -25,7 +25,7 @@ class Identity private constructor(private val root: ByteArray) {
     fun sign(domain: String, msg: ByteArray): ByteArray = Ed25519.sign(edSeed, domain, msg)
 
     /** ECDH with a peer's X25519 public key, using this identity's secret. */
-    fun xAgree(peerXPub: ByteArray): ByteArray = X25519.agree(xSecret, peerXPub)
+    fun xAgree(peerXPub: ByteArray): ByteArray? = X25519.agree(xSecret, peerXPub)
 
     /**
      * This returns a copy, so callers cannot alter the stored secret.

@@ -4,6 +4,7 @@ package mivotro.core.id
  * An Ed25519 public key. Rendered as `k` + Base32(key).
  */
 class PubKey(bytes: ByteArray) : Bytes32(bytes) {
+    fun verify(domain: String, msg: ByteArray, sig: ByteArray): Boolean = mivotro.core.id.verify(this, domain, msg, sig)
     fun encode(): String = "k" + Base32.encode(bytes)
 
     override fun toString(): String = encode().take(12)

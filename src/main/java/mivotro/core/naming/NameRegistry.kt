@@ -118,7 +118,7 @@ class NameRegistry(
         return claims.values.flatMap { it.values }.filterNot { mine.containsKey(it.name) }
     }
 
-    fun claimsFor(name: String): List<Claim> = claims[normalize(name) ?: return emptyList()]?.values?.toList() ?: emptyList()
+    fun claimsFor(name: String): List<Claim> { return claims[normalize(name) ?: return emptyList()]?.values?.toList() ?: emptyList() }
 
     /** Walk the inherit chain to its root *claim* id. Bounded to 64 steps, which
      *  also guards against a cycle. */

@@ -1166,7 +1166,7 @@ class Node(
             maxOf(parts.size, 1) * PART_BUDGET_MS
     }
 
-    private inner class Peer(val link: Link, initiator: Boolean, val createdAt: Long) {
+    internal inner class Peer(val link: Link, initiator: Boolean, val createdAt: Long) {
         // A fresh session key per link, never the stable node identity.
         private val sessionId = Identity.generate(rng)
         val session = if (initiator) Session.initiator(sessionId, rng)

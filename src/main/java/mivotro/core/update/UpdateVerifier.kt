@@ -92,7 +92,7 @@ class UpdateVerifier(private val genesis: PubKey, private val genesisCommitment:
         fun apkMatches(r: Release, apk: ByteArray): Boolean {
             // The size check runs first, so a wrong length skips both hashes.
             if (apk.size.toLong() != r.apkSize) return false
-            if (Hash.of(arrayOf(apk)) != r.apkBlake3) return false
+            if (Hash.of(apk) != r.apkBlake3) return false
             return Sha256.hash(apk).contentEquals(r.apkSha256)
         }
     }
