@@ -1,8 +1,27 @@
 package mivotro
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import mivotro.core.crypto.SystemRng
+import mivotro.core.id.Identity
 import mivotro.core.link.Link
 import mivotro.core.link.LinkKind
 import mivotro.core.link.LinkListener
+import mivotro.core.node.Node
+import mivotro.core.store.MemoryStore
+import mivotro.shell.MivotroService
+import mivotro.transport.NodeLoop
+import mivotro.shell.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
 
 /** One end of an in-memory SIM link; each frame goes to the other end's listener through [runOn]. */
 class SimLink(override val handle: Long, private val runOn: (() -> Unit) -> Unit) : Link {
@@ -40,4 +59,81 @@ class Pump {
     private val queue = ArrayDeque<() -> Unit>()
     val run: (() -> Unit) -> Unit = { queue.addLast(it) }
     fun drain(limit: Int = 100_000) { var n = 0; while (queue.isNotEmpty() && n++ < limit) queue.removeFirst()() }
+}
+
+/** A second phone beside the app: a plain Node with its own identity and thread, joined to the app's node by SIM links. */
+class SecondPhone(name: String? = null) {
+    val loop = NodeLoop("second-phone")
+    val node = Node(Identity.generate(), MemoryStore(), { System.currentTimeMillis() }, SystemRng)
+    private val done = AtomicBoolean(false)
+
+    init {
+        if (name != null) on { it.publishProfile(name) }
+        fun tick() { if (!done.get()) { node.tick(); loop.postDelayed(1000, ::tick) } }
+        loop.postDelayed(1000, ::tick)
+    }
+
+    /** Runs [block] on this phone's thread and waits for its result. */
+    fun <T> on(block: (Node) -> T): T {
+        val q = ArrayBlockingQueue<Result<T>>(1)
+        loop.post { q.put(runCatching { block(node) }) }
+        return q.poll(10, TimeUnit.SECONDS)!!.getOrThrow()
+    }
+
+    /** Joins this phone to the app's node and waits until both sides know each other. */
+    fun join(svc: MivotroService): SimLink {
+        val appNode = svc.call(10_000) { it }
+        val (mine, theirs) = SimLink.pair(node, { loop.post(it) }, appNode, { svc.loop.post(it) })
+        loop.post { node.onLinkUp(mine, false) }
+        svc.post { it.onLinkUp(theirs, true) }
+        eventually { svc.call { it.peers().contains(node.me) } == true && on { it.peers().contains(appNode.me) } }
+        return mine
+    }
+
+    fun leave() { done.set(true); loop.quit() }
+}
+
+/** Waits until [cond] holds, running the main looper in between; fails after [ms]. */
+fun eventually(ms: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
+
+/** The texts of every TextView under [v], in order. */
+fun texts(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The first view under [v] whose text is [text]. */
+fun viewWithText(v: View, text: String): View? = when {
+    v is TextView && v.text.toString() == text -> v
+    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { viewWithText(v.getChildAt(it), text) }
+    else -> null
+}
+
+/** Every view of type [T] under [v]. */
+inline fun <reified T : View> viewsOf(v: View): List<T> = when (v) {
+    is T -> listOf(v) + (if (v is ViewGroup) (0 until v.childCount).flatMap { viewsOf<T>(v.getChildAt(it)) } else emptyList())
+    is ViewGroup -> (0 until v.childCount).flatMap { viewsOf<T>(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Launches the launcher activity and creates the service from the intent it started, as Android would. */
+class AppRun {
+    val activity: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val service: ServiceController<MivotroService> =
+        Robolectric.buildService(MivotroService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+            .create().startCommand(0, 1)
+    val svc: MivotroService get() = service.get()
+    val screen: View get() = activity.get().window.decorView
+
+    init { svc.call(10_000) { it.me }; ShadowLooper.idleMainLooper() }
+
+    fun stop() { activity.pause().stop().destroy(); service.destroy() }
 }

@@ -80,7 +80,7 @@ class AlertActivity : Activity() {
                     val sent = MivotroRuntime.host?.call { n ->
                         n.originate(
                             AlertBoard.create(
-                                identity = n.identity,
+                                id = n.identity,
                                 now = n.now(),
                                 severity = severity.coerceIn(1, 4),
                                 area = where.text.toString().take(64),
