@@ -7,6 +7,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import mivotro.core.crypto.SystemRng
+import mivotro.core.discovery.Beacon
 import mivotro.core.id.Identity
 import mivotro.core.link.Link
 import mivotro.core.link.LinkKind
@@ -14,6 +15,7 @@ import mivotro.core.link.LinkListener
 import mivotro.core.node.Node
 import mivotro.core.store.MemoryStore
 import mivotro.shell.MivotroService
+import mivotro.transport.BeaconLink
 import mivotro.transport.NodeLoop
 import mivotro.shell.MainActivity
 import org.robolectric.Robolectric
@@ -23,8 +25,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 
-/** One end of an in-memory SIM link; each frame goes to the other end's listener through [runOn]. */
-class SimLink(override val handle: Long, private val runOn: (() -> Unit) -> Unit) : Link {
+/** One end of an in-memory SIM link; each frame goes to the other end's listener through [runOn].
+ *  [peerBeacon] is what the other phone announces, as a radio link would learn it. */
+class SimLink(override val handle: Long, private val runOn: (() -> Unit) -> Unit) : Link, BeaconLink {
+    override var peerBeacon: ByteArray? = null
     lateinit var other: SimLink
     lateinit var listener: LinkListener
     var open = true
@@ -80,13 +84,19 @@ class SecondPhone(name: String? = null) {
         return q.poll(10, TimeUnit.SECONDS)!!.getOrThrow()
     }
 
-    /** Joins this phone to the app's node and waits until both sides know each other. */
-    fun join(svc: MivotroService): SimLink {
-        val appNode = svc.call(10_000) { it }
-        val (mine, theirs) = SimLink.pair(node, { loop.post(it) }, appNode, { svc.loop.post(it) })
-        loop.post { node.onLinkUp(mine, false) }
-        svc.post { it.onLinkUp(theirs, true) }
-        eventually { svc.call { it.peers().contains(node.me) } == true && on { it.peers().contains(appNode.me) } }
+    /** This phone's discovery key; the app knows it from this phone's card. */
+    val discovery: ByteArray = SystemRng.nextBytes(32)
+
+    /** Joins this phone to the app's node through the app's own link listener, announcing this
+     *  phone's beacon; with [friends] this phone also reveals itself to the app, as a friend's
+     *  phone that recognised the app's beacon would. Waits until the session is open. */
+    fun join(svc: MivotroService, friends: Boolean = false): SimLink {
+        val (mine, theirs) = SimLink.pair(node, { loop.post(it) }, svc, { svc.loop.post(it) })
+        theirs.peerBeacon = Beacon.encode(discovery, emptyList(), 0, System.currentTimeMillis())
+        loop.post { node.onLinkUp(mine, false); if (friends) node.hintContact(mine.handle) }
+        svc.loop.linkUp(theirs, true)
+        svc.call(10_000) { it }
+        eventually { on { it.sessionCount() } > 0 && (svc.call { it.sessionCount() } ?: 0) > 0 }
         return mine
     }
 
@@ -118,11 +128,9 @@ fun viewWithText(v: View, text: String): View? = when {
 }
 
 /** Every view of type [T] under [v]. */
-inline fun <reified T : View> viewsOf(v: View): List<T> = when (v) {
-    is T -> listOf(v) + (if (v is ViewGroup) (0 until v.childCount).flatMap { viewsOf<T>(v.getChildAt(it)) } else emptyList())
-    is ViewGroup -> (0 until v.childCount).flatMap { viewsOf<T>(v.getChildAt(it)) }
-    else -> emptyList()
-}
+fun <T : View> viewsOf(v: View, cls: Class<T>): List<T> = (if (cls.isInstance(v)) listOf(cls.cast(v)!!) else emptyList()) +
+    (if (v is ViewGroup) (0 until v.childCount).flatMap { viewsOf(v.getChildAt(it), cls) } else emptyList())
+inline fun <reified T : View> viewsOf(v: View): List<T> = viewsOf(v, T::class.java)
 
 /** Launches the launcher activity and creates the service from the intent it started, as Android would. */
 class AppRun {
