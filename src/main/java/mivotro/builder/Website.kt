@@ -223,7 +223,7 @@ object Website {
                 "</p></section>\n" +
                 "<script>document.getElementById('b').onclick=function(){" +
                 "var t=document.getElementById('m').value.trim();\n" +
-                "if(!t){return}if(window.kilili){kilili.message(t);" +
+                "if(!t){return}if(window.mivotro){mivotro.message(t);" +
                 "document.getElementById('m').value='';\n" +
                 "document.getElementById('s').textContent='Confirm on your screen. It is " +
                 "delivered when our phones are in reach.'}};</script>"
