@@ -31,6 +31,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         startForegroundService(Intent(this, MivotroService::class.java))
         if (prefs.getString("name", null).isNullOrEmpty()) askName() else showTabs()
+        openFromNotice()
     }
 
     @Deprecated("Deprecated in Java")
@@ -105,6 +106,7 @@ class MainActivity : Activity() {
 
     private fun exploreRoot(): View = page(R.string.explore_title).also {
         Ui.add(it, Ui.note(this, getString(R.string.explore_empty)))
+        Ui.add(it, games.section())
     }
 
     private fun chatsRoot(): View = page(R.string.chats_title).also {
@@ -170,4 +172,24 @@ class MainActivity : Activity() {
             setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
             compoundDrawablePadding = Ui.dp(this@MainActivity, 8)
         }
+
+    // --- games ---
+
+    companion object {
+        /** The extra of a game notice: the id of the game to open. */
+        const val GAME = "game"
+    }
+
+    val games by lazy { GameScreens(this) }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openFromNotice()
+    }
+
+    /** A tapped game notice opens its game once the tabs are up. */
+    private fun openFromNotice() {
+        if (::content.isInitialized) intent?.getStringExtra(GAME)?.let { games.open(it) }
+    }
 }
