@@ -13,6 +13,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import mivotro.core.crypto.SystemRng
+import mivotro.core.rooms.Rooms
 import mivotro.emergency.AlertActivity
 import mivotro.runtime.Ui
 
@@ -105,6 +107,7 @@ class MainActivity : Activity() {
 
     private fun exploreRoot(): View = page(R.string.explore_title).also {
         Ui.add(it, Ui.note(this, getString(R.string.explore_empty)))
+        roomsSection(it)
     }
 
     private fun chatsRoot(): View = page(R.string.chats_title).also {
@@ -170,4 +173,101 @@ class MainActivity : Activity() {
             setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
             compoundDrawablePadding = Ui.dp(this@MainActivity, 8)
         }
+
+    // --- rooms ---
+
+    /** Explore's rooms: the ones I joined, public ones heard nearby, and starting or joining one. */
+    private fun roomsSection(col: LinearLayout) {
+        val svc = MivotroService.instance ?: return
+        Ui.add(col, Ui.section(this, getString(R.string.rooms_title)), top = 8)
+        Ui.add(col, Ui.note(this, getString(R.string.rooms_header_sub)))
+        for (j in svc.joinedRooms()) Ui.add(col, Ui.listRow(this, cleanName(j.room.name), clean(j.room.name, false),
+            getString(if (j.room.isPublic) R.string.rooms_public_sub else R.string.rooms_private_sub)) { showRoom(j) })
+        Ui.add(col, Ui.section(this, getString(R.string.rooms_heard_nearby)), top = 8)
+        val nearby = svc.nearbyRooms()
+        if (nearby.isEmpty()) Ui.add(col, Ui.note(this, getString(R.string.rooms_none_title)))
+        for (r in nearby) Ui.add(col, Ui.listRow(this, cleanName(r.name), clean(r.name, false),
+            resources.getQuantityString(R.plurals.rooms_messages, r.messages, r.messages),
+            pill = Ui.pill(this, getString(R.string.rooms_go), Ui.GREEN_SOFT, Ui.GREEN)) { showRoom(svc.joinRoom(r.name, "")) })
+        listOf(R.string.rooms_start, R.string.rooms_start_private, R.string.rooms_join).forEachIndexed { mode, label ->
+            Ui.add(col, Ui.secondary(this, getString(label)) { roomForm(mode) })
+        }
+    }
+
+    /** Starts a public (mode 0) or a private room (1) with a fresh code, or joins one by name and code (2). */
+    private fun roomForm(mode: Int) {
+        val title = listOf(R.string.rooms_start, R.string.rooms_start_private, R.string.rooms_join)[mode]
+        val col = Ui.column(this, gap = 12, pad = 16)
+        Ui.add(col, subBar(getString(title), ::backToExplore))
+        Ui.add(col, Ui.label(this, getString(R.string.rooms_name)))
+        val name = Ui.field(this, getString(R.string.rooms_name_hint))
+        Ui.add(col, name)
+        val code = Ui.field(this, getString(R.string.rooms_code_hint))
+        val fresh = if (mode == 1) Rooms.newCode(SystemRng) else ""
+        if (mode == 0) Ui.add(col, Ui.note(this, getString(R.string.rooms_public_sub)))
+        if (mode > 0) Ui.add(col, Ui.label(this, getString(R.string.rooms_code)))
+        if (mode == 1) Ui.add(col, Ui.mono(this, fresh, 18f))
+        if (mode == 1) Ui.add(col, Ui.note(this, getString(R.string.rooms_code_note)))
+        if (mode == 2) Ui.add(col, code)
+        Ui.add(col, Ui.primary(this, getString(if (mode == 2) R.string.rooms_go else title)) {
+            val c = if (mode == 2) code.text.toString() else fresh
+            when {
+                Rooms.normalize(name.text.toString()).isEmpty() -> name.error = getString(R.string.rooms_need_name)
+                c.isNotBlank() && Rooms.normalizeCode(c).length < Rooms.MIN_CODE_CHARS ->
+                    code.error = getString(R.string.rooms_code_too_short)
+                else -> MivotroService.instance?.let { showRoom(it.joinRoom(name.text.toString().trim(), c)) }
+            }
+        }, top = 8)
+        setBack(::backToExplore)
+        setTab(scroll(col))
+    }
+
+    /** A room: its messages with nicknames, a field to write, my nickname, invite and leave. */
+    private fun showRoom(joined: MivotroService.JoinedRoom) {
+        val svc = MivotroService.instance ?: return
+        var j = joined
+        val room = j.room
+        val col = Ui.column(this, gap = 12, pad = 16)
+        Ui.add(col, subBar(clean(room.name, false), ::backToExplore))
+        val count = Ui.note(this, "")
+        Ui.add(col, count)
+        Ui.add(col, Ui.tip(this, getString(if (room.isPublic) R.string.rooms_inside_tip else R.string.rooms_private_note)))
+        val list = Ui.column(this, gap = 8, pad = 0)
+        Ui.add(col, list)
+        fun fill() {
+            val messages = svc.roomMessages(room)
+            count.text = resources.getQuantityString(R.plurals.rooms_messages, messages.size, messages.size)
+            list.removeAllViews()
+            if (messages.isEmpty()) Ui.add(list, Ui.note(this, getString(R.string.rooms_empty)))
+            for (m in messages) Ui.add(list, Ui.card(this, pad = 12).also { card ->
+                card.addView(Ui.label(this, clean(m.nick, false)))
+                card.addView(Ui.body(this, clean(m.text, true)))
+            })
+        }
+        fill()
+        svc.roomListener = { topic -> if (topic == room.topic && col.isAttachedToWindow) fill() }
+        val field = Ui.field(this, getString(R.string.chat_hint), 1, 4)
+        val line = Ui.row(this, gap = 8)
+        Ui.add(line, field)
+        line.addView(Ui.primary(this, getString(R.string.send)) {
+            if (svc.postToRoom(j, field.text.toString())) field.setText("")
+        })
+        Ui.add(col, line)
+        Ui.add(col, Ui.label(this, getString(R.string.rooms_nick)), top = 8)
+        val nick = Ui.field(this, getString(R.string.rooms_nick_hint)).apply { setText(j.nick) }
+        Ui.add(col, nick)
+        Ui.add(col, Ui.note(this, getString(R.string.rooms_nick_note)))
+        Ui.add(col, Ui.secondary(this, getString(R.string.rooms_change_nick)) {
+            j = svc.setRoomNick(room, nick.text.toString()); nick.setText(j.nick)
+        })
+        Ui.add(col, Ui.secondary(this, getString(R.string.rooms_invite)) {
+            val name = clean(room.name, false)
+            val text = if (room.isPublic) getString(R.string.rooms_invite_public, name)
+                else getString(R.string.rooms_invite_private, name, room.code)
+            startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
+        }, top = 8)
+        Ui.add(col, Ui.danger(this, getString(R.string.rooms_leave)) { svc.leaveRoom(room); backToExplore() })
+        setBack(::backToExplore)
+        setTab(scroll(col))
+    }
 }
