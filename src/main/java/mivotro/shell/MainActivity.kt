@@ -1,18 +1,32 @@
 package mivotro.shell
 
+import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateFormat
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
+import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
+import android.widget.VideoView
+import java.io.File
+import java.util.Date
+import mivotro.core.chat.ChatEngine
+import mivotro.core.id.PubKey
 import mivotro.emergency.AlertActivity
 import mivotro.runtime.Ui
 
@@ -108,7 +122,7 @@ class MainActivity : Activity() {
     }
 
     private fun chatsRoot(): View = page(R.string.chats_title).also {
-        Ui.add(it, Ui.empty(this, getString(R.string.chats_empty_title), getString(R.string.chats_empty), View(this)))
+        chatList(it)
     }
 
     private fun meRoot(): View = page(R.string.tab_me).also { col ->
@@ -170,4 +184,282 @@ class MainActivity : Activity() {
             setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
             compoundDrawablePadding = Ui.dp(this@MainActivity, 8)
         }
+
+    // --- chat ---
+
+    private var chatConv: String? = null  // the conversation a picked attachment goes to
+
+    /** True while [v] is part of what the window shows. */
+    private fun onScreen(v: View) = v.rootView === window.decorView
+
+    /** The Chats tab: each conversation with its last message and unread count, and a new group. */
+    private fun chatList(col: LinearLayout) {
+        val svc = MivotroService.instance
+        val chats = svc?.chats() ?: emptyList()
+        if (chats.isEmpty()) Ui.add(col, Ui.empty(this, getString(R.string.chats_empty_title), getString(R.string.chats_empty), View(this)))
+        for (c in chats) {
+            val unread = if (c.unread > 0) Ui.pill(this, c.unread.toString(), Ui.ACCENT, Ui.ON_ACCENT) else null
+            Ui.add(col, Ui.listRow(this, cleanName(c.title), clean(c.title, false), preview(c.messages.lastOrNull()), pill = unread) {
+                openChat(c.conv)
+            })
+        }
+        Ui.add(col, iconButton(R.drawable.ic_plus, getString(R.string.group_new), false) { newGroup() }, top = 8)
+        svc?.chatListener = { if (onScreen(col)) showTab(2) }
+    }
+
+    private fun preview(m: ChatEngine.Msg?): String = when {
+        m == null -> ""
+        m.body.isNotEmpty() -> clean(m.body, false)
+        m.viewOnce -> getString(R.string.once_title)
+        else -> getString(when (m.media?.kind) {
+            1 -> R.string.chat_preview_voice
+            3 -> R.string.chat_preview_video
+            else -> R.string.chat_preview_photo
+        })
+    }
+
+    /** Opens the direct conversation with [k]. */
+    fun messagePerson(k: PubKey) { MivotroService.instance?.openDirect(k)?.let(::openChat) }
+
+    /** The chat screen: the conversation's messages, then the field, send and attachments. */
+    fun openChat(conv: String) {
+        val svc = MivotroService.instance ?: return
+        val first = svc.conversation(conv) ?: return showTab(2)
+        val me = svc.call { it.me }
+        chatConv = conv
+        val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Ui.BG) }
+        val head = Ui.column(this, gap = 8, pad = 16, padV = 8)
+        val list = Ui.column(this, gap = 8, pad = 16, padV = 8)
+        val scroller = ScrollView(this).apply { addView(list) }
+        page.addView(head)
+        page.addView(scroller, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        if (first.group?.active != false) page.addView(composer(conv))
+        fun draw() {
+            val c = svc.conversation(conv) ?: return
+            head.removeAllViews()
+            Ui.add(head, subBar(clean(c.title, false)) { showTab(2) })
+            c.group?.let { groupHead(head, conv, it, me) }
+            Ui.add(head, Ui.row(this, 8).also { row ->
+                row.addView(icon(R.drawable.ic_timer, Ui.MUTED, 20).apply { contentDescription = getString(R.string.vanish_title) })
+                Ui.add(row, Ui.chips(this, listOf(R.string.vanish_off, R.string.vanish_1h, R.string.vanish_24h, R.string.vanish_7d)
+                    .map(::getString), ChatEngine.TIMERS.indexOf(c.timerMs)) { svc.setChatTimer(conv, ChatEngine.TIMERS[it]) })
+            })
+            list.removeAllViews()
+            if (c.messages.isEmpty()) Ui.add(list, Ui.tip(this, getString(R.string.chat_first_message)))
+            for (m in c.messages) Ui.add(list, bubble(conv, m, m.from == me, c.group != null))
+            scroller.post { scroller.fullScroll(View.FOCUS_DOWN) }
+            if (c.unread > 0) svc.markChatRead(conv)
+        }
+        draw()
+        svc.chatListener = { if (onScreen(page)) draw() }
+        setBack { showTab(2) }
+        setTab(page)
+    }
+
+    private fun groupHead(head: LinearLayout, conv: String, g: ChatEngine.Group, me: PubKey) {
+        val svc = MivotroService.instance ?: return
+        val names = g.members.map { k ->
+            (if (k == me) getString(R.string.you) else clean(svc.nameFor(k), false)) +
+                (if (k == g.admin) " (" + getString(R.string.group_admin) + ")" else "")
+        }
+        Ui.add(head, Ui.note(this, resources.getQuantityString(R.plurals.group_count, g.members.size, g.members.size) +
+            ": " + names.joinToString(", ")))
+        if (!g.active) {
+            Ui.add(head, Ui.note(this, getString(if (me in g.members) R.string.group_left else R.string.group_not_member)))
+            Ui.add(head, Ui.note(this, getString(R.string.group_cannot_send)))
+            return
+        }
+        val row = Ui.row(this, 8)
+        if (g.admin == me) Ui.add(row, Ui.secondary(this, getString(R.string.group_rename)) {
+            val field = Ui.field(this, getString(R.string.group_name_hint)).apply { setText(clean(g.name, false)) }
+            AlertDialog.Builder(this).setTitle(R.string.group_rename).setView(field)
+                .setPositiveButton(R.string.done) { _, _ -> svc.renameGroup(conv, Ui.cleanText(field.text.toString(), false)) }
+                .setNegativeButton(R.string.cancel, null).show()
+        })
+        Ui.add(row, Ui.secondary(this, getString(R.string.group_leave)) {
+            AlertDialog.Builder(this).setMessage(R.string.group_leave_confirm)
+                .setPositiveButton(R.string.group_leave) { _, _ -> svc.leaveGroup(conv); openChat(conv) }
+                .setNegativeButton(R.string.cancel, null).show()
+        })
+        Ui.add(head, row)
+    }
+
+    private fun bubble(conv: String, m: ChatEngine.Msg, mine: Boolean, group: Boolean): View {
+        val card = Ui.card(this, bg = if (mine) Ui.GREEN_SOFT else Ui.SURFACE, radius = 14, pad = 10)
+        card.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            .apply { gravity = if (mine) Gravity.END else Gravity.START }
+        if (group && !mine) card.addView(Ui.label(this, clean(MivotroService.instance?.nameFor(m.from).orEmpty(), false)))
+        val media = m.media
+        val f = ChatMedia.file(this, m)
+        val px = Ui.dp(this, 240)
+        when {
+            m.viewOnce && mine -> card.addView(Ui.note(this, getString(R.string.once_sent)))
+            m.viewOnce && (m.opened || media == null) -> card.addView(Ui.note(this, getString(R.string.once_opened)))
+            media == null -> {}
+            !ChatMedia.has(this, m) -> card.addView(Ui.note(this, getString(when (media.kind) {
+                1 -> R.string.chat_voice_loading
+                3 -> R.string.chat_video_loading
+                else -> R.string.chat_photo_loading
+            })))
+            m.viewOnce -> card.addView(Ui.link(this, getString(R.string.once_tap)) { viewOnce(conv, m) })
+            media.kind == 1 -> {
+                val key = m.from.hex() + m.id
+                fun label() = getString(R.string.chat_voice_note) + " · " +
+                    getString(if (ChatMedia.Player.playing == key) R.string.chat_pause else R.string.chat_play)
+                val play = Ui.link(this, label()) {}
+                play.setOnClickListener { ChatMedia.Player.toggle(f, key) { play.text = label() }; play.text = label() }
+                card.addView(play)
+            }
+            else -> {
+                val img = ImageView(this).apply { adjustViewBounds = true; maxWidth = px; maxHeight = px }
+                card.addView(img)
+                // Decoded off the main thread, as the feed does.
+                Thread {
+                    val bmp = if (media.kind == 3) ChatMedia.videoFrame(f, px) else ChatMedia.thumbnail(f, px)
+                    img.post { img.setImageBitmap(bmp) }
+                }.start()
+                if (media.kind == 3) {
+                    img.setOnClickListener { chatVideo(f, conv) }
+                    card.addView(Ui.link(this, getString(R.string.chat_play)) { chatVideo(f, conv) })
+                }
+            }
+        }
+        if (m.body.isNotEmpty()) card.addView(Ui.body(this, clean(m.body, true)))
+        val foot = Ui.row(this, 8)
+        foot.addView(Ui.note(this, DateFormat.getTimeFormat(this).format(Date(m.sentAt)) +
+            if (m.ttlMs > 0) " · " + getString(R.string.vanish_mark) else ""))
+        if (mine) foot.addView(Ui.note(this, getString(when (m.status) {
+            ChatEngine.Status.SENDING -> R.string.status_sending
+            ChatEngine.Status.QUEUED -> R.string.status_queued
+            ChatEngine.Status.DELIVERED -> R.string.status_delivered
+            ChatEngine.Status.READ -> R.string.status_read
+            ChatEngine.Status.FAILED -> R.string.status_failed
+        })))
+        card.addView(foot)
+        return card
+    }
+
+    /** Shows a peer's view-once photo this one time; its file goes as soon as it is on screen. */
+    private fun viewOnce(conv: String, m: ChatEngine.Msg) {
+        val svc = MivotroService.instance ?: return
+        val f = ChatMedia.file(this, m)
+        val bmp = ChatMedia.thumbnail(f, Ui.dp(this, 1200))
+        if (!svc.openViewOnce(conv, m.id)) return openChat(conv)
+        f.delete()
+        val col = page(R.string.once_title)
+        Ui.add(col, Ui.note(this, getString(R.string.once_warning)))
+        Ui.add(col, ImageView(this).apply { adjustViewBounds = true; setImageBitmap(bmp) })
+        Ui.add(col, Ui.primary(this, getString(R.string.once_close)) { openChat(conv) })
+        setBack { openChat(conv) }
+        setTab(scroll(col))
+    }
+
+    private fun chatVideo(f: File, conv: String) {
+        val v = VideoView(this)
+        v.setVideoPath(f.path)
+        v.setOnCompletionListener { openChat(conv) }
+        v.setOnErrorListener { _, _, _ -> Toast.makeText(this, R.string.video_cannot_play, Toast.LENGTH_SHORT).show(); openChat(conv); true }
+        setBack { v.stopPlayback(); openChat(conv) }
+        setTab(FrameLayout(this).apply {
+            setBackgroundColor(Color.BLACK)
+            addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        })
+        v.start()
+    }
+
+    /** The field and send, an attachment menu and a hold-to-record voice note. */
+    private fun composer(conv: String): View {
+        val box = Ui.column(this, gap = 8, pad = 16, padV = 8)
+        val tools = Ui.row(this, 8)
+        tools.addView(iconButton(R.drawable.ic_plus, getString(R.string.chat_more), false) {
+            AlertDialog.Builder(this).setItems(arrayOf(getString(R.string.chat_attach_photo),
+                getString(R.string.chat_attach_video_pick), getString(R.string.chat_attach_once))) { _, which ->
+                chatConv = conv
+                startActivityForResult(ChatMedia.gallery(if (which == 1) "video/*" else "image/*"), 41 + which)
+            }.show()
+        })
+        var rec: ChatMedia.Recorder? = null
+        tools.addView(iconButton(R.drawable.ic_mic, getString(R.string.chat_voice_note), false) {}.apply {
+            setOnTouchListener { _, e ->
+                when (e.action) {
+                    MotionEvent.ACTION_DOWN ->
+                        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+                            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 16)
+                        else {
+                            rec = ChatMedia.Recorder(this@MainActivity).takeIf { it.start() }
+                            Toast.makeText(this@MainActivity, if (rec == null) R.string.chat_mic_failed else R.string.chat_hold_hint,
+                                Toast.LENGTH_SHORT).show()
+                        }
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> rec?.let { r ->
+                        rec = null
+                        val out = r.stop()
+                        if (out == null || e.action == MotionEvent.ACTION_CANCEL)
+                            Toast.makeText(this@MainActivity, R.string.chat_voice_short, Toast.LENGTH_SHORT).show()
+                        else Thread { MivotroService.instance?.sendChat(conv, "", out.first, 1, out.second) }.start()
+                    }
+                }
+                true
+            }
+        })
+        box.addView(tools)
+        val field = Ui.field(this, getString(R.string.chat_hint), maxLines = 4)
+        val line = Ui.row(this, 8)
+        Ui.add(line, field)
+        line.addView(iconButton(R.drawable.ic_send, getString(R.string.send), true) {
+            val text = field.text.toString()
+            when {
+                text.isBlank() -> {}
+                text.trim().toByteArray().size > ChatEngine.MAX_BODY -> field.error = getString(R.string.chat_too_long)
+                MivotroService.instance?.sendChat(conv, text) == true -> field.setText("")
+            }
+        })
+        box.addView(line)
+        return box
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val uri = data?.data
+        val conv = chatConv
+        if (requestCode in 41..43 && resultCode == RESULT_OK && uri != null && conv != null) chatAttach(conv, uri, requestCode)
+    }
+
+    /** Prepares a picked photo (41), video (42) or view-once photo (43) and sends it. */
+    private fun chatAttach(conv: String, uri: Uri, code: Int) = Thread {
+        val video = code == 42
+        val media = try {
+            if (video) ChatMedia.videoBytes(this, uri) else ChatMedia.photoBytes(this, uri)?.let { it to 0L }
+        } catch (_: Exception) { null }
+        val sent = media != null &&
+            MivotroService.instance?.sendChat(conv, "", media.first, if (video) 3 else 2, media.second, viewOnce = code == 43) == true
+        if (!sent) runOnUiThread {
+            Toast.makeText(this, if (video) R.string.chat_video_too_big else R.string.chat_media_failed, Toast.LENGTH_LONG).show()
+        }
+    }.start()
+
+    /** A group of me and the friends ticked, under the name given. */
+    private fun newGroup() {
+        val svc = MivotroService.instance ?: return
+        val col = Ui.column(this, gap = 12, pad = 16, topPad = 16)
+        Ui.add(col, subBar(getString(R.string.group_new)) { showTab(2) })
+        val name = Ui.field(this, getString(R.string.group_name_hint))
+        Ui.add(col, name)
+        val friends = svc.contacts()
+        if (friends.isEmpty()) Ui.add(col, Ui.note(this, getString(R.string.chat_need_friends)))
+        val boxes = friends.map { c -> CheckBox(this).apply { text = clean(svc.nameFor(c.key), false) } }
+        boxes.forEach { Ui.add(col, it) }
+        Ui.add(col, Ui.primary(this, getString(R.string.group_create)) {
+            val picked = friends.filterIndexed { i, _ -> boxes[i].isChecked }.map { it.key }
+            val title = Ui.cleanText(name.text.toString(), false).trim()
+            when {
+                title.isEmpty() -> name.error = getString(R.string.group_name_needed)
+                picked.isEmpty() -> Toast.makeText(this, R.string.group_pick_someone, Toast.LENGTH_SHORT).show()
+                picked.size >= ChatEngine.MAX_MEMBERS -> Toast.makeText(this, R.string.group_too_big, Toast.LENGTH_SHORT).show()
+                else -> svc.createGroup(title, picked)?.let(::openChat)
+            }
+        }, top = 8)
+        Ui.add(col, Ui.tip(this, getString(R.string.group_tip)))
+        setBack { showTab(2) }
+        setTab(scroll(col))
+    }
 }
