@@ -1,11 +1,16 @@
 package mivotro.shell
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -13,6 +18,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
+import mivotro.core.discovery.ContactCard
+import mivotro.core.id.PubKey
+import mivotro.core.naming.NameRegistry
 import mivotro.emergency.AlertActivity
 import mivotro.runtime.Ui
 
@@ -26,11 +35,13 @@ class MainActivity : Activity() {
     private val tabViews = ArrayList<TextView>()
     private var back: (() -> Unit)? = null
     private val prefs: SharedPreferences by lazy { getSharedPreferences("mivotro", MODE_PRIVATE) }
+    private var tab = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         startForegroundService(Intent(this, MivotroService::class.java))
         if (prefs.getString("name", null).isNullOrEmpty()) askName() else showTabs()
+        openLink(intent)
     }
 
     @Deprecated("Deprecated in Java")
@@ -83,6 +94,7 @@ class MainActivity : Activity() {
     }
 
     private fun showTab(i: Int) {
+        tab = i
         tabViews.forEachIndexed { j, t ->
             t.setTextColor(if (j == i) Ui.GREEN else Ui.MUTED)
             t.setTypeface(null, if (j == i) Typeface.BOLD else Typeface.NORMAL)
@@ -105,6 +117,7 @@ class MainActivity : Activity() {
 
     private fun exploreRoot(): View = page(R.string.explore_title).also {
         Ui.add(it, Ui.note(this, getString(R.string.explore_empty)))
+        nearbyPeople(it)
     }
 
     private fun chatsRoot(): View = page(R.string.chats_title).also {
@@ -113,9 +126,7 @@ class MainActivity : Activity() {
 
     private fun meRoot(): View = page(R.string.tab_me).also { col ->
         Ui.add(col, Ui.heading(this, prefs.getString("name", null).orEmpty()))
-        Ui.add(col, Ui.label(this, getString(R.string.me_my_code)), top = 8)
-        val key = MivotroService.instance?.call { it.me.encode() } ?: ""
-        Ui.add(col, Ui.mono(this, key, 13f))
+        meFriends(col)
         Ui.add(col, Ui.danger(this, getString(R.string.alert_title)) {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
@@ -170,4 +181,266 @@ class MainActivity : Activity() {
             setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
             compoundDrawablePadding = Ui.dp(this@MainActivity, 8)
         }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openLink(intent)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        when (requestCode) {
+            SCAN_FRIEND -> data?.getStringExtra(QrScanActivity.TEXT)?.let { if (!addCode(it)) toastText(getString(R.string.not_a_contact_card)) }
+        }
+    }
+
+    // --- friends ------------------------------------------------------------
+
+    private val SCAN_FRIEND = 19
+
+    /** The Me tab's part: my global name, my code, adding someone, friend requests, friends and the connection. */
+    private fun meFriends(col: LinearLayout) {
+        val s = MivotroService.instance ?: return
+        globalName(col, s)
+        Ui.add(col, Ui.row(this, 8).apply {
+            addView(iconButton(R.drawable.ic_scan, getString(R.string.me_my_code), false) { myCode() }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(iconButton(R.drawable.ic_plus, getString(R.string.add_person), true) { addPerson() }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, top = 8)
+        val requests = s.incomingRequests()
+        if (requests.isNotEmpty()) Ui.add(col, Ui.section(this, getString(R.string.friend_requests)), top = 16)
+        for (r in requests) {
+            val name = clean(r.card.petname, false)
+            Ui.add(col, Ui.listRow(this, name, name, getString(R.string.friend_request_sub)) { profile(r.card.key) })
+            Ui.add(col, Ui.row(this, 8).apply {
+                addView(Ui.primary(this@MainActivity, getString(R.string.accept)) {
+                    s.acceptRequest(r); toastText(getString(R.string.friends_now)); showTab(3)
+                }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(Ui.secondary(this@MainActivity, getString(R.string.decline)) { s.declineRequest(r); showTab(3) },
+                    LinearLayout.LayoutParams(0, -2, 1f))
+            })
+        }
+        Ui.add(col, Ui.section(this, getString(R.string.me_friends)), top = 16)
+        val live = s.friendsInRange().map { it.first }.toSet()
+        val friends = s.contacts().sortedWith(MainActivityFriendsScreenPetnameTieBreak(MainActivityFriendsScreenLiveFirst(live)))
+        if (friends.isEmpty()) Ui.add(col, Ui.empty(this, getString(R.string.friends_none_title), getString(R.string.friends_none_sub),
+            Ui.primary(this, getString(R.string.scan_friend)) { scanFriend() }))
+        for (c in friends) {
+            val name = clean(s.nameFor(c.key), false)
+            val sub = when {
+                s.requestPending(c.key) -> R.string.request_sent
+                c.key in live -> R.string.me_in_range
+                else -> R.string.friends_not_in_range
+            }
+            Ui.add(col, Ui.listRow(this, name, name, getString(sub), ring = c.key in live) { profile(c.key) })
+        }
+        val st = s.connectionStats()
+        Ui.add(col, Ui.section(this, getString(R.string.connection_title)), top = 16)
+        listOf(R.string.stat_phones to st.sessions, R.string.stat_friends to st.friends, R.string.stat_pages to st.pages,
+            R.string.stat_carried to st.carried).chunked(2).forEach { pair ->
+            Ui.add(col, Ui.row(this, 8).apply {
+                pair.forEach { (label, n) -> addView(Ui.stat(this@MainActivity, getString(label), n.toString()), LinearLayout.LayoutParams(0, -2, 1f)) }
+            })
+        }
+    }
+
+    /** My global name, with a warning when someone else now holds it; or the way to pick one. */
+    private fun globalName(col: LinearLayout, s: MivotroService) {
+        val g = s.globalName ?: return run { Ui.add(col, Ui.link(this, getString(R.string.pick_name)) { claimName(false) }) }
+        Ui.add(col, Ui.note(this, g + NameRegistry.SUFFIX))
+        if (!s.globalNameTaken()) return
+        Ui.add(col, Ui.warning(this, getString(R.string.name_taken), getString(R.string.name_taken_no_backup)), top = 8)
+        Ui.add(col, Ui.link(this, getString(R.string.choose_new_name)) { claimName(false) })
+    }
+
+    /** Asks a global name and claims it; one that someone else holds is refused, [again] after a refusal. */
+    private fun claimName(again: Boolean) {
+        val field = Ui.field(this, getString(R.string.name_hint))
+        val box = Ui.column(this, gap = 8, pad = 20).apply { addView(field); addView(Ui.note(this@MainActivity, getString(R.string.bad_name_hint))) }
+        AlertDialog.Builder(this).setTitle(if (again) R.string.choose_new_name else R.string.pick_name).setView(box)
+            .setPositiveButton(R.string.done) { _, _ ->
+                val s = MivotroService.instance ?: return@setPositiveButton
+                when (s.claimGlobalName(field.text.toString())) {
+                    null -> showTab(3)
+                    R.string.name_taken -> AlertDialog.Builder(this).setTitle(R.string.name_taken_heading)
+                        .setMessage(if (again) R.string.name_also_taken else R.string.name_taken_explain)
+                        .setPositiveButton(R.string.choose_new_name) { _, _ -> claimName(true) }
+                        .setNegativeButton(R.string.back, null).show()
+                    else -> toastText(getString(R.string.bad_name))
+                }
+            }.setNegativeButton(R.string.back, null).show()
+    }
+
+    /** My card as a QR code and as text to copy or share. */
+    private fun myCode() {
+        val card = MivotroService.instance?.myCard()?.encode() ?: return
+        val page = Ui.column(this, gap = 12, pad = 16)
+        page.addView(subBar(getString(R.string.contact_code)) { showTab(3) })
+        Ui.add(page, Ui.body(this, getString(R.string.contact_code_explain)))
+        Ui.add(page, ImageView(this).apply {
+            setImageBitmap(Qr.bitmap(card, 720)); adjustViewBounds = true
+            contentDescription = getString(R.string.contact_qr)
+        })
+        Ui.add(page, Ui.mono(this, card, 12f).apply { setTextIsSelectable(true) })
+        Ui.add(page, Ui.row(this, 8).apply {
+            addView(Ui.secondary(this@MainActivity, getString(R.string.copy)) {
+                getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(getString(R.string.contact_code), card))
+            }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.primary(this@MainActivity, getString(R.string.share)) {
+                startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_my_link_text, card)), null))
+            }, LinearLayout.LayoutParams(0, -2, 1f))
+        })
+        setBack { showTab(3) }
+        setTab(scroll(page))
+    }
+
+    /** Adding someone: scan or paste their code, or invite them by phone number. */
+    private fun addPerson() {
+        val page = Ui.column(this, gap = 12, pad = 16)
+        page.addView(subBar(getString(R.string.add_person)) { showTab(3) })
+        Ui.add(page, iconButton(R.drawable.ic_scan, getString(R.string.scan_friend), true) { scanFriend() })
+        Ui.add(page, Ui.section(this, getString(R.string.or_type_it)), top = 8)
+        val code = Ui.field(this, getString(R.string.contact_code))
+        Ui.add(page, code)
+        Ui.add(page, Ui.secondary(this, getString(R.string.add_contact)) {
+            if (!addCode(code.text.toString())) code.error = getString(R.string.not_a_contact_card)
+        })
+        Ui.add(page, Ui.section(this, getString(R.string.add_number_title)), top = 16)
+        Ui.add(page, Ui.note(this, getString(R.string.add_by_number_note)))
+        val number = Ui.field(this, getString(R.string.number_hint)).apply { inputType = InputType.TYPE_CLASS_PHONE }
+        Ui.add(page, number)
+        Ui.add(page, Ui.note(this, getString(R.string.add_number_explain)))
+        Ui.add(page, Ui.secondary(this, getString(R.string.add_number_send)) {
+            val to = PhoneLinks.clean(number.text.toString()) ?: return@secondary run { number.error = getString(R.string.number_bad) }
+            val card = MivotroService.instance?.myCard()?.encode() ?: return@secondary
+            PhoneLinks.invite(this, to, card) { getString(R.string.number_invite_sms, it) }
+        })
+        // My own number rides in my invites, so that the person invited can answer by text.
+        Ui.add(page, Ui.section(this, getString(R.string.number_card_title)), top = 16)
+        Ui.add(page, Ui.note(this, getString(R.string.number_card_text) + "\n" + (PhoneLinks.myNumber(this) ?: getString(R.string.my_number_none))))
+        val mine = Ui.field(this, getString(R.string.number_hint)).apply { inputType = InputType.TYPE_CLASS_PHONE }
+        Ui.add(page, mine)
+        Ui.add(page, Ui.secondary(this, getString(R.string.number_card_do)) {
+            val n = PhoneLinks.clean(mine.text.toString()) ?: return@secondary run { mine.error = getString(R.string.number_bad) }
+            PhoneLinks.setMyNumber(this, n)
+            addPerson()
+        })
+        setBack { showTab(3) }
+        setTab(scroll(page))
+    }
+
+    private fun scanFriend() = startActivityForResult(Intent(this, QrScanActivity::class.java), SCAN_FRIEND)
+
+    /** Finds a contact card in scanned or pasted [text] and asks to add it; false when there is none. */
+    private fun addCode(text: String): Boolean {
+        val card = text.split(Regex("\\s+")).firstNotNullOfOrNull(ContactCard::decode) ?: return false
+        confirmAdd(card)
+        return true
+    }
+
+    /** Asks my petname for [card]'s person, then adds them and sends them my card. */
+    private fun confirmAdd(card: ContactCard, then: () -> Unit = {}) {
+        val field = Ui.field(this, getString(R.string.name_hint)).apply { setText(clean(card.petname, false)) }
+        AlertDialog.Builder(this).setTitle(R.string.confirm_contact).setView(Ui.column(this, pad = 20).apply { addView(field) })
+            .setPositiveButton(R.string.add_contact) { _, _ ->
+                val s = MivotroService.instance ?: return@setPositiveButton
+                val name = Ui.cleanText(field.text.toString(), false).trim()
+                val sent = s.addFriend(ContactCard(card.key, card.discoveryKey, name))
+                toastText(if (sent) getString(R.string.request_sent_to, name) else getString(R.string.request_queued))
+                then()
+                showTab(3)
+            }.setNegativeButton(R.string.back, null).show()
+    }
+
+    /**
+     * A mivotro://add link from PhoneLinks: the sender's card, then what an invite adds. Its values are
+     * taken in order, whatever they are named: a code I issued is spent on the sender; an invite
+     * (carrying a number, and ending with its code and "1") is answered by text with my card.
+     */
+    private fun openLink(intent: Intent?) {
+        val u = intent?.data?.takeIf { it.scheme == "mivotro" && it.host == "add" } ?: return
+        val values = u.encodedQuery.orEmpty().split('&').map { Uri.decode(it.substringAfter('=')) }
+        val card = values.firstNotNullOfOrNull(ContactCard::decode) ?: return toastText(getString(R.string.not_a_contact_card))
+        val name = clean(card.petname, false)
+        val mine = values.firstOrNull { PhoneLinks.peek(this, it) != null }
+        val number = values.drop(1).firstNotNullOfOrNull(PhoneLinks::clean)
+        when {
+            mine != null && PhoneLinks.redeem(this, mine, card.key) != null -> {
+                MivotroService.instance?.addFriend(card)
+                AlertDialog.Builder(this).setTitle(R.string.number_connected_title)
+                    .setMessage(getString(R.string.number_connected_text, name)).setPositiveButton(R.string.done, null).show()
+            }
+            number != null && values.size >= 4 && values.last() == "1" -> AlertDialog.Builder(this).setTitle(R.string.number_answer_title)
+                .setMessage(getString(R.string.number_answer_text, name))
+                .setPositiveButton(R.string.add_contact) { _, _ ->
+                    confirmAdd(card) {
+                        val myCard = MivotroService.instance?.myCard()?.encode() ?: return@confirmAdd
+                        PhoneLinks.reply(this, number, myCard, values[values.size - 2]) { getString(R.string.number_reply_sms, it) }
+                    }
+                }.setNegativeButton(R.string.back, null).show()
+            else -> confirmAdd(card)
+        }
+    }
+
+    /** A person's page: name, whether in range, friend or not, my petname for them, block. */
+    fun profile(k: PubKey) {
+        val s = MivotroService.instance ?: return
+        val from = tab
+        val name = clean(s.nameFor(k), false)
+        val friend = s.contact(k)
+        val near = s.call { it.peers().contains(k) } == true
+        val page = Ui.column(this, gap = 12, pad = 16)
+        page.addView(subBar(name) { showTab(from) })
+        Ui.add(page, Ui.row(this, 12).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(Ui.face(this@MainActivity, cleanName(name), null, friend != null, 64),
+                LinearLayout.LayoutParams(Ui.dp(this@MainActivity, 64), Ui.dp(this@MainActivity, 64)))
+            addView(Ui.note(this@MainActivity, listOfNotNull(getString(if (near) R.string.profile_here else R.string.profile_away),
+                friend?.let { getString(R.string.person_friend) }).joinToString(" \u00b7 ")))
+        })
+        if (friend != null) Ui.add(page, Ui.secondary(this, getString(R.string.change_name)) { petname(k, friend.petname) })
+        else {
+            // Their discovery key is unknown until their card comes back with their answer.
+            Ui.add(page, Ui.primary(this, getString(R.string.person_add_friend)) { confirmAdd(ContactCard(k, ByteArray(32), cleanName(name))) })
+            Ui.add(page, Ui.note(this, getString(R.string.person_add_how)))
+        }
+        // The chat and calls issues add the Message and Call buttons here, the drops issue their drops (drops.postsBy(page, k)).
+        Ui.add(page, Ui.danger(this, getString(R.string.chat_block)) {
+            AlertDialog.Builder(this).setTitle(R.string.chat_block).setMessage(R.string.chat_block_note)
+                .setPositiveButton(R.string.chat_block) { _, _ -> s.block(k); showTab(from) }
+                .setNegativeButton(R.string.back, null).show()
+        }, top = 16)
+        setBack { showTab(from) }
+        setTab(scroll(page))
+    }
+
+    private fun petname(k: PubKey, current: String) {
+        val field = Ui.field(this, getString(R.string.name_hint)).apply { setText(current) }
+        AlertDialog.Builder(this).setTitle(R.string.change_name).setView(Ui.column(this, pad = 20).apply { addView(field) })
+            .setPositiveButton(R.string.done) { _, _ ->
+                MivotroService.instance?.setPetname(k, Ui.cleanText(field.text.toString(), false).trim())
+                profile(k)
+            }.setNegativeButton(R.string.back, null).show()
+    }
+
+    /** The Explore tab's people: those in range now, then those seen today. */
+    private fun nearbyPeople(col: LinearLayout) {
+        val (near, seen) = (MivotroService.instance?.nearbyPeople() ?: return).partition { it.inRange }
+        Ui.add(col, Ui.section(this, getString(R.string.nearby_people_now)), top = 16)
+        if (near.isEmpty()) Ui.add(col, Ui.note(this, getString(R.string.nearby_people_none)))
+        near.forEach { Ui.add(col, personRow(it)) }
+        if (seen.isEmpty()) return
+        Ui.add(col, Ui.section(this, getString(R.string.nearby_people_seen)), top = 16)
+        seen.take(30).forEach { Ui.add(col, personRow(it)) }
+    }
+
+    private fun personRow(p: NearbyPerson): View {
+        val name = clean(p.name, false)
+        val sub = listOfNotNull(getString(R.string.name_holder).takeIf { p.ownsName },
+            getString(if (p.inRange) R.string.profile_here else R.string.profile_away)).joinToString(" \u00b7 ")
+        val page = if (p.hasPage) Ui.pill(this, getString(R.string.profile_page), Ui.GREEN_SOFT, Ui.GREEN) else null
+        return Ui.listRow(this, name, name, sub, MivotroService.instance?.isContact(p.key) == true, page) { profile(p.key) }
+    }
+
+    private fun toastText(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 }
