@@ -145,3 +145,6 @@ class AppRun {
 
     fun stop() { activity.pause().stop().destroy(); service.destroy() }
 }
+
+/** Like [eventually], moving the clock on a second each round so the phones' one-second ticks run. */
+fun ticking(ms: Long = 20_000, cond: () -> Boolean) = eventually(ms) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); cond() }

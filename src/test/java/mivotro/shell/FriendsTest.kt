@@ -18,6 +18,7 @@ import mivotro.core.id.PubKey
 import mivotro.core.node.Node
 import mivotro.core.node.NodeEvents
 import mivotro.eventually
+import mivotro.ticking
 import mivotro.texts
 import mivotro.viewWithText
 import mivotro.viewsOf
@@ -69,7 +70,6 @@ class FriendsTest {
     }
 
     /** Waits for [cond] while the loops' clock runs: the nodes' ticks are posted with a delay. */
-    private fun ticking(cond: () -> Boolean) = eventually { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); cond() }
 
     /** The card the app sent in a private message, after checking it came from the app. */
     private fun cardFromApp(): ContactCard {

@@ -11,6 +11,7 @@ import mivotro.core.crypto.SystemRng
 import mivotro.core.id.Identity
 import mivotro.core.rooms.Rooms
 import mivotro.eventually
+import mivotro.ticking
 import mivotro.texts
 import mivotro.viewsOf
 import org.junit.After
@@ -49,7 +50,6 @@ class RoomsTest {
     }
 
     /** Waits for [cond] while the phones tick: their loops' delayed work runs on Robolectric's clock, which only moves when told. */
-    private fun ticking(cond: () -> Boolean) = eventually { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); cond() }
 
     private fun AppRun.fields() = viewsOf<EditText>(screen)
 
