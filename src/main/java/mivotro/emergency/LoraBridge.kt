@@ -141,13 +141,14 @@ class LoraBridge(
             lastTx = t
             // offer drops the frame when all 8 queue slots are taken.
             txQueue.offer(slip(b.encoded))
-        } else if (pendingTx.isNotEmpty() && running) {
+        }
+        if (pendingTx.isNotEmpty() && running) {
             flushLater()
         }
     }
 
     private fun flushLater() {
-        // At most one timer thread waits at a time, and later calls rely on its single flush.
+        // At most one timer thread waits at a time; its flush sends one frame and sets it again while more wait.
         if (flushScheduled) return
         flushScheduled = true
         Thread({ Thread.sleep(MIN_TX_INTERVAL_MS); host.post { flushScheduled = false; flush() } }, "mivotro-lora-timer").start()

@@ -1,6 +1,7 @@
 package mivotro.shell
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Typeface
@@ -13,6 +14,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import mivotro.core.emergency.AlertBoard
+import mivotro.core.id.PubKey
 import mivotro.emergency.AlertActivity
 import mivotro.runtime.Ui
 
@@ -105,6 +108,7 @@ class MainActivity : Activity() {
 
     private fun exploreRoot(): View = page(R.string.explore_title).also {
         Ui.add(it, Ui.note(this, getString(R.string.explore_empty)))
+        alertsNearby(it)
     }
 
     private fun chatsRoot(): View = page(R.string.chats_title).also {
@@ -119,6 +123,7 @@ class MainActivity : Activity() {
         Ui.add(col, Ui.danger(this, getString(R.string.alert_title)) {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
+        radioLine(col)
     }
 
     // --- what the screens call on their host ----------------------------------
@@ -170,4 +175,49 @@ class MainActivity : Activity() {
             setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
             compoundDrawablePadding = Ui.dp(this@MainActivity, 8)
         }
+
+    // --- alerts nearby ---
+
+    /** Alerts near you: each one's severity, place, text and confirmations; the list refills when one arrives. */
+    private fun alertsNearby(col: LinearLayout) {
+        val svc = MivotroService.instance ?: return
+        Ui.add(col, Ui.heading(this, getString(R.string.alerts_near_you)), top = 8)
+        val list = Ui.column(this, gap = 8, pad = 0)
+        Ui.add(col, list)
+        fun fill() {
+            list.removeAllViews()
+            val alerts = svc.alerts()
+            if (alerts.isEmpty()) Ui.add(list, Ui.note(this, getString(R.string.no_alerts)))
+            val me = svc.call { it.me }
+            for (v in alerts) Ui.add(list, alertCard(svc, v, me))
+        }
+        fill()
+        svc.alertListener = ::fill
+    }
+
+    private fun alertCard(svc: MivotroService, v: AlertBoard.View, me: PubKey): View = Ui.card(this, radius = 12, pad = 12).also { card ->
+        val top = Ui.row(this, gap = 8)
+        top.addView(Ui.pill(this, svc.severityName(v.alert.severity), Ui.DANGER_SOFT, Ui.DANGER_INK))
+        Ui.add(top, Ui.label(this, clean(v.alert.area, false)))
+        Ui.add(card, top)
+        Ui.add(card, Ui.body(this, clean(v.alert.text, true)), top = 6)
+        val confirmed = v.status == AlertBoard.Status.VERIFIED
+        val count = v.endorsers.size.takeIf { it > 0 }?.let { resources.getQuantityString(R.plurals.alert_endorsers, it, it) }
+        val status = listOfNotNull(getString(if (confirmed) R.string.alert_confirmed else R.string.alert_unconfirmed), count)
+        Ui.add(card, Ui.note(this, status.joinToString(" · "), if (confirmed) Ui.GREEN else Ui.MUTED), top = 6)
+        if (v.bundle.author != me && me !in v.endorsers) Ui.add(card, Ui.secondary(this, getString(R.string.endorse_alert)) {
+            AlertDialog.Builder(this).setMessage(R.string.endorse_confirm)
+                .setPositiveButton(R.string.endorse_alert) { _, _ -> svc.endorseAlert(v.bundle) }
+                .setNegativeButton(android.R.string.cancel, null).show()
+        }, top = 8)
+    }
+
+    /** On the Me tab: the USB radio bridging alerts, when one is. */
+    private fun radioLine(col: LinearLayout) {
+        val name = MivotroService.instance?.radioName() ?: return
+        val row = Ui.row(this, gap = 8)
+        Ui.add(row, Ui.label(this, clean(name, false)))
+        row.addView(Ui.pill(this, getString(R.string.pass_active), Ui.GREEN_SOFT, Ui.GREEN))
+        Ui.add(col, row, top = 8)
+    }
 }
