@@ -146,7 +146,6 @@ class MainActivity : Activity() {
     }
 
     private fun exploreRoot(): View = page(R.string.explore_title).also {
-        Ui.add(it, Ui.note(this, getString(R.string.explore_empty)))
         Ui.add(it, games.section())
         roomsSection(it)
         nearbyPeople(it)
