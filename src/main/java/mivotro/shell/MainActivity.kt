@@ -3,6 +3,9 @@ package mivotro.shell
 import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -13,6 +16,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.VideoView
+import java.io.File
+import mivotro.core.id.PubKey
 import mivotro.emergency.AlertActivity
 import mivotro.runtime.Ui
 
@@ -99,9 +105,7 @@ class MainActivity : Activity() {
     private fun page(title: Int): LinearLayout =
         Ui.column(this, gap = 12, pad = 16, topPad = 16).also { Ui.add(it, Ui.title(this, getString(title))) }
 
-    private fun feedRoot(): View = page(R.string.tab_feed).also {
-        Ui.add(it, Ui.empty(this, getString(R.string.feed_empty_title), getString(R.string.feed_empty_sub), View(this)))
-    }
+    private fun feedRoot(): View = page(R.string.tab_feed).also(::feed)
 
     private fun exploreRoot(): View = page(R.string.explore_title).also {
         Ui.add(it, Ui.note(this, getString(R.string.explore_empty)))
@@ -170,4 +174,86 @@ class MainActivity : Activity() {
             setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
             compoundDrawablePadding = Ui.dp(this@MainActivity, 8)
         }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val ok = resultCode == RESULT_OK
+        when (requestCode) {
+            17 -> drops.onPhoto(data?.data?.takeIf { ok })
+            21 -> drops.onVideo(data?.data?.takeIf { ok })
+            19 -> drops.onPhoto(CaptureProvider.PHOTO_URI.takeIf { ok })
+            20 -> drops.onVideo(CaptureProvider.VIDEO_URI.takeIf { ok })
+        }
+    }
+
+    // --- drops ----------------------------------------------------------------
+
+    val drops by lazy { DropScreens(this) }
+
+    /** The Feed: the strip of who posted, then the cards; drops arriving rebuild it while it shows. */
+    private fun feed(col: LinearLayout) {
+        // The service comes up after this activity starts: build the feed again once it is there.
+        if (MivotroService.instance == null) col.postDelayed({ if (col.isAttachedToWindow) backToFeed() }, 250)
+        Ui.add(col, drops.strip { if (col.isAttachedToWindow) backToFeed() })
+        drops.posts(col)
+    }
+
+    /** A person's page: their drops. */
+    fun profile(k: PubKey) {
+        val col = Ui.column(this, gap = 12, pad = 16, topPad = 16)
+        col.addView(subBar(clean(MivotroService.instance?.nameFor(k).orEmpty(), false)) { backToFeed() })
+        drops.postsBy(col, k)
+        setBack { backToFeed() }
+        setTab(scroll(col))
+    }
+
+    /** Opens the chats (the chat screen comes with the chats). */
+    fun messagePerson(k: PubKey) = showTab(2)
+
+    /** The person's picture; none are kept yet. */
+    fun faceOf(k: PubKey): Bitmap? = null
+
+    /** A video's first frame filling [px] high, its length, and a play button. */
+    fun videoTile(f: File, durationMs: Long, px: Int, onPlay: () -> Unit): View = FrameLayout(this).apply {
+        setBackgroundColor(Color.BLACK)
+        val frame = ImageView(this@MainActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+        addView(frame, FrameLayout.LayoutParams(-1, -1))
+        Thread { val b = ChatMedia.videoFrame(f, px); frame.post { frame.setImageBitmap(b) } }.start()
+        addView(roundIcon(R.drawable.ic_play, Ui.ACCENT, onPlay).apply { contentDescription = getString(R.string.chat_play) },
+            FrameLayout.LayoutParams(Ui.dp(this@MainActivity, 56), Ui.dp(this@MainActivity, 56), Gravity.CENTER))
+        val s = durationMs / 1000
+        addView(Ui.pill(this@MainActivity, "${s / 60}:${(s % 60).toString().padStart(2, '0')}", Ui.INK, Ui.WHITE),
+            FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply { setMargins(0, 0, px / 30, px / 30) })
+        setOnClickListener { onPlay() }
+    }
+
+    /** Plays the video full screen; Back or its end calls [onDone]. */
+    fun playVideo(f: File, onDone: () -> Unit) {
+        val v = VideoView(this)
+        v.setVideoPath(f.path)
+        v.setOnCompletionListener { onDone() }
+        setBack { v.stopPlayback(); onDone() }
+        setTab(FrameLayout(this).apply {
+            setBackgroundColor(Color.BLACK)
+            addView(v, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        })
+        v.start()
+    }
+
+    /** The camera app takes a photo (result 19) or a video (result 20) into CaptureProvider's file. */
+    fun takePhoto(front: Boolean) = capture(CaptureProvider.photoIntent(this), front, 19)
+
+    fun recordVideo(front: Boolean) = capture(CaptureProvider.videoIntent(this), front, 20)
+
+    private fun capture(i: Intent, front: Boolean, code: Int) =
+        startActivityForResult(i.putExtra("android.intent.extras.CAMERA_FACING", if (front) 1 else 0), code)
+
+    /** A JPEG shown [heightDp] high across the page, its corners rounded. */
+    fun picture(jpeg: ByteArray, heightDp: Int, radiusDp: Int): View = ImageView(this).apply {
+        scaleType = ImageView.ScaleType.CENTER_CROP
+        setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size))
+        background = Ui.rounded(this@MainActivity, Ui.ELEVATED, radiusDp)
+        clipToOutline = true
+        layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@MainActivity, heightDp))
+    }
 }
