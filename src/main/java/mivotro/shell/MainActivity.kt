@@ -8,6 +8,8 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -74,7 +76,12 @@ class MainActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val uri = data?.data
+        val ok = resultCode == RESULT_OK
         when (requestCode) {
+            17 -> drops.onPhoto(uri?.takeIf { ok })
+            21 -> drops.onVideo(uri?.takeIf { ok })
+            22 -> drops.onPhoto(CaptureProvider.PHOTO_URI.takeIf { ok })
+            23 -> drops.onVideo(CaptureProvider.VIDEO_URI.takeIf { ok })
             in 41..43 -> chatConv?.let { if (resultCode == RESULT_OK && uri != null) chatAttach(it, uri, requestCode) }
             SCAN_FRIEND -> data?.getStringExtra(QrScanActivity.TEXT)?.let { if (!addCode(it)) toastText(getString(R.string.not_a_contact_card)) }
         }
@@ -141,9 +148,7 @@ class MainActivity : Activity() {
     private fun page(title: Int): LinearLayout =
         Ui.column(this, gap = 12, pad = 16, topPad = 16).also { Ui.add(it, Ui.title(this, getString(title))) }
 
-    private fun feedRoot(): View = page(R.string.tab_feed).also {
-        Ui.add(it, Ui.empty(this, getString(R.string.feed_empty_title), getString(R.string.feed_empty_sub), View(this)))
-    }
+    private fun feedRoot(): View = page(R.string.tab_feed).also(::feed)
 
     private fun exploreRoot(): View = page(R.string.explore_title).also {
         Ui.add(it, games.section())
@@ -459,8 +464,8 @@ class MainActivity : Activity() {
                     img.post { img.setImageBitmap(bmp) }
                 }.start()
                 if (media.kind == 3) {
-                    img.setOnClickListener { chatVideo(f, conv) }
-                    card.addView(Ui.link(this, getString(R.string.chat_play)) { chatVideo(f, conv) })
+                    img.setOnClickListener { playVideo(f) { openChat(conv) } }
+                    card.addView(Ui.link(this, getString(R.string.chat_play)) { playVideo(f) { openChat(conv) } })
                 }
             }
         }
@@ -494,15 +499,45 @@ class MainActivity : Activity() {
         setTab(scroll(col))
     }
 
-    private fun chatVideo(f: File, conv: String) {
+    // --- drops ----------------------------------------------------------------
+
+    val drops by lazy { DropScreens(this) }
+
+    /** The Feed: the strip of who posted, then the cards; drops arriving rebuild it while it shows. */
+    private fun feed(col: LinearLayout) {
+        // The service comes up after this activity starts: build the feed again once it is there.
+        if (MivotroService.instance == null) col.postDelayed({ if (col.isAttachedToWindow) backToFeed() }, 250)
+        Ui.add(col, drops.strip { if (col.isAttachedToWindow) backToFeed() })
+        drops.posts(col)
+    }
+
+    /** The person's picture; none are kept yet. */
+    fun faceOf(k: PubKey): Bitmap? = null
+
+    /** A video's first frame filling [px] high, its length, and a play button. */
+    fun videoTile(f: File, durationMs: Long, px: Int, onPlay: () -> Unit): View = FrameLayout(this).apply {
+        setBackgroundColor(Color.BLACK)
+        val frame = ImageView(this@MainActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+        addView(frame, FrameLayout.LayoutParams(-1, -1))
+        Thread { val b = ChatMedia.videoFrame(f, px); frame.post { frame.setImageBitmap(b) } }.start()
+        addView(roundIcon(R.drawable.ic_play, Ui.ACCENT, onPlay).apply { contentDescription = getString(R.string.chat_play) },
+            FrameLayout.LayoutParams(Ui.dp(this@MainActivity, 56), Ui.dp(this@MainActivity, 56), Gravity.CENTER))
+        val s = durationMs / 1000
+        addView(Ui.pill(this@MainActivity, "${s / 60}:${(s % 60).toString().padStart(2, '0')}", Ui.INK, Ui.WHITE),
+            FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply { setMargins(0, 0, px / 30, px / 30) })
+        setOnClickListener { onPlay() }
+    }
+
+    /** Plays the video full screen; Back or its end calls [onDone]. */
+    fun playVideo(f: File, onDone: () -> Unit) {
         val v = VideoView(this)
         v.setVideoPath(f.path)
-        v.setOnCompletionListener { openChat(conv) }
-        v.setOnErrorListener { _, _, _ -> Toast.makeText(this, R.string.video_cannot_play, Toast.LENGTH_SHORT).show(); openChat(conv); true }
-        setBack { v.stopPlayback(); openChat(conv) }
+        v.setOnCompletionListener { onDone() }
+        v.setOnErrorListener { _, _, _ -> Toast.makeText(this, R.string.video_cannot_play, Toast.LENGTH_SHORT).show(); onDone(); true }
+        setBack { v.stopPlayback(); onDone() }
         setTab(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+            addView(v, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
         })
         v.start()
     }
@@ -808,12 +843,13 @@ class MainActivity : Activity() {
             Ui.add(page, Ui.note(this, getString(R.string.person_add_how)))
         }
         Ui.add(page, iconButton(R.drawable.ic_chat, getString(R.string.person_message), true) { messagePerson(k) })
-        // The calls issue adds the Call button here, the drops issue their drops (drops.postsBy(page, k)).
+        // The calls issue adds the Call button here.
         Ui.add(page, Ui.danger(this, getString(R.string.chat_block)) {
             AlertDialog.Builder(this).setTitle(R.string.chat_block).setMessage(R.string.chat_block_note)
                 .setPositiveButton(R.string.chat_block) { _, _ -> s.block(k); showTab(from) }
                 .setNegativeButton(R.string.back, null).show()
         }, top = 16)
+        drops.postsBy(page, k)
         setBack { showTab(from) }
         setTab(scroll(page))
     }
@@ -890,5 +926,22 @@ class MainActivity : Activity() {
         Ui.add(row, Ui.label(this, clean(name, false)))
         row.addView(Ui.pill(this, getString(R.string.pass_active), Ui.GREEN_SOFT, Ui.GREEN))
         Ui.add(col, row, top = 8)
+    }
+
+    /** The camera app takes a photo (result 22) or a video (result 23) into CaptureProvider's file. */
+    fun takePhoto(front: Boolean) = capture(CaptureProvider.photoIntent(this), front, 22)
+
+    fun recordVideo(front: Boolean) = capture(CaptureProvider.videoIntent(this), front, 23)
+
+    private fun capture(i: Intent, front: Boolean, code: Int) =
+        startActivityForResult(i.putExtra("android.intent.extras.CAMERA_FACING", if (front) 1 else 0), code)
+
+    /** A JPEG shown [heightDp] high across the page, its corners rounded. */
+    fun picture(jpeg: ByteArray, heightDp: Int, radiusDp: Int): View = ImageView(this).apply {
+        scaleType = ImageView.ScaleType.CENTER_CROP
+        setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size))
+        background = Ui.rounded(this@MainActivity, Ui.ELEVATED, radiusDp)
+        clipToOutline = true
+        layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@MainActivity, heightDp))
     }
 }
