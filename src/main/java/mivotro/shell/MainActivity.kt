@@ -1,11 +1,17 @@
 package mivotro.shell
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.net.wifi.aware.WifiAwareManager
 import android.os.Bundle
+import android.provider.Settings
+import android.text.format.Formatter
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -124,6 +130,7 @@ class MainActivity : Activity() {
         Ui.add(col, Ui.danger(this, getString(R.string.alert_title)) {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
+        networkSection(col)
     }
 
     // --- what the screens call on their host ----------------------------------
@@ -290,6 +297,83 @@ class MainActivity : Activity() {
         }, top = 8)
         Ui.add(col, Ui.danger(this, getString(R.string.rooms_leave)) { svc.leaveRoom(room); backToExplore() })
         setBack(::backToExplore)
+        setTab(scroll(col))
+    }
+
+    // --- radios ---
+
+    /** Me's network: what keeps the radios off, the figures of the mesh here, and the phone test. */
+    private fun networkSection(col: LinearLayout) {
+        val svc = MivotroService.instance ?: return
+        Ui.add(col, Ui.section(this, getString(R.string.network_title)), top = 16)
+        Ui.add(col, Ui.note(this, getString(R.string.network_explain)))
+        when (svc.radiosBlocked()) {
+            R.string.radio_perm_title -> {
+                Ui.add(col, Ui.warning(this, getString(R.string.radio_perm_title), getString(R.string.radio_perm_text)))
+                Ui.add(col, Ui.primary(this, getString(R.string.radio_perm_do)) { requestPermissions(svc.radioPerms, 1) })
+            }
+            R.string.wifi_off_title -> Ui.add(col, Ui.warning(this, getString(R.string.wifi_off_title), getString(R.string.wifi_off_text)))
+            R.string.loc_off_title -> {
+                Ui.add(col, Ui.warning(this, getString(R.string.loc_off_title), getString(R.string.test_location_fix)))
+                Ui.add(col, Ui.secondary(this, getString(R.string.loc_off_do)) { startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) })
+            }
+        }
+        val s = svc.call { ConnectionStats(it.sessionCount(), svc.contacts().size, it.sites().size, it.bundles.count) } ?: return
+        listOf(R.string.stat_phones to s.sessions, R.string.stat_friends to s.friends, R.string.stat_pages to s.pages,
+            R.string.stat_carried to s.carried).chunked(2).forEach { pair ->
+            val row = Ui.row(this, gap = 8)
+            for ((label, n) in pair) Ui.add(row, Ui.stat(this, getString(label), n.toString()))
+            Ui.add(col, row)
+        }
+        Ui.add(col, Ui.secondary(this, getString(R.string.test_open)) { phoneTest() })
+    }
+
+    /** The phone test: this phone's radios, then the phones around it and the traffic with them. */
+    private fun phoneTest() {
+        val svc = MivotroService.instance ?: return
+        val snap = svc.phoneTest() ?: return
+        val col = Ui.column(this, gap = 12, pad = 16)
+        val report = StringBuilder()
+        fun check(title: Int, ok: Boolean, detail: String) {
+            val row = Ui.row(this, gap = 12)
+            row.addView(Ui.dot(this, if (ok) Ui.GREEN else Ui.DANGER, 12))
+            val text = Ui.column(this, gap = 2, pad = 0)
+            text.addView(Ui.label(this, getString(title)))
+            if (detail.isNotEmpty()) text.addView(Ui.note(this, detail))
+            Ui.add(row, text)
+            Ui.add(col, Ui.card(this, pad = 12).also { it.addView(row) })
+            report.append(if (ok) "✓ " else "✗ ").append(getString(title)).append(' ').append(detail).append('\n')
+        }
+        Ui.add(col, subBar(getString(R.string.test_title), ::backToYou))
+        Ui.add(col, Ui.note(this, getString(R.string.test_steps)))
+        Ui.add(col, Ui.section(this, getString(R.string.test_this_phone)), top = 8)
+        val block = svc.radiosBlocked()
+        check(R.string.test_perm, block != R.string.radio_perm_title, if (block == R.string.radio_perm_title) getString(R.string.test_perm_fix) else "")
+        check(R.string.test_location, block != R.string.loc_off_title, if (block == R.string.loc_off_title) getString(R.string.test_location_fix) else "")
+        val aware = getSystemService(WifiAwareManager::class.java)?.takeIf { packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_AWARE) }
+        check(R.string.test_aware, aware?.isAvailable == true, when {
+            aware == null -> getString(R.string.test_aware_none)
+            !aware.isAvailable -> getString(R.string.test_aware_fix)
+            else -> ""
+        })
+        Ui.add(col, Ui.section(this, getString(R.string.test_together)), top = 8)
+        val seen = svc.phonesSeen()
+        check(R.string.test_searching, snap.sessions > 0 || seen > 0, when {
+            snap.sessions > 0 -> ""
+            seen > 0 -> getString(R.string.test_searching_codes)
+            else -> getString(R.string.test_searching_fix)
+        })
+        check(R.string.test_connected, snap.sessions > 0, if (snap.sessions == 0) getString(R.string.test_connected_fix)
+            else (listOf(snap.sessions.toString()) + snap.others.map { clean(it.second, false) }).joinToString(" · "))
+        check(R.string.test_friend, snap.friends.isNotEmpty(), if (snap.friends.isEmpty()) getString(R.string.test_friend_fix)
+            else snap.friends.joinToString(", ") { clean(it, false) })
+        val traffic = "↓ ${Formatter.formatShortFileSize(this, snap.inB)} · ${snap.framesIn}\n↑ ${Formatter.formatShortFileSize(this, snap.outB)}"
+        Ui.add(col, Ui.stat(this, getString(R.string.test_traffic), traffic), top = 8)
+        report.append(getString(R.string.test_traffic)).append(' ').append(traffic.replace('\n', ' '))
+        Ui.add(col, Ui.secondary(this, getString(R.string.test_report)) {
+            getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(getString(R.string.test_title), report))
+        })
+        setBack(::backToYou)
         setTab(scroll(col))
     }
 }
