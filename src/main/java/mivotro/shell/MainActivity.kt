@@ -55,6 +55,7 @@ class MainActivity : Activity() {
         if (prefs.getString("name", null).isNullOrEmpty()) askName() else showTabs()
         openFromNotice()
         openLink(intent)
+        passLink(intent)
     }
 
     @Deprecated("Deprecated in Java")
@@ -68,6 +69,7 @@ class MainActivity : Activity() {
         setIntent(intent)
         openFromNotice()
         openLink(intent)
+        passLink(intent)
     }
 
     @Deprecated("Deprecated in Java")
@@ -76,6 +78,7 @@ class MainActivity : Activity() {
         when (requestCode) {
             in 41..43 -> chatConv?.let { if (resultCode == RESULT_OK && uri != null) chatAttach(it, uri, requestCode) }
             SCAN_FRIEND -> data?.getStringExtra(QrScanActivity.TEXT)?.let { if (!addCode(it)) toastText(getString(R.string.not_a_contact_card)) }
+            SCAN_PASS -> data?.getStringExtra(QrScanActivity.TEXT)?.let(passScreens::add)
         }
     }
 
@@ -158,6 +161,7 @@ class MainActivity : Activity() {
     private fun meRoot(): View = page(R.string.tab_me).also { col ->
         Ui.add(col, Ui.heading(this, prefs.getString("name", null).orEmpty()))
         meFriends(col)
+        passScreens.section(col)
         Ui.add(col, Ui.danger(this, getString(R.string.alert_title)) {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
@@ -845,4 +849,24 @@ class MainActivity : Activity() {
     }
 
     private fun toastText(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+
+    /** Back in the app (its window focused, so the clipboard can be read): a pass code copied while buying. */
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) passScreens.checkClipboard()
+    }
+
+    // --- passes ---
+
+    private val SCAN_PASS = 24
+
+    val passScreens by lazy { PassScreens(this) }
+
+    /** Scans a pass code's QR; the result goes to [PassScreens.add]. */
+    fun scanPass() = startActivityForResult(Intent(this, QrScanActivity::class.java), SCAN_PASS)
+
+    /** A mivotro://pass?c=kp1… link: its code, offered to add. */
+    private fun passLink(intent: Intent?) {
+        intent?.data?.takeIf { it.scheme == "mivotro" && it.host == "pass" }?.getQueryParameter("c")?.let(passScreens::fromLink)
+    }
 }
