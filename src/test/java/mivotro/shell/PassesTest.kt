@@ -93,7 +93,7 @@ class PassesTest {
         start()
         row(R.string.pass_organiser)
         val code = forged(1)
-        ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("pass", code))
+        ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("pass", code))
         app.activity.windowFocusChanged(false).windowFocusChanged(true)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(main.passScreens.awaitingPass)
