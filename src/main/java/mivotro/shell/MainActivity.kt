@@ -34,6 +34,9 @@ import mivotro.core.chat.ChatEngine
 import mivotro.core.id.PubKey
 import mivotro.core.discovery.ContactCard
 import mivotro.core.naming.NameRegistry
+import mivotro.core.recovery.IdentityBackup
+import mivotro.core.recovery.PaperBackup
+import mivotro.core.recovery.RecoveryCodes
 import mivotro.emergency.AlertActivity
 import mivotro.runtime.Ui
 
@@ -76,6 +79,9 @@ class MainActivity : Activity() {
         when (requestCode) {
             in 41..43 -> chatConv?.let { if (resultCode == RESULT_OK && uri != null) chatAttach(it, uri, requestCode) }
             SCAN_FRIEND -> data?.getStringExtra(QrScanActivity.TEXT)?.let { if (!addCode(it)) toastText(getString(R.string.not_a_contact_card)) }
+            RESTORE_FILE -> if (resultCode == RESULT_OK && uri != null) restoreFile(uri)
+            RESTORE_GUARDIANS -> if (resultCode == RESULT_OK) restartRestored() else startForegroundService(Intent(this, MivotroService::class.java))
+            HELP_SCAN -> data?.getStringExtra(QrScanActivity.TEXT)?.let(::helpAnswer)
         }
     }
 
@@ -94,6 +100,7 @@ class MainActivity : Activity() {
             MivotroService.instance?.setName(name)
             showTabs()
         }, top = 16)
+        Ui.add(col, Ui.link(this, getString(R.string.already_have_world), ::restoreChoice), top = 8)
         setContentView(scroll(col).also(Ui::fitSystemBars))
     }
 
@@ -158,6 +165,7 @@ class MainActivity : Activity() {
     private fun meRoot(): View = page(R.string.tab_me).also { col ->
         Ui.add(col, Ui.heading(this, prefs.getString("name", null).orEmpty()))
         meFriends(col)
+        Ui.add(col, Ui.secondary(this, getString(R.string.safe_title), ::safety), top = 16)
         Ui.add(col, Ui.danger(this, getString(R.string.alert_title)) {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
@@ -845,4 +853,240 @@ class MainActivity : Activity() {
     }
 
     private fun toastText(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+
+    // --- safety ---
+
+    private val RESTORE_FILE = 51
+    private val RESTORE_GUARDIANS = 52
+    private val HELP_SCAN = 53
+    /** The friend whose piece goes to the recovery request scanned next. */
+    private var helpFor: PubKey? = null
+
+    /** Keeping the account safe: recovery password, backup file, paper code, guardians, and helping a friend. */
+    private fun safety() {
+        val svc = MivotroService.instance ?: return
+        val pw = RecoveryPassword(this).isSet()
+        val guardians = MyGuardians(this)
+        val page = Ui.column(this, gap = 12, pad = 16)
+        page.addView(subBar(getString(R.string.safe_title)) { showTab(3) })
+        if (!pw) Ui.add(page, Ui.warning(this, getString(R.string.safe_no_pw_title), getString(R.string.safe_no_pw_text)))
+        safeItem(page, R.string.recovery_password, pw, if (pw) R.string.safe_change_pw else R.string.safe_set_pw, ::setPassword)
+        safeItem(page, R.string.backup_file, BackupFiles.savedAt(this) > 0, R.string.safe_save_now, ::saveBackup)
+        Ui.add(page, Ui.note(this, getString(R.string.backup_elsewhere)))
+        safeItem(page, R.string.paper_backup, prefs.getBoolean(MivotroService.PAPER_SHOWN, false), R.string.paper_code, ::paperCode)
+        val chosen = guardians.keys()
+        safeItem(page, R.string.safe_friends, chosen.isNotEmpty(),
+            if (chosen.isEmpty()) R.string.choose_guardians else R.string.guardians_refresh, ::chooseGuardians)
+        val confirmed = guardians.confirmed()
+        for (k in chosen) Ui.add(page, Ui.row(this, 8).apply {
+            addView(Ui.body(this@MainActivity, clean(svc.nameFor(k), false)), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.note(this@MainActivity, getString(if (k in confirmed) R.string.tag_confirmed else R.string.status_waiting)))
+        })
+        Ui.add(page, Ui.section(this, getString(R.string.safe_more)), top = 16)
+        Ui.add(page, Ui.secondary(this, getString(R.string.help_recover), ::helpRecover))
+        Ui.add(page, Ui.tip(this, getString(R.string.safe_never)))
+        setBack { showTab(3) }
+        setTab(scroll(page))
+    }
+
+    private fun safeItem(page: LinearLayout, title: Int, done: Boolean, action: Int, onClick: () -> Unit) {
+        Ui.add(page, Ui.row(this, 8).apply {
+            addView(Ui.label(this@MainActivity, getString(title)), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(if (done) Ui.pill(this@MainActivity, getString(R.string.safe_tag_ok), Ui.GREEN_SOFT, Ui.GREEN)
+                else Ui.pill(this@MainActivity, getString(R.string.safe_tag_todo), Ui.YELLOW_SOFT, Ui.WARN_INK))
+        }, top = 16)
+        Ui.add(page, Ui.secondary(this, getString(action), onClick))
+    }
+
+    private fun passwordField(hint: Int) = Ui.field(this, getString(hint)).apply {
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+    }
+
+    /** Sets or changes the recovery password; a backup saved before is written again under it. */
+    private fun setPassword() {
+        val page = Ui.column(this, gap = 12, pad = 16)
+        page.addView(subBar(getString(R.string.recovery_password), ::safety))
+        Ui.add(page, Ui.body(this, getString(R.string.onb_password_sub)))
+        val first = passwordField(R.string.password_hint)
+        val again = passwordField(R.string.password_again)
+        Ui.add(page, first)
+        Ui.add(page, again)
+        Ui.add(page, Ui.primary(this, getString(R.string.safe_set_pw)) {
+            val password = first.text.toString()
+            when {
+                password.length < IdentityBackup.MIN_PASSWORD -> first.error = getString(R.string.password_short)
+                password != again.text.toString() -> again.error = getString(R.string.password_mismatch)
+                else -> Thread {
+                    val set = RecoveryPassword(this).set(password, SystemRng)
+                    if (set && prefs.contains("backupUri")) backupNow()
+                    runOnUiThread { toastText(getString(if (set) R.string.password_set else R.string.password_low_memory)); safety() }
+                }.start()
+            }
+        }, top = 8)
+        setBack(::safety)
+        setTab(scroll(page))
+    }
+
+    /** Writes the backup file to where it was saved before, else to Downloads; null when it could not. */
+    private fun backupNow() = MivotroService.instance?.let { BackupFiles.autoSave(this, it.call { n -> n.me }, it.myName, SystemRng) }
+
+    private fun saveBackup() {
+        if (!RecoveryPassword(this).isSet()) return run { AlertDialog.Builder(this).setTitle(R.string.safe_no_pw_title)
+            .setMessage(R.string.safe_no_pw_text).setPositiveButton(R.string.safe_set_pw) { _, _ -> setPassword() }.show() }
+        Thread {
+            val saved = backupNow() != null
+            runOnUiThread { toastText(getString(if (saved) R.string.safe_saved_text else R.string.safe_save_failed)); safety() }
+        }.start()
+    }
+
+    /** My root as a paper code to write down; showing it is remembered (the "guarded" badge asks for it). */
+    private fun paperCode() {
+        val root = MivotroService.instance?.call { it.identity.exportRoot() } ?: return
+        val code = PaperBackup.encode(root).also { root.fill(0) }
+        prefs.edit().putBoolean(MivotroService.PAPER_SHOWN, true).apply()
+        val page = Ui.column(this, gap = 12, pad = 16)
+        page.addView(subBar(getString(R.string.paper_code), ::safety))
+        Ui.add(page, Ui.warning(this, getString(R.string.keep_safe), getString(R.string.paper_privacy)))
+        Ui.add(page, Ui.body(this, getString(R.string.paper_warning)))
+        Ui.add(page, Ui.mono(this, code, 18f))
+        Ui.add(page, Ui.primary(this, getString(R.string.paper_write_down), ::safety), top = 8)
+        setBack(::safety)
+        setTab(scroll(page))
+    }
+
+    /** Ticking 3 to 16 friends makes them my guardians; each is sent a shard. */
+    private fun chooseGuardians() {
+        val svc = MivotroService.instance ?: return
+        val page = Ui.column(this, gap = 12, pad = 16)
+        page.addView(subBar(getString(R.string.choose_guardians), ::safety))
+        Ui.add(page, Ui.body(this, getString(R.string.guardians_explain)))
+        Ui.add(page, Ui.tip(this, getString(R.string.guardians_tip)))
+        val friends = svc.contacts()
+        if (friends.size < 3) Ui.add(page, Ui.note(this, getString(R.string.guardians_need_contacts)))
+        val boxes = friends.map { c -> CheckBox(this).apply { text = clean(svc.nameFor(c.key), false) } }
+        boxes.forEach { Ui.add(page, it) }
+        Ui.add(page, Ui.primary(this, getString(R.string.guardians_make)) {
+            val picked = friends.filterIndexed { i, _ -> boxes[i].isChecked }.map { it.key }
+            when {
+                picked.size !in 3..16 -> toastText(getString(R.string.guardians_pick_3))
+                !svc.chooseGuardians(picked) -> toastText(getString(R.string.guardian_not_met))
+                else -> { toastText(getString(R.string.guardians_sent)); safety() }
+            }
+        }, top = 8)
+        setBack(::safety)
+        setTab(scroll(page))
+    }
+
+    /** Helping a friend who lost their phone: whose piece to give, then their request scanned. */
+    private fun helpRecover() {
+        val svc = MivotroService.instance ?: return
+        val page = Ui.column(this, gap = 12, pad = 16)
+        page.addView(subBar(getString(R.string.help_recover), ::safety))
+        Ui.add(page, Ui.tip(this, getString(R.string.help_in_person)))
+        for (s in GuardianStore(this).all()) {
+            val name = clean(svc.nameFor(s.owner), false)
+            Ui.add(page, Ui.listRow(this, name, name, getString(R.string.recover_fingerprint, RecoveryFingerprint.of(s.owner))) {
+                AlertDialog.Builder(this).setMessage(R.string.help_release_confirm)
+                    .setPositiveButton(R.string.scan_their_code) { _, _ ->
+                        helpFor = s.owner
+                        startActivityForResult(Intent(this, QrScanActivity::class.java), HELP_SCAN)
+                    }.setNegativeButton(R.string.back, null).show()
+            })
+        }
+        setBack(::safety)
+        setTab(scroll(page))
+    }
+
+    /** The answer to a scanned recovery request: my piece of [helpFor]'s account, sealed to that request, as a QR. */
+    private fun helpAnswer(text: String) {
+        val owner = helpFor ?: return
+        val shard = GuardianStore(this).forOwner(owner)
+        val request = RecoveryCodes.parseRequest(text)
+        if (shard == null || request == null) return toastText(getString(R.string.help_try_again))
+        val page = Ui.column(this, gap = 12, pad = 16)
+        page.addView(subBar(clean(MivotroService.instance?.nameFor(owner).orEmpty(), false), ::safety))
+        Ui.add(page, Ui.body(this, getString(R.string.recover_fingerprint, RecoveryFingerprint.of(owner))))
+        Ui.add(page, ImageView(this).apply {
+            setImageBitmap(Qr.bitmap(RecoveryCodes.answer(request, shard, SystemRng), 720)); adjustViewBounds = true
+            contentDescription = getString(R.string.help_recover)
+        })
+        Ui.add(page, Ui.primary(this, getString(R.string.done), ::safety))
+        setBack(::safety)
+        setTab(scroll(page))
+    }
+
+    // Restoring, on the first run: the service has made a fresh identity by then, which the restored one replaces.
+
+    private fun restoreChoice() {
+        val col = Ui.column(this, gap = 12, pad = 24, topPad = 48)
+        Ui.add(col, Ui.title(this, getString(R.string.restore_existing)))
+        Ui.add(col, Ui.body(this, getString(R.string.recovery_messages_note)))
+        Ui.add(col, Ui.primary(this, getString(R.string.restore_with_file)) {
+            startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), RESTORE_FILE)
+        }, top = 8)
+        Ui.add(col, Ui.secondary(this, getString(R.string.restore_paper), ::restorePaper))
+        Ui.add(col, Ui.secondary(this, getString(R.string.restore_with_friends)) {
+            // RecoveryActivity restores only where no identity is saved: this run's goes, with the node on it.
+            stopService(Intent(this, MivotroService::class.java))
+            KeyVault(this).delete()
+            startActivityForResult(Intent(this, RecoveryActivity::class.java), RESTORE_GUARDIANS)
+        })
+        Ui.add(col, Ui.link(this, getString(R.string.back), ::askName), top = 8)
+        setContentView(scroll(col).also(Ui::fitSystemBars))
+    }
+
+    /** A picked backup file, opened with the password asked for it. */
+    private fun restoreFile(uri: Uri) {
+        val file = try {
+            contentResolver.openInputStream(uri)?.use { it.buffered().iterator().asSequence().take(1024).toList().toByteArray() }
+        } catch (_: Exception) { null }
+        val owner = file?.let(IdentityBackup::owner) ?: return toastText(getString(R.string.backup_not_a_backup))
+        val field = passwordField(R.string.password_hint)
+        AlertDialog.Builder(this).setTitle(R.string.restore_with_file)
+            .setMessage(getString(R.string.backup_whose, RecoveryCodes.fingerprint(owner)))
+            .setView(Ui.column(this, pad = 20).apply { addView(field) })
+            .setPositiveButton(R.string.restore) { _, _ ->
+                val busy = AlertDialog.Builder(this).setMessage(R.string.checking_password).setCancelable(false).show()
+                Thread {
+                    val root = IdentityBackup.open(file, field.text.toString())
+                    runOnUiThread {
+                        busy.dismiss()
+                        if (root != null) restored(root)
+                        else AlertDialog.Builder(this).setMessage(R.string.password_wrong)
+                            .setPositiveButton(R.string.try_again) { _, _ -> restoreFile(uri) }.setNegativeButton(R.string.back, null).show()
+                    }
+                }.start()
+            }.setNegativeButton(R.string.back, null).show()
+    }
+
+    private fun restorePaper() {
+        val col = Ui.column(this, gap = 12, pad = 24, topPad = 48)
+        Ui.add(col, Ui.title(this, getString(R.string.restore_paper_title)))
+        Ui.add(col, Ui.body(this, getString(R.string.restore_paper_steps)))
+        val field = Ui.field(this, getString(R.string.paper_code), 2)
+        Ui.add(col, field)
+        Ui.add(col, Ui.primary(this, getString(R.string.restore)) {
+            PaperBackup.decode(field.text.toString())?.let(::restored) ?: run { field.error = getString(R.string.paper_bad) }
+        }, top = 8)
+        Ui.add(col, Ui.link(this, getString(R.string.back), ::restoreChoice), top = 8)
+        setContentView(scroll(col).also(Ui::fitSystemBars))
+    }
+
+    /** Saves [root] in place of this run's identity and starts the node again on it; then my name is asked. */
+    private fun restored(root: ByteArray) {
+        val vault = KeyVault(this)
+        vault.save(KeyVault.Record(root, SystemRng.nextBytes(32), vault.softwareBacked))
+        root.fill(0)
+        restartRestored()
+        AlertDialog.Builder(this).setMessage(R.string.recover_done).setPositiveButton(android.R.string.ok, null).show()
+        askName()
+    }
+
+    /** Stops the service and starts it again on the identity now in the vault, marked restored for its node. */
+    private fun restartRestored() {
+        val intent = Intent(this, MivotroService::class.java)
+        stopService(intent)
+        prefs.edit().putBoolean(MivotroService.RESTORED, true).apply()
+        startForegroundService(intent)
+    }
 }
