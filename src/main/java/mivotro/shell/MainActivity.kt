@@ -8,6 +8,8 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -28,9 +30,11 @@ import mivotro.core.crypto.SystemRng
 import mivotro.core.rooms.Rooms
 import android.widget.Toast
 import android.widget.VideoView
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Date
 import mivotro.core.chat.ChatEngine
+import mivotro.core.events.Events
 import mivotro.core.id.PubKey
 import mivotro.core.discovery.ContactCard
 import mivotro.core.naming.NameRegistry
@@ -76,6 +80,8 @@ class MainActivity : Activity() {
         when (requestCode) {
             in 41..43 -> chatConv?.let { if (resultCode == RESULT_OK && uri != null) chatAttach(it, uri, requestCode) }
             SCAN_FRIEND -> data?.getStringExtra(QrScanActivity.TEXT)?.let { if (!addCode(it)) toastText(getString(R.string.not_a_contact_card)) }
+            18 -> events.onGateScan(data?.getStringExtra(QrScanActivity.TEXT))
+            29 -> coverPicked(uri.takeIf { resultCode == RESULT_OK })
         }
     }
 
@@ -146,6 +152,7 @@ class MainActivity : Activity() {
 
     private fun exploreRoot(): View = page(R.string.explore_title).also {
         Ui.add(it, Ui.note(this, getString(R.string.explore_empty)))
+        Ui.add(it, events.section())
         Ui.add(it, games.section())
         roomsSection(it)
         nearbyPeople(it)
@@ -845,4 +852,45 @@ class MainActivity : Activity() {
     }
 
     private fun toastText(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+
+    // --- events ---
+
+    val events by lazy { EventScreens(this) }
+
+    /** Until PassScreens comes into the build with the passes issue, the Organiser pass offer opens the Me tab. */
+    class PassOffer(private val a: MainActivity) { fun buy(kind: Int) = a.backToYou() }
+    val passScreens by lazy { PassOffer(this) }
+
+    /** An event cover: the picture cut to [heightDp] across the width, with rounded corners. */
+    fun picture(jpeg: ByteArray, heightDp: Int, radiusDp: Int): View = ImageView(this).apply {
+        setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size))
+        scaleType = ImageView.ScaleType.CENTER_CROP
+        background = Ui.rounded(this@MainActivity, Ui.SURFACE, radiusDp)
+        clipToOutline = true
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this@MainActivity, heightDp))
+    }
+
+    /** Picks a picture from the gallery; the result comes back with [requestCode]. */
+    fun pickPicture(requestCode: Int) = startActivityForResult(ChatMedia.gallery("image/*"), requestCode)
+
+    /** A picked cover made into a JPEG of at most Events.MAX_COVER bytes, smaller until it fits; null keeps the one before. */
+    private fun coverPicked(uri: Uri?) = Thread {
+        val jpeg = uri?.let { u ->
+            try {
+                val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                contentResolver.openInputStream(u)?.use { BitmapFactory.decodeStream(it, null, o) }
+                var s = 1
+                while (maxOf(o.outWidth, o.outHeight) / (s * 2) >= 640) s *= 2
+                val bmp = contentResolver.openInputStream(u)
+                    ?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = s }) }
+                generateSequence(640) { it * 3 / 4 }.takeWhile { bmp != null && it >= 32 }.firstNotNullOfOrNull { edge ->
+                    val k = minOf(1.0, edge.toDouble() / maxOf(bmp!!.width, bmp.height))
+                    val small = Bitmap.createScaledBitmap(bmp, maxOf(1, (bmp.width * k).toInt()), maxOf(1, (bmp.height * k).toInt()), true)
+                    ByteArrayOutputStream().also { small.compress(Bitmap.CompressFormat.JPEG, 70, it) }.toByteArray()
+                        .takeIf { it.size <= Events.MAX_COVER }
+                }
+            } catch (_: Exception) { null }
+        }
+        runOnUiThread { events.onCover(jpeg) }
+    }.start()
 }
