@@ -33,9 +33,11 @@ import mivotro.core.crypto.SystemRng
 import mivotro.core.rooms.Rooms
 import android.widget.Toast
 import android.widget.VideoView
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Date
 import mivotro.core.chat.ChatEngine
+import mivotro.core.events.Events
 import mivotro.core.id.PubKey
 import mivotro.core.discovery.ContactCard
 import mivotro.core.naming.NameRegistry
@@ -96,6 +98,8 @@ class MainActivity : Activity() {
             RESTORE_FILE -> if (resultCode == RESULT_OK && uri != null) restoreFile(uri)
             RESTORE_GUARDIANS -> if (resultCode == RESULT_OK) restartRestored() else startForegroundService(Intent(this, MivotroService::class.java))
             HELP_SCAN -> data?.getStringExtra(QrScanActivity.TEXT)?.let(::helpAnswer)
+            18 -> events.onGateScan(data?.getStringExtra(QrScanActivity.TEXT))
+            29 -> coverPicked(uri.takeIf { resultCode == RESULT_OK })
         }
     }
 
@@ -164,6 +168,8 @@ class MainActivity : Activity() {
     private fun feedRoot(): View = page(R.string.tab_feed).also(::feed)
 
     private fun exploreRoot(): View = page(R.string.explore_title).also {
+        Ui.add(it, Ui.note(this, getString(R.string.explore_empty)))
+        Ui.add(it, events.section())
         Ui.add(it, games.section())
         roomsSection(it)
         nearbyPeople(it)
@@ -953,6 +959,7 @@ class MainActivity : Activity() {
         clipToOutline = true
         layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@MainActivity, heightDp))
     }
+
     // --- radios ---
 
     /** Me's network: what keeps the radios off, the figures of the mesh here, and the phone test. */
@@ -1287,4 +1294,32 @@ class MainActivity : Activity() {
         prefs.edit().putBoolean(MivotroService.RESTORED, true).apply()
         startForegroundService(intent)
     }
+
+    // --- events ---
+
+    val events by lazy { EventScreens(this) }
+
+    /** Picks a picture from the gallery; the result comes back with [requestCode]. */
+    fun pickPicture(requestCode: Int) = startActivityForResult(ChatMedia.gallery("image/*"), requestCode)
+
+    /** A picked cover made into a JPEG of at most Events.MAX_COVER bytes, smaller until it fits; null keeps the one before. */
+    private fun coverPicked(uri: Uri?) = Thread {
+        val jpeg = uri?.let { u ->
+            try {
+                val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                contentResolver.openInputStream(u)?.use { BitmapFactory.decodeStream(it, null, o) }
+                var s = 1
+                while (maxOf(o.outWidth, o.outHeight) / (s * 2) >= 640) s *= 2
+                val bmp = contentResolver.openInputStream(u)
+                    ?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = s }) }
+                generateSequence(640) { it * 3 / 4 }.takeWhile { bmp != null && it >= 32 }.firstNotNullOfOrNull { edge ->
+                    val k = minOf(1.0, edge.toDouble() / maxOf(bmp!!.width, bmp.height))
+                    val small = Bitmap.createScaledBitmap(bmp, maxOf(1, (bmp.width * k).toInt()), maxOf(1, (bmp.height * k).toInt()), true)
+                    ByteArrayOutputStream().also { small.compress(Bitmap.CompressFormat.JPEG, 70, it) }.toByteArray()
+                        .takeIf { it.size <= Events.MAX_COVER }
+                }
+            } catch (_: Exception) { null }
+        }
+        runOnUiThread { events.onCover(jpeg) }
+    }.start()
 }
