@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateFormat
+import android.text.format.Formatter
 import android.text.InputType
 import android.view.Gravity
 import android.view.MotionEvent
@@ -35,6 +36,7 @@ import mivotro.core.id.PubKey
 import mivotro.core.discovery.ContactCard
 import mivotro.core.naming.NameRegistry
 import mivotro.core.emergency.AlertBoard
+import mivotro.core.transfer.Transfers
 import mivotro.emergency.AlertActivity
 import mivotro.runtime.Ui
 
@@ -77,6 +79,7 @@ class MainActivity : Activity() {
         when (requestCode) {
             in 41..43 -> chatConv?.let { if (resultCode == RESULT_OK && uri != null) chatAttach(it, uri, requestCode) }
             SCAN_FRIEND -> data?.getStringExtra(QrScanActivity.TEXT)?.let { if (!addCode(it)) toastText(getString(R.string.not_a_contact_card)) }
+            PICK_FILES -> if (resultCode == RESULT_OK && data != null) shareFiles(data)
         }
     }
 
@@ -159,6 +162,7 @@ class MainActivity : Activity() {
     private fun meRoot(): View = page(R.string.tab_me).also { col ->
         Ui.add(col, Ui.heading(this, prefs.getString("name", null).orEmpty()))
         meFriends(col)
+        shareCard(col)
         Ui.add(col, Ui.danger(this, getString(R.string.alert_title)) {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
@@ -220,6 +224,8 @@ class MainActivity : Activity() {
     companion object {
         /** The extra of a game notice: the id of the game to open. */
         const val GAME = "game"
+        /** The extra of an offer notice: open the share page. */
+        const val SHARE = "share"
     }
 
     val games by lazy { GameScreens(this) }
@@ -227,6 +233,7 @@ class MainActivity : Activity() {
     /** A tapped game notice opens its game once the tabs are up. */
     private fun openFromNotice() {
         if (::content.isInitialized) intent?.getStringExtra(GAME)?.let { games.open(it) }
+        if (::content.isInitialized && intent?.getBooleanExtra(SHARE, false) == true) share()
     }
 
     // --- rooms ---
@@ -890,5 +897,103 @@ class MainActivity : Activity() {
         Ui.add(row, Ui.label(this, clean(name, false)))
         row.addView(Ui.pill(this, getString(R.string.pass_active), Ui.GREEN_SOFT, Ui.GREEN))
         Ui.add(col, row, top = 8)
+    }
+
+    // --- sharing ---
+
+    private val PICK_FILES = 51
+    private var shareTo: PubKey? = null  // the friend picked files go to
+
+    /** On the Me tab: the way to the share page. */
+    private fun shareCard(col: LinearLayout) {
+        Ui.add(col, Ui.section(this, getString(R.string.share_card_title)), top = 16)
+        Ui.add(col, Ui.note(this, getString(R.string.share_card_sub)))
+        Ui.add(col, iconButton(R.drawable.ic_share, getString(R.string.share_title), false) { share() })
+    }
+
+    /** The share page: people in range (friends take files and apps), offers to take or decline, and the transfers. */
+    fun share() {
+        val svc = MivotroService.instance ?: return
+        val col = Ui.column(this, gap = 12, pad = 16)
+        Ui.add(col, subBar(getString(R.string.share_title)) { showTab(3) })
+        Ui.add(col, Ui.note(this, getString(R.string.share_sub)))
+        Ui.add(col, Ui.section(this, getString(R.string.share_friends_nearby)), top = 8)
+        val peers = svc.sharePeers()
+        if (peers.none { svc.isContact(it.first) }) Ui.add(col, Ui.note(this, getString(R.string.share_no_friends)))
+        for ((k, name, fast) in peers) {
+            val friend = svc.isContact(k)
+            val sub = if (!friend) R.string.share_add_friend else if (fast) R.string.share_fast else R.string.share_slow
+            Ui.add(col, Ui.listRow(this, cleanName(name), clean(name, false), getString(sub), friend) { if (friend) pickWhat(k) else profile(k) })
+        }
+        val all = svc.transferList()
+        val offers = all.filter { it.state == Transfers.State.INCOMING }
+        if (offers.isNotEmpty()) Ui.add(col, Ui.section(this, getString(R.string.share_incoming)), top = 8)
+        for (t in offers) Ui.add(col, Ui.card(this, pad = 12).also { card ->
+            Ui.add(card, Ui.label(this, clean(t.name, false)))
+            Ui.add(card, Ui.note(this, getString(R.string.share_from, clean(svc.nameFor(t.peer), false)) + " · " + Formatter.formatShortFileSize(this, t.size)))
+            Ui.add(card, Ui.row(this, 8).apply {
+                Ui.add(this, Ui.primary(this@MainActivity, getString(R.string.share_accept)) {
+                    if (!svc.acceptShare(t.id)) toastText(getString(R.string.share_cannot_save))
+                })
+                Ui.add(this, Ui.secondary(this@MainActivity, getString(R.string.share_decline)) { svc.declineShare(t.id) })
+            }, top = 8)
+        })
+        val rest = all - offers.toSet()
+        if (rest.isNotEmpty()) Ui.add(col, Ui.section(this, getString(R.string.share_transfers)), top = 8)
+        for (t in rest) Ui.add(col, transferCard(svc, t))
+        if (rest.any { it.finished }) Ui.add(col, Ui.secondary(this, getString(R.string.share_clear)) { svc.clearShares(); share() })
+        svc.shareListener = { if (onScreen(col)) share() }
+        setBack { showTab(3) }
+        setTab(scroll(col))
+    }
+
+    /** One transfer: its file, who, how far or how it ended, the check code when done, and cancel while it runs. */
+    private fun transferCard(svc: MivotroService, t: Transfers.Transfer): View = Ui.card(this, pad = 12).also { card ->
+        val who = clean(svc.nameFor(t.peer), false)
+        val status = when (t.state) {
+            Transfers.State.WAITING -> getString(R.string.share_waiting)
+            Transfers.State.DONE -> getString(if (t.outgoing) R.string.share_sent else R.string.share_saved)
+            Transfers.State.DECLINED -> getString(R.string.share_declined)
+            Transfers.State.CANCELLED -> getString(R.string.share_cancelled)
+            Transfers.State.FAILED -> getString(if (t.reason == Transfers.REASON_DISK) R.string.share_cannot_save else R.string.share_failed)
+            else -> getString(R.string.share_progress, (t.done * 100 / t.size.coerceAtLeast(1)).toInt())
+        }
+        Ui.add(card, Ui.label(this, clean(t.name, false)))
+        Ui.add(card, Ui.note(this, (if (t.outgoing) who else getString(R.string.share_from, who)) + " · " + status))
+        if (t.state == Transfers.State.ACTIVE) Ui.add(card, Ui.progress(this, t.done.toFloat() / t.size.coerceAtLeast(1))
+            .apply { layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@MainActivity, 8)) }, top = 6)
+        t.checkCode?.let {
+            Ui.add(card, Ui.mono(this, it, 16f), top = 6)
+            Ui.add(card, Ui.note(this, getString(R.string.share_check_code)))
+        }
+        if (!t.finished) Ui.add(card, Ui.secondary(this, getString(R.string.share_cancel)) { svc.cancelShare(t.id) }, top = 6)
+    }
+
+    /** Files or an installed app, for the friend [k]. */
+    private fun pickWhat(k: PubKey) {
+        AlertDialog.Builder(this).setTitle(R.string.share_send_to)
+            .setItems(arrayOf(getString(R.string.share_pick_files), getString(R.string.share_pick_app))) { _, which ->
+                if (which == 1) return@setItems pickApp(k)
+                shareTo = k
+                startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+                    .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK_FILES)
+            }.show()
+    }
+
+    private fun pickApp(k: PubKey) {
+        val apps = ShareableApps.list(this)
+        AlertDialog.Builder(this).setTitle(R.string.share_pick_app).setItems(apps.map { it.label }.toTypedArray()) { _, which ->
+            if (MivotroService.instance?.shareApp(k, apps[which]) != true) toastText(getString(R.string.share_some_failed))
+            share()
+        }.show()
+    }
+
+    /** Offers the picked files to the friend chosen before. */
+    private fun shareFiles(data: Intent) {
+        val svc = MivotroService.instance ?: return
+        val to = shareTo ?: return
+        val uris = data.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri } } ?: listOfNotNull(data.data)
+        if (uris.count { !svc.shareFile(to, it) } > 0) toastText(getString(R.string.share_some_failed))
+        share()
     }
 }
