@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.annotation.RequiresApi
 import java.io.IOException
+import mivotro.core.transfer.Transfers
 
 /**
  * A file written into the public Downloads through MediaStore: pending while it is written, shown
@@ -13,7 +14,7 @@ import java.io.IOException
  * throws.
  */
 @RequiresApi(29)
-class DownloadSink(ctx: Context, name: String, mime: String) {
+class DownloadSink(ctx: Context, name: String, mime: String) : Transfers.Sink {
     private val resolver = ctx.contentResolver
 
     /** The file's content URI. */
@@ -27,11 +28,11 @@ class DownloadSink(ctx: Context, name: String, mime: String) {
         resolver.openOutputStream(location) ?: throw IOException("no stream for $location")
     } catch (e: Exception) { resolver.delete(location, null, null); throw e }
 
-    fun write(b: ByteArray) {
+    override fun write(b: ByteArray) {
         try { out.write(b) } catch (e: IOException) { runCatching { finish(false) }; throw e }
     }
 
-    fun finish(success: Boolean) {
+    override fun finish(success: Boolean) {
         try { out.close() } catch (e: IOException) { resolver.delete(location, null, null); throw e }
         if (success) resolver.update(location, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
         else resolver.delete(location, null, null)
