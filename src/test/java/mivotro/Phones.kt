@@ -143,7 +143,12 @@ class AppRun {
 
     init { svc.call(10_000) { it.me }; ShadowLooper.idleMainLooper() }
 
-    fun stop() { activity.pause().stop().destroy(); service.destroy() }
+    private var serviceUp = true
+
+    /** Destroys the service, as Android does once after it was stopped. */
+    fun stopService() { if (serviceUp) service.destroy(); serviceUp = false }
+
+    fun stop() { activity.pause().stop().destroy(); stopService() }
 }
 
 /** Like [eventually], moving the clock on a second each round so the phones' one-second ticks run. */

@@ -76,7 +76,7 @@ class SafetyTest {
     /** Android's part when the app stops its service and starts it again. */
     private fun hostRestart(): MivotroService {
         assertNotNull(shadowOf(ctx).nextStoppedService)
-        app.service.destroy()
+        app.stopService()
         val next = Robolectric.buildService(MivotroService::class.java, shadowOf(ctx).nextStartedService).create()
         services += next
         return next.get().also { it.call(10_000) { } }
