@@ -376,6 +376,7 @@ class MainActivity : Activity() {
             val c = svc.conversation(conv) ?: return
             head.removeAllViews()
             Ui.add(head, subBar(clean(c.title, false)) { showTab(2) })
+            ChatEngine.peerOf(conv)?.takeIf(svc::isContact)?.let { Ui.add(head, callButton(it)) }
             c.group?.let { groupHead(head, conv, it, me) }
             Ui.add(head, Ui.row(this, 8).also { row ->
                 row.addView(icon(R.drawable.ic_timer, Ui.MUTED, 20).apply { contentDescription = getString(R.string.vanish_title) })
@@ -806,6 +807,7 @@ class MainActivity : Activity() {
             Ui.add(page, Ui.note(this, getString(R.string.person_add_how)))
         }
         Ui.add(page, iconButton(R.drawable.ic_chat, getString(R.string.person_message), true) { messagePerson(k) })
+        if (friend != null) Ui.add(page, callButton(k))
         // The calls issue adds the Call button here, the drops issue their drops (drops.postsBy(page, k)).
         Ui.add(page, Ui.danger(this, getString(R.string.chat_block)) {
             AlertDialog.Builder(this).setTitle(R.string.chat_block).setMessage(R.string.chat_block_note)
@@ -845,4 +847,16 @@ class MainActivity : Activity() {
     }
 
     private fun toastText(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+
+    // --- calls ---
+
+    private fun callButton(k: PubKey): View = iconButton(R.drawable.ic_call, getString(R.string.call_start), false) { callPerson(k) }
+
+    /** Rings friend [k] and opens the call screen; one out of range gets a note instead. The microphone is asked first. */
+    private fun callPerson(k: PubKey) {
+        val s = MivotroService.instance ?: return
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+            return requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 16)
+        if (s.dial(k)) startActivity(Intent(this, CallActivity::class.java)) else toastText(getString(R.string.call_not_here))
+    }
 }
