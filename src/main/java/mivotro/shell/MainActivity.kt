@@ -35,7 +35,9 @@ import mivotro.core.id.PubKey
 import mivotro.core.discovery.ContactCard
 import mivotro.core.naming.NameRegistry
 import mivotro.core.emergency.AlertBoard
+import mivotro.builder.BuilderActivity
 import mivotro.emergency.AlertActivity
+import mivotro.runtime.PhoneBrowser
 import mivotro.runtime.Ui
 
 /**
@@ -149,6 +151,7 @@ class MainActivity : Activity() {
         Ui.add(it, games.section())
         roomsSection(it)
         nearbyPeople(it)
+        Ui.add(it, Ui.secondary(this, getString(R.string.nearby_open_address)) { openPage() })
         alertsNearby(it)
     }
 
@@ -159,6 +162,7 @@ class MainActivity : Activity() {
     private fun meRoot(): View = page(R.string.tab_me).also { col ->
         Ui.add(col, Ui.heading(this, prefs.getString("name", null).orEmpty()))
         meFriends(col)
+        Ui.add(col, Ui.secondary(this, getString(R.string.me_my_page)) { startActivity(Intent(this, BuilderActivity::class.java)) }, top = 16)
         Ui.add(col, Ui.danger(this, getString(R.string.alert_title)) {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
@@ -808,6 +812,7 @@ class MainActivity : Activity() {
             Ui.add(page, Ui.note(this, getString(R.string.person_add_how)))
         }
         Ui.add(page, iconButton(R.drawable.ic_chat, getString(R.string.person_message), true) { messagePerson(k) })
+        if (s.call { it.site(k) } != null) Ui.add(page, Ui.secondary(this, getString(R.string.nearby_view_page)) { openPage(k.encode()) })
         // The calls issue adds the Call button here, the drops issue their drops (drops.postsBy(page, k)).
         Ui.add(page, Ui.danger(this, getString(R.string.chat_block)) {
             AlertDialog.Builder(this).setTitle(R.string.chat_block).setMessage(R.string.chat_block_note)
@@ -842,7 +847,8 @@ class MainActivity : Activity() {
         val name = clean(p.name, false)
         val sub = listOfNotNull(getString(R.string.name_holder).takeIf { p.ownsName },
             getString(if (p.inRange) R.string.profile_here else R.string.profile_away)).joinToString(" \u00b7 ")
-        val page = if (p.hasPage) Ui.pill(this, getString(R.string.profile_page), Ui.GREEN_SOFT, Ui.GREEN) else null
+        val page = if (p.hasPage) Ui.pill(this, getString(R.string.profile_page), Ui.GREEN_SOFT, Ui.GREEN)
+            .apply { setOnClickListener { openPage(p.key.encode()) } } else null
         return Ui.listRow(this, name, name, sub, MivotroService.instance?.isContact(p.key) == true, page) { profile(p.key) }
     }
 
@@ -890,5 +896,32 @@ class MainActivity : Activity() {
         Ui.add(row, Ui.label(this, clean(name, false)))
         row.addView(Ui.pill(this, getString(R.string.pass_active), Ui.GREEN_SOFT, Ui.GREEN))
         Ui.add(col, row, top = 8)
+    }
+
+    // --- pages ---
+
+    /** The page browser: an address field over the phone:// page it shows; a page asks me before it sends anything. */
+    fun openPage(address: String = "") {
+        val svc = MivotroService.instance ?: return
+        val from = tab
+        val field = Ui.field(this, getString(R.string.address_hint)).apply { setText(address) }
+        val browser = PhoneBrowser(this, svc) { text, send ->
+            AlertDialog.Builder(this).setMessage(clean(text, true))
+                .setPositiveButton(R.string.send) { _, _ -> send() }.setNegativeButton(R.string.cancel, null).show()
+        }
+        browser.onAddressChanged = { field.setText(it) }
+        val head = Ui.column(this, gap = 8, pad = 16, padV = 8)
+        Ui.add(head, subBar(getString(R.string.nearby_open_address)) { showTab(from) })
+        val line = Ui.row(this, 8)
+        Ui.add(line, field)
+        line.addView(Ui.primary(this, getString(R.string.nearby_view_page)) { browser.open(field.text.toString()) })
+        Ui.add(head, line)
+        val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Ui.BG) }
+        page.addView(head)
+        page.addView(browser, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        setBack { showTab(from) }
+        setTab(page)
+        svc.pageListener = { if (onScreen(browser)) browser.open(field.text.toString(), userInitiated = false) }
+        if (address.isNotEmpty()) browser.open(address)
     }
 }
