@@ -46,7 +46,9 @@ import mivotro.core.recovery.IdentityBackup
 import mivotro.core.recovery.PaperBackup
 import mivotro.core.recovery.RecoveryCodes
 import mivotro.core.transfer.Transfers
+import mivotro.builder.BuilderActivity
 import mivotro.emergency.AlertActivity
+import mivotro.runtime.PhoneBrowser
 import mivotro.runtime.Ui
 
 /**
@@ -175,6 +177,7 @@ class MainActivity : Activity() {
         Ui.add(it, games.section())
         roomsSection(it)
         nearbyPeople(it)
+        Ui.add(it, Ui.secondary(this, getString(R.string.nearby_open_address)) { openPage() })
         alertsNearby(it)
     }
 
@@ -188,6 +191,7 @@ class MainActivity : Activity() {
         passScreens.section(col)
         Ui.add(col, Ui.secondary(this, getString(R.string.safe_title), ::safety), top = 16)
         shareCard(col)
+        Ui.add(col, Ui.secondary(this, getString(R.string.me_my_page)) { startActivity(Intent(this, BuilderActivity::class.java)) }, top = 16)
         Ui.add(col, Ui.danger(this, getString(R.string.alert_title)) {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
@@ -866,6 +870,7 @@ class MainActivity : Activity() {
         }
         Ui.add(page, iconButton(R.drawable.ic_chat, getString(R.string.person_message), true) { messagePerson(k) })
         if (friend != null) Ui.add(page, callButton(k))
+        if (s.call { it.site(k) } != null) Ui.add(page, Ui.secondary(this, getString(R.string.nearby_view_page)) { openPage(k.encode()) })
         Ui.add(page, Ui.danger(this, getString(R.string.chat_block)) {
             AlertDialog.Builder(this).setTitle(R.string.chat_block).setMessage(R.string.chat_block_note)
                 .setPositiveButton(R.string.chat_block) { _, _ -> s.block(k); showTab(from) }
@@ -900,7 +905,8 @@ class MainActivity : Activity() {
         val name = clean(p.name, false)
         val sub = listOfNotNull(getString(R.string.name_holder).takeIf { p.ownsName },
             getString(if (p.inRange) R.string.profile_here else R.string.profile_away)).joinToString(" \u00b7 ")
-        val page = if (p.hasPage) Ui.pill(this, getString(R.string.profile_page), Ui.GREEN_SOFT, Ui.GREEN) else null
+        val page = if (p.hasPage) Ui.pill(this, getString(R.string.profile_page), Ui.GREEN_SOFT, Ui.GREEN)
+            .apply { setOnClickListener { openPage(p.key.encode()) } } else null
         return Ui.listRow(this, name, name, sub, MivotroService.instance?.isContact(p.key) == true, page) { profile(p.key) }
     }
 
@@ -1438,5 +1444,32 @@ class MainActivity : Activity() {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             return requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 16)
         if (s.dial(k)) startActivity(Intent(this, CallActivity::class.java)) else toastText(getString(R.string.call_not_here))
+    }
+
+    // --- pages ---
+
+    /** The page browser: an address field over the phone:// page it shows; a page asks me before it sends anything. */
+    fun openPage(address: String = "") {
+        val svc = MivotroService.instance ?: return
+        val from = tab
+        val field = Ui.field(this, getString(R.string.address_hint)).apply { setText(address) }
+        val browser = PhoneBrowser(this, svc) { text, send ->
+            AlertDialog.Builder(this).setMessage(clean(text, true))
+                .setPositiveButton(R.string.send) { _, _ -> send() }.setNegativeButton(R.string.cancel, null).show()
+        }
+        browser.onAddressChanged = { field.setText(it) }
+        val head = Ui.column(this, gap = 8, pad = 16, padV = 8)
+        Ui.add(head, subBar(getString(R.string.nearby_open_address)) { showTab(from) })
+        val line = Ui.row(this, 8)
+        Ui.add(line, field)
+        line.addView(Ui.primary(this, getString(R.string.nearby_view_page)) { browser.open(field.text.toString()) })
+        Ui.add(head, line)
+        val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Ui.BG) }
+        page.addView(head)
+        page.addView(browser, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        setBack { showTab(from) }
+        setTab(page)
+        svc.pageListener = { if (onScreen(browser)) browser.open(field.text.toString(), userInitiated = false) }
+        if (address.isNotEmpty()) browser.open(address)
     }
 }
