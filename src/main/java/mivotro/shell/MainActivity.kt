@@ -1443,7 +1443,7 @@ class MainActivity : Activity() {
         val s = MivotroService.instance ?: return
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             return requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 16)
-        if (s.dial(k)) startActivity(Intent(this, CallActivity::class.java)) else toastText(getString(R.string.call_not_here))
+        if (s.dial(k)) startActivity(Intent(this, CallActivity::class.java)) else toastText(getString(R.string.chat_not_in_range))
     }
 
     // --- pages ---

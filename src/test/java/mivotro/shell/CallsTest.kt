@@ -164,7 +164,7 @@ class CallsTest {
         start(join = false)
         app.activity.get().messagePerson(phone.node.me)
         tap(app.activity.get(), R.string.call_start)
-        assertEquals(ctx.getString(R.string.call_not_here), ShadowToast.getTextOfLatestToast())
+        assertEquals(ctx.getString(R.string.chat_not_in_range), ShadowToast.getTextOfLatestToast())
         assertNull(app.svc.currentCall())
         assertNull(shadowOf(ctx).peekNextStartedActivity())
     }
