@@ -164,6 +164,7 @@ class MainActivity : Activity() {
     private fun meRoot(): View = page(R.string.tab_me).also { col ->
         Ui.add(col, Ui.heading(this, prefs.getString("name", null).orEmpty()))
         meFriends(col)
+        Ui.add(col, Ui.listRow(this, getString(R.string.me_badges), getString(R.string.me_badges), getString(R.string.me_badges_sub)) { badgesPage() }, top = 16)
         Ui.add(col, Ui.danger(this, getString(R.string.alert_title)) {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
@@ -943,5 +944,31 @@ class MainActivity : Activity() {
         background = Ui.rounded(this@MainActivity, Ui.ELEVATED, radiusDp)
         clipToOutline = true
         layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@MainActivity, heightDp))
+    }
+
+    // --- badges and streaks ---
+
+    /** The streaks with people met, then every badge: the earned ones first, the rest with how to earn them. */
+    private fun badgesPage() {
+        val svc = MivotroService.instance ?: return
+        val col = Ui.column(this, gap = 12, pad = 16)
+        Ui.add(col, subBar(getString(R.string.flex_title)) { showTab(3) })
+        Ui.add(col, Ui.stat(this, getString(R.string.flex_people), svc.flex.peopleMet().toString()))
+        Ui.add(col, Ui.section(this, getString(R.string.flex_streak_sub)), top = 8)
+        val streaks = svc.flex.streaks()
+        if (streaks.isEmpty()) Ui.add(col, Ui.note(this, getString(R.string.flex_no_streaks)))
+        for (st in streaks) {
+            val name = clean(svc.nameFor(st.key), false)
+            val days = resources.getQuantityString(R.plurals.flex_days, st.days, st.days)
+            Ui.add(col, Ui.listRow(this, name, name, getString(R.string.flex_best_streak, st.best),
+                pill = Ui.pill(this, days, Ui.GREEN_SOFT, Ui.GREEN)) { profile(st.key) })
+        }
+        Ui.add(col, Ui.section(this, getString(R.string.flex_badges)), top = 8)
+        for (b in svc.badges().sortedByDescending { it.earned }) {
+            val earned = if (b.earned) Ui.pill(this, getString(R.string.flex_earned), Ui.GREEN_SOFT, Ui.GREEN) else null
+            Ui.add(col, Ui.listRow(this, getString(b.title), getString(b.title), getString(b.hint), b.earned, earned) {})
+        }
+        setBack { showTab(3) }
+        setTab(scroll(col))
     }
 }
