@@ -329,6 +329,7 @@ class MainActivity : Activity() {
         }, top = 8)
         Ui.add(col, Ui.danger(this, getString(R.string.rooms_leave)) { svc.leaveRoom(room); backToExplore() })
         setBack(::backToExplore)
+        setTab(scroll(col))
     }
 
     // --- chat ---
