@@ -640,6 +640,13 @@ class MainActivity : Activity() {
         }
     }.start()
 
+    /** A box for each of [friends] in [col]; gives the keys of those ticked. */
+    private fun friendBoxes(col: LinearLayout, svc: MivotroService, friends: List<ContactCard>): () -> List<PubKey> {
+        val boxes = friends.map { c -> CheckBox(this).apply { text = clean(svc.nameFor(c.key), false) } }
+        boxes.forEach { Ui.add(col, it) }
+        return { friends.filterIndexed { i, _ -> boxes[i].isChecked }.map { it.key } }
+    }
+
     /** A group of me and the friends ticked, under the name given. */
     private fun newGroup() {
         val svc = MivotroService.instance ?: return
@@ -649,10 +656,9 @@ class MainActivity : Activity() {
         Ui.add(col, name)
         val friends = svc.contacts()
         if (friends.isEmpty()) Ui.add(col, Ui.note(this, getString(R.string.chat_need_friends)))
-        val boxes = friends.map { c -> CheckBox(this).apply { text = clean(svc.nameFor(c.key), false) } }
-        boxes.forEach { Ui.add(col, it) }
+        val ticked = friendBoxes(col, svc, friends)
         Ui.add(col, Ui.primary(this, getString(R.string.group_create)) {
-            val picked = friends.filterIndexed { i, _ -> boxes[i].isChecked }.map { it.key }
+            val picked = ticked()
             val title = Ui.cleanText(name.text.toString(), false).trim()
             when {
                 title.isEmpty() -> name.error = getString(R.string.group_name_needed)
@@ -1182,10 +1188,9 @@ class MainActivity : Activity() {
         Ui.add(page, Ui.tip(this, getString(R.string.guardians_tip)))
         val friends = svc.contacts()
         if (friends.size < 3) Ui.add(page, Ui.note(this, getString(R.string.guardians_need_contacts)))
-        val boxes = friends.map { c -> CheckBox(this).apply { text = clean(svc.nameFor(c.key), false) } }
-        boxes.forEach { Ui.add(page, it) }
+        val ticked = friendBoxes(page, svc, friends)
         Ui.add(page, Ui.primary(this, getString(R.string.guardians_make)) {
-            val picked = friends.filterIndexed { i, _ -> boxes[i].isChecked }.map { it.key }
+            val picked = ticked()
             when {
                 picked.size !in 3..16 -> toastText(getString(R.string.guardians_pick_3))
                 !svc.chooseGuardians(picked) -> toastText(getString(R.string.guardian_not_met))
