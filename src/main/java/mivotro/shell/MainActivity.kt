@@ -99,7 +99,7 @@ class MainActivity : Activity() {
             SCAN_FRIEND -> data?.getStringExtra(QrScanActivity.TEXT)?.let { if (!addCode(it)) toastText(getString(R.string.not_a_contact_card)) }
             SCAN_PASS -> data?.getStringExtra(QrScanActivity.TEXT)?.let(passScreens::add)
             RESTORE_FILE -> if (resultCode == RESULT_OK && uri != null) restoreFile(uri)
-            RESTORE_GUARDIANS -> if (resultCode == RESULT_OK) restartRestored() else startForegroundService(Intent(this, MivotroService::class.java))
+            RESTORE_GUARDIANS -> if (resultCode == RESULT_OK) { restartRestored(); askName() } else startForegroundService(Intent(this, MivotroService::class.java))
             HELP_SCAN -> data?.getStringExtra(QrScanActivity.TEXT)?.let(::helpAnswer)
             18 -> events.onGateScan(data?.getStringExtra(QrScanActivity.TEXT))
             29 -> coverPicked(uri.takeIf { resultCode == RESULT_OK })
@@ -680,6 +680,10 @@ class MainActivity : Activity() {
     /** The Me tab's part: my global name, my code, adding someone, friend requests, friends and the connection. */
     private fun meFriends(col: LinearLayout) {
         val s = MivotroService.instance ?: return
+        if (s.restoring) {
+            Ui.add(col, Ui.warning(this, getString(R.string.restoring_heading), getString(R.string.restoring_banner)))
+            Ui.add(col, Ui.secondary(this, getString(R.string.that_was_me)) { s.confirmSynced(); showTab(3) })
+        }
         globalName(col, s)
         Ui.add(col, Ui.row(this, 8).apply {
             addView(iconButton(R.drawable.ic_scan, getString(R.string.me_my_code), false) { myCode() }, LinearLayout.LayoutParams(0, -2, 1f))
@@ -736,6 +740,7 @@ class MainActivity : Activity() {
                         .setMessage(if (again) R.string.name_also_taken else R.string.name_taken_explain)
                         .setPositiveButton(R.string.choose_new_name) { _, _ -> claimName(true) }
                         .setNegativeButton(R.string.back, null).show()
+                    R.string.status_restoring -> toastText(getString(R.string.status_restoring))
                     else -> toastText(getString(R.string.bad_name))
                 }
             }.setNegativeButton(R.string.back, null).show()

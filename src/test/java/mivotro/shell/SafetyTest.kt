@@ -36,6 +36,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -173,6 +174,20 @@ class SafetyTest {
         viewsOf<EditText>(app.screen).single().setText("Kofi")
         click(string(R.string.onb_go))
         assertEquals(me, svc.call { it.me })
+        // Picking a name is refused while my log is away, and the node runs on; saying this copy is the newest lets it out.
+        main.backToYou()
+        click(string(R.string.pick_name))
+        viewsOf<EditText>(dialog().window!!.decorView).single().setText("kofi")
+        ok()
+        assertEquals(string(R.string.status_restoring), ShadowToast.getTextOfLatestToast())
+        assertEquals(me, svc.call { it.me })
+        click(string(R.string.that_was_me))
+        assertNull(viewWithText(app.screen, string(R.string.restoring_heading)))
+        ticking { svc.call { it.profile(me)?.displayName } == "Kofi" }
+        click(string(R.string.pick_name))
+        viewsOf<EditText>(dialog().window!!.decorView).single().setText("kofi")
+        ok()
+        assertEquals("kofi", svc.globalName)
     }
 
     @Test fun threeGuardiansKeepTheirShardsAndTwoOfTheirAnswersRestoreTheKeyInRecoveryActivity() {
@@ -210,6 +225,7 @@ class SafetyTest {
         ok()
         shadowOf(main).receiveResult(started, shadowOf(rec).resultCode, null)
         assertEquals(me, hostRestart().call { it.me })
+        assertNotNull(viewWithText(app.screen, string(R.string.onb_name_title)))
     }
 
     @Test fun aShardIsKeptOnlyFromItsOwnerAndHelpingThemShowsTheAnswerToTheirRequest() {
