@@ -871,8 +871,9 @@ class MainActivity : Activity() {
         })
         if (friend != null) Ui.add(page, Ui.secondary(this, getString(R.string.change_name)) { petname(k, friend.petname) })
         else {
-            // Their discovery key is unknown until their card comes back with their answer.
-            Ui.add(page, Ui.primary(this, getString(R.string.person_add_friend)) { confirmAdd(ContactCard(k, ByteArray(32), cleanName(name))) })
+            // Their discovery key comes with their request, else it is unknown until their card comes back with their answer.
+            val held = s.incomingRequests().firstOrNull { it.card.key == k }?.card
+            Ui.add(page, Ui.primary(this, getString(R.string.person_add_friend)) { confirmAdd(held ?: ContactCard(k, ByteArray(32), cleanName(name))) })
             Ui.add(page, Ui.note(this, getString(R.string.person_add_how)))
         }
         Ui.add(page, iconButton(R.drawable.ic_chat, getString(R.string.person_message), true) { messagePerson(k) })

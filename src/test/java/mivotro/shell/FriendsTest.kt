@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.graphics.drawable.BitmapDrawable
@@ -121,6 +122,39 @@ class FriendsTest {
         assertTrue(app.svc.isContact(esi.node.me))
         assertFalse(texts(app.screen).contains(string(R.string.friend_requests)))
         assertEquals(me, cardFromApp().key)
+    }
+
+    @Test fun aRequestAcceptedFromThePersonsPageKeepsTheirCardSoTheirBeaconIsKnownLater() {
+        start()
+        val esi = esi()
+        val link = esi.join(app.svc, friends = true)
+        val me = app.svc.call { it.me }
+        eventually { esi.on { it.profile(me) } != null }
+        esi.on { it.sendMessage(me, MivotroService.FRIEND_CARD + cardOf(esi)) }
+        ticking { app.svc.incomingRequests().isNotEmpty() }
+        main.backToYou()
+        (viewWithText(app.screen, "Esi")!!.parent.parent as View).performClick()
+        click(string(R.string.person_add_friend))
+        ok()
+        assertTrue(app.svc.isContact(esi.node.me))
+        // Met again, the app knows Esi by her beacon and shows itself to her.
+        link.close()
+        esi.join(app.svc)
+        ticking { me in esi.on { it.peers() } }
+    }
+
+    @Test fun aPetnameKeepsItsSpaceAfterARestart() {
+        start()
+        main.backToYou()
+        click(string(R.string.add_person))
+        viewsOf<EditText>(app.screen).first().setText(ContactCard(Identity.generate().pub, ByteArray(32), "Esi").encode())
+        click(string(R.string.add_contact))
+        viewsOf<EditText>(dialog().window!!.decorView).single().setText("Auntie Esi")
+        ok()
+        app.stop()
+        app = AppRun()
+        main.backToYou()
+        assertTrue(texts(app.screen).contains("Auntie Esi"))
     }
 
     @Test fun aCodeWithATypoIsRefused() {
