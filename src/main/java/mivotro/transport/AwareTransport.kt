@@ -148,7 +148,7 @@ class AwareTransport(
         slots.register(l, SystemClock.elapsedRealtime())
         loop.linkUp(l, initiator)
         // Offer the new peer to the data-path add-on, if any, on the callback thread.
-        dataPath?.let { dp -> cb.post { dp.offer(peer, via, via is PublishDiscoverySession) } }
+        dataPath?.let { dp -> cb.post { dp.offer(peer, via, via is PublishDiscoverySession, peerBeacon) } }
         return l
     }
 
@@ -208,11 +208,11 @@ class AwareTransport(
 
     /**
      * Hook for an optional socket-mode data path: it is offered every new peer
-     * together with the discovery session and whether that session publishes,
-     * and is stopped along with the transport.
+     * together with the discovery session, whether that session publishes and
+     * the peer's beacon when known, and is stopped along with the transport.
      */
     interface DataPath {
-        fun offer(peer: PeerHandle, via: DiscoverySession, publisher: Boolean)
+        fun offer(peer: PeerHandle, via: DiscoverySession, publisher: Boolean, peerBeacon: ByteArray?)
         fun stopAll()
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import mivotro.AppRun
 import mivotro.SecondPhone
 import mivotro.ShadowLoraRadio
+import mivotro.core.discovery.ContactCard
 import mivotro.core.emergency.AlertBoard
 import mivotro.core.id.Identity
 import mivotro.emergency.AlertActivity
@@ -57,15 +58,12 @@ class AlertsTest {
 
     private fun shows(app: AppRun, vararg s: String) = texts(app.screen).joinToString("\n").let { t -> s.all { it in t } }
 
-    @Test fun anAlertFromAnotherPhoneShowsUnconfirmedThenConfirmedByTwoPhonesThatTrustEachOther() {
+    @Test fun anAlertFromAFriendShowsUnconfirmedUntilAnotherFriendConfirmsIt() {
         val app = start()
         val (b, c, d) = List(3) { phone() }
-        // I trust C; C and D trust each other, so through C's log (synced when they join) I trust D too.
-        app.svc.call { it.endorse(c.node.me, 100) }
-        c.on { it.endorse(d.node.me, 100) }
-        d.on { it.endorse(c.node.me, 100) }
+        // B and C are my friends, added as the screens add them; D is a stranger.
+        listOf(b, c).forEach { app.svc.addFriend(ContactCard(it.node.me, it.discovery, "Friend")) }
         listOf(b, c, d).forEach { it.join(app.svc) }
-        eventually { (app.svc.call { it.trust.trust(d.node.me) } ?: 0.0) >= AlertBoard.KNOWN }
 
         tab(app, R.string.tab_explore)
         assertTrue(shows(app, ctx.getString(R.string.alerts_near_you), ctx.getString(R.string.no_alerts)))
@@ -76,11 +74,11 @@ class AlertsTest {
         assertTrue(shadowOf(notice).contentText.contains("Flood on the main road"))
 
         eventually { c.on { it.alerts.views() }.isNotEmpty() && d.on { it.alerts.views() }.isNotEmpty() }
-        c.on { it.originate(AlertBoard.endorse(it.identity, it.now(), alert)) }
+        d.on { it.originate(AlertBoard.endorse(it.identity, it.now(), alert)) }
         val one = ctx.resources.getQuantityString(R.plurals.alert_endorsers, 1, 1)
         eventually { shows(app, one) }
         assertTrue(shows(app, ctx.getString(R.string.alert_unconfirmed)))
-        d.on { it.originate(AlertBoard.endorse(it.identity, it.now(), alert)) }
+        c.on { it.originate(AlertBoard.endorse(it.identity, it.now(), alert)) }
         val two = ctx.resources.getQuantityString(R.plurals.alert_endorsers, 2, 2)
         eventually { shows(app, ctx.getString(R.string.alert_confirmed), two) }
         assertEquals(AlertBoard.Status.VERIFIED, app.svc.call { it.alerts.status(alert.id) })

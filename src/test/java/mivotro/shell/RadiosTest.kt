@@ -7,6 +7,7 @@ import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.net.wifi.aware.WifiAwareManager
+import android.net.wifi.aware.WifiAwareNetworkSpecifier
 import android.os.BatteryManager
 import android.text.format.Formatter
 import android.view.View
@@ -33,6 +34,7 @@ import mivotro.texts
 import mivotro.transport.AwareTransport
 import mivotro.transport.SlotManager
 import mivotro.transport.WifiDirectDiscovery
+import mivotro.transport.sockets.AwareSockets
 import mivotro.transport.sockets.HotspotMsg
 import mivotro.transport.sockets.HotspotSockets
 import mivotro.viewWithText
@@ -81,17 +83,20 @@ class RadiosTest {
 
     private fun phone(name: String) = SecondPhone(name).also { phones += it }
 
-    private fun friend(name: String) = phone(name).also { app.svc.saveContact(ContactCard(it.node.me, it.discovery, name)) }
+    private fun friend(name: String) = phone(name).also { app.svc.addFriend(ContactCard(it.node.me, it.discovery, name)) }
 
     /** A compact beacon: it sorts after the app's full one, so the app dials and learns it from its link. */
     private fun beaconOf(p: SecondPhone) = Beacon.encodeCompact(p.discovery, emptyList(), 0, System.currentTimeMillis())
 
-    /** [p]'s Wi-Fi Aware radio, its own transport on its thread; like a friend's phone, it reveals itself on each link. */
-    private fun awareRadio(p: SecondPhone) {
+    /** [p]'s Wi-Fi Aware radio, its own transport and data path on its thread; like a friend's phone, it reveals itself
+     *  on each link. When [p] [dials], it announces a beacon that sorts before the app's. */
+    private fun awareRadio(p: SecondPhone, dials: Boolean = false) {
         p.loop.listener = object : LinkListener by p.node {
             override fun onLinkUp(link: Link, initiator: Boolean) { p.node.onLinkUp(link, initiator); p.node.hintContact(link.handle) }
         }
-        val t = AwareTransport(ctx, p.loop, SlotManager(), beaconOf(p).let { b -> { b } })
+        val slots = SlotManager()
+        val t = AwareTransport(ctx, p.loop, slots, (if (dials) ByteArray(Beacon.SIZE) else beaconOf(p)).let { b -> { b } })
+        t.dataPath = AwareSockets(ctx, p.loop, slots)
         t.start()
         radios += t::stop
     }
@@ -128,6 +133,19 @@ class RadiosTest {
         eventually { me in esi.on { it.peers() } }
     }
 
+    @Test fun aFriendsPhoneThatDialsOverWifiAwareLearnsWhoIAmAndBothAskForOneSecureDataPath() {
+        start()
+        val esi = friend("Esi")
+        awareRadio(esi, dials = true)
+        val me = app.svc.call { it.me }
+        // Esi reveals itself first; the app, which made Esi its friend, reveals itself back.
+        ticking { esi.node.me in app.svc.call { it.peers() } && me in esi.on { it.peers() } }
+        // The app answered, so it listens on a port, behind the passphrase Esi's side gives too.
+        eventually { asked().filterIsInstance<WifiAwareNetworkSpecifier>().size == 2 }
+        val (dialler, answerer) = asked().filterIsInstance<WifiAwareNetworkSpecifier>().sortedBy { it.port }
+        assertTrue(dialler.port == 0 && answerer.port > 0 && dialler.passphrase == answerer.passphrase)
+    }
+
     @Test fun aWifiDirectSightingOfAContactIsRecognisedAndAStrangersIsNot() {
         start()
         val esi = ContactCard(Identity.generate().pub, SystemRng.nextBytes(32), "Esi").also(app.svc::saveContact)
@@ -139,10 +157,12 @@ class RadiosTest {
         eventually { "Esi" in texts(testPage()) }
     }
 
+    /** What the phones asked Android to connect to. */
+    private fun asked() = ReflectionHelpers.getStaticField<Map<*, *>>(ShadowConnectivityManager::class.java, "networkCallbacks").values.toList()
+        .map { ReflectionHelpers.getField<NetworkRequest>(it, "request").networkSpecifier }
+
     /** The names of the Wi-Fi networks the app asked Android to join. */
-    private fun wifiAskedFor(): List<String> =
-        ReflectionHelpers.getStaticField<Map<*, *>>(ShadowConnectivityManager::class.java, "networkCallbacks").values.toList()
-            .mapNotNull { (ReflectionHelpers.getField<NetworkRequest>(it, "request").networkSpecifier as? WifiNetworkSpecifier)?.ssidPatternMatcher?.path }
+    private fun wifiAskedFor(): List<String> = asked().mapNotNull { (it as? WifiNetworkSpecifier)?.ssidPatternMatcher?.path }
 
     @Test fun aBulkTransferOverWifiAwareAsksForAHotspotAndAcceptsTheOffer() {
         start()

@@ -152,6 +152,9 @@ class SafetyTest {
     @Test fun thePaperCodeRestoresTheSameKeyAndACodeWithATypoIsRefused() {
         start()
         val me = app.svc.call { it.me }
+        // Esi's phone keeps a copy of my log.
+        val esi = SecondPhone("Esi").also { phones += it }
+        esi.join(app.svc).let { link -> eventually { me in esi.on { it.knownAuthors() } }; link.close() }
         safety()
         click(string(R.string.paper_code))
         val code = texts(app.screen).single { it.startsWith("mivotro1-") }
@@ -173,6 +176,11 @@ class SafetyTest {
         viewsOf<EditText>(app.screen).single().setText("Kofi")
         click(string(R.string.onb_go))
         assertEquals(me, svc.call { it.me })
+        // So is a friend added now: the endorsement waits until Esi's phone gives my log back.
+        svc.addFriend(ContactCard(esi.node.me, esi.discovery, "Esi"))
+        assertEquals(0.0, svc.call { it.trust.trust(esi.node.me) }, 0.0)
+        esi.join(svc)
+        ticking { svc.call { it.trust.trust(esi.node.me) } > 0.0 }
     }
 
     @Test fun threeGuardiansKeepTheirShardsAndTwoOfTheirAnswersRestoreTheKeyInRecoveryActivity() {

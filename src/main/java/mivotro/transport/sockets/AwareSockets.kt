@@ -34,12 +34,12 @@ class AwareSockets(
     private val cm = ctx.getSystemService(ConnectivityManager::class.java)
     private val attempts = HashMap<PeerHandle, Attempt>()
 
-    override fun offer(peer: PeerHandle, via: DiscoverySession, publisher: Boolean) {
+    override fun offer(peer: PeerHandle, via: DiscoverySession, publisher: Boolean, peerBeacon: ByteArray?) {
         val att = synchronized(attempts) {
             // An existing attempt for this peer, or MAX_PATHS (2) live attempts, drops the offer.
             // The map is the only record of live attempts, and finish() removes entries from it.
             if (peer in attempts || attempts.size >= MAX_PATHS) return
-            Attempt(peer, publisher).also { attempts[peer] = it }
+            Attempt(peer, publisher, peerBeacon).also { attempts[peer] = it }
         }
         try {
             att.start(via)
@@ -56,7 +56,7 @@ class AwareSockets(
         synchronized(attempts) { attempts.values.toList() }.forEach { it.finish() }
     }
 
-    inner class Attempt(private val peer: PeerHandle, val publisher: Boolean) {
+    inner class Attempt(private val peer: PeerHandle, val publisher: Boolean, private val peerBeacon: ByteArray?) {
 
         private var port = 0
         @Volatile private var started = false
@@ -84,7 +84,7 @@ class AwareSockets(
         /** The publisher random port (49152..65535); the server socket is bound only
          *  after the peer address arrives, privately on the exact link-local address. */
         fun start(via: DiscoverySession) {
-            val spec = WifiAwareNetworkSpecifier.Builder(via, peer)
+            val spec = WifiAwareNetworkSpecifier.Builder(via, peer).setPskPassphrase(PASSPHRASE)
             if (publisher) {
                 val p = SystemRng.nextBytes(2).let {
                     ((it[0].toInt() and 0xFF) shl 8) or (it[1].toInt() and 0xFF)
@@ -194,7 +194,7 @@ class AwareSockets(
                     c.tcpNoDelay = true
                     socket = c
                     // When the link closes, the attempt is finished.
-                    SocketLink(c, loop) { finish() }.also { link = it }
+                    SocketLink(c, loop, peerBeacon) { finish() }.also { link = it }
                 }
             }
             if (l == null) { try { c.close() } catch (e: java.io.IOException) {}; return }
@@ -231,6 +231,8 @@ class AwareSockets(
 
     companion object {
         private const val TCP = 6
+        /** The same on both ends: Android opens a port only on a secure link; the node's sessions authenticate and encrypt. */
+        private const val PASSPHRASE = "mivotro-aware-path"
         const val MAX_PATHS = 2
         private const val REQUEST_TIMEOUT_MS = 30_000
         private const val ACCEPT_TIMEOUT_MS = 30_000

@@ -8,6 +8,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.Semaphore
 import mivotro.core.link.Link
 import mivotro.core.link.LinkKind
+import mivotro.transport.BeaconLink
 import mivotro.transport.NodeLoop
 
 /**
@@ -21,8 +22,9 @@ import mivotro.transport.NodeLoop
 class SocketLink(
     private val sock: Socket,
     private val loop: NodeLoop,
+    override val peerBeacon: ByteArray? = null,
     private val onClosed: () -> Unit,
-) : Link {
+) : Link, BeaconLink {
 
     override val handle: Long = NodeLoop.nextHandle()
     override val mtu: Int = MTU
