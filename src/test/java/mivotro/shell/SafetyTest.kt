@@ -153,6 +153,9 @@ class SafetyTest {
     @Test fun thePaperCodeRestoresTheSameKeyAndACodeWithATypoIsRefused() {
         start()
         val me = app.svc.call { it.me }
+        // Esi's phone keeps a copy of my log.
+        val esi = SecondPhone("Esi").also { phones += it }
+        esi.join(app.svc).let { link -> eventually { me in esi.on { it.knownAuthors() } }; link.close() }
         safety()
         click(string(R.string.paper_code))
         val code = texts(app.screen).single { it.startsWith("mivotro1-") }
@@ -174,6 +177,9 @@ class SafetyTest {
         viewsOf<EditText>(app.screen).single().setText("Kofi")
         click(string(R.string.onb_go))
         assertEquals(me, svc.call { it.me })
+        // So is a friend added now: the endorsement waits until my log may be written.
+        svc.addFriend(ContactCard(esi.node.me, esi.discovery, "Esi"))
+        assertEquals(0.0, svc.call { it.trust.trust(esi.node.me) }, 0.0)
         // Picking a name is refused while my log is away, and the node runs on; saying this copy is the newest lets it out.
         main.backToYou()
         click(string(R.string.pick_name))
@@ -188,6 +194,7 @@ class SafetyTest {
         viewsOf<EditText>(dialog().window!!.decorView).single().setText("kofi")
         ok()
         assertEquals("kofi", svc.globalName)
+        ticking { svc.call { it.trust.trust(esi.node.me) } > 0.0 }
     }
 
     @Test fun threeGuardiansKeepTheirShardsAndTwoOfTheirAnswersRestoreTheKeyInRecoveryActivity() {
