@@ -45,6 +45,7 @@ import mivotro.core.emergency.AlertBoard
 import mivotro.core.recovery.IdentityBackup
 import mivotro.core.recovery.PaperBackup
 import mivotro.core.recovery.RecoveryCodes
+import mivotro.core.site.Hustle
 import mivotro.core.transfer.Transfers
 import mivotro.builder.BuilderActivity
 import mivotro.emergency.AlertActivity
@@ -388,7 +389,7 @@ class MainActivity : Activity() {
 
     private fun preview(m: ChatEngine.Msg?): String = when {
         m == null -> ""
-        m.body.isNotEmpty() -> clean(m.body, false)
+        m.body.isNotEmpty() -> Hustle.parseOrder(m.body)?.let { getString(R.string.chat_preview_order, it.ref) } ?: clean(m.body, false)
         m.viewOnce -> getString(R.string.once_title)
         else -> getString(when (m.media?.kind) {
             1 -> R.string.chat_preview_voice
@@ -504,7 +505,8 @@ class MainActivity : Activity() {
                 }
             }
         }
-        if (m.body.isNotEmpty()) card.addView(Ui.body(this, clean(m.body, true)))
+        val order = !mine && passScreens.orderCard(card, conv, m.body)
+        if (m.body.isNotEmpty() && !order) card.addView(Ui.body(this, clean(m.body, true)))
         val foot = Ui.row(this, 8)
         foot.addView(Ui.note(this, DateFormat.getTimeFormat(this).format(Date(m.sentAt)) +
             if (m.ttlMs > 0) " · " + getString(R.string.vanish_mark) else ""))

@@ -267,4 +267,26 @@ class PassScreens(private val m: MainActivity) {
     }
     m.setTab(m.scroll(col))
   }
+
+  /** In a chat bubble [card], a received [body] that reads as an order: its reference, items and
+   *  total, with Paid and Ready buttons that send their texts with the reference, each marked done
+   *  once sent. False when [body] is no order. */
+  fun orderCard(card: LinearLayout, conv: String, body: String): Boolean {
+    val o = Hustle.parseOrder(body) ?: return false
+    val svc = svc() ?: return false
+    val row = svc.orderBook(ctx.getString(R.string.order_paid_text, "\u0000"), ctx.getString(R.string.order_ready_text, "\u0000"))
+      .firstOrNull { it.conv == conv && it.order.ref == o.ref }
+    card.addView(Ui.label(ctx, ctx.getString(R.string.order_head, o.ref)))
+    o.items.forEach { card.addView(Ui.body(ctx, m.clean("${it.qty} x ${it.name} \u00b7 ${o.currency} ${Hustle.money(it.minor)}", false))) }
+    card.addView(Ui.heading(ctx, o.currency + " " + Hustle.money(o.total)))
+    if (row?.repeated == true) card.addView(Ui.note(ctx, ctx.getString(R.string.order_repeated), Ui.DANGER_INK))
+    val buttons = Ui.row(ctx, gap = 8)
+    for ((label, text, done) in listOf(Triple(R.string.order_paid, R.string.order_paid_text, row?.paid),
+        Triple(R.string.order_ready, R.string.order_ready_text, row?.ready)))
+      Ui.add(buttons, Ui.secondary(ctx, (if (done == true) "\u2713 " else "") + ctx.getString(label)) {
+        svc.sendChat(conv, ctx.getString(text, o.ref))
+      }.apply { isEnabled = done != true })
+    Ui.add(card, buttons, 8)
+    return true
+  }
 }

@@ -137,8 +137,9 @@ class EventsTest {
         val e = myEvent("Harvest dance")
         ask(e, "Esi")
         ticking { app.svc.requests(e.id).isNotEmpty() }
-        assertTrue(shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
-            .any { it.extras.getString("android.title") == s(R.string.event_notif_request) })
+        // The notice follows the request on the node's thread.
+        eventually { shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getString("android.title") == s(R.string.event_notif_request) } }
         main.backToExplore()
         tap("Harvest dance")
         assertTrue(texts(app.screen).contains(s(R.string.events_requests, 1)))
@@ -155,6 +156,11 @@ class EventsTest {
         assertEquals(phone.node.me, t.holder)
 
         val code = phone.on { Events.pass(it.identity, t, it.now()) }
+        // After a restart with nobody nearby, my event is still on Explore and its door check lets the ticket in once.
+        runs.removeLast().stop()
+        runs += AppRun()
+        main.backToExplore()
+        tap("Harvest dance")
         tap(s(R.string.events_check))
         assertTrue(scanAtDoor(code).contains(s(R.string.gate_ok_short)))
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // next guest

@@ -161,6 +161,29 @@ class PagesTest {
         val got = Hustle.parseOrder(app.svc.chats().single().messages.single().body)!!
         assertEquals(4500L, got.total)
         assertEquals("Ama Mensah", got.momoName)
+        // Chats previews it as an order; the chat shows it as a card whose Paid tells Esi and marks it paid.
+        val main = app.activity.get()
+        tap(main, ctx.getString(R.string.tab_chats))
+        assertTrue(texts(app.screen).contains(ctx.getString(R.string.chat_preview_order, "KIL-0A1B2C")))
+        main.openChat(app.svc.chats().single().conv)
+        assertTrue(texts(app.screen).containsAll(listOf(ctx.getString(R.string.order_head, "KIL-0A1B2C"), total)))
+        tap(main, ctx.getString(R.string.order_paid))
+        val paid = ctx.getString(R.string.order_paid_text, "KIL-0A1B2C")
+        ticking { esi.on { chat.conversation(ChatEngine.directConv(ama))?.messages?.any { it.body == paid } } == true }
+        val row = app.svc.orderBook(ctx.getString(R.string.order_paid_text, "\u0000"), ctx.getString(R.string.order_ready_text, "\u0000")).single()
+        assertTrue(row.paid && !row.ready)
+        assertTrue(texts(app.screen).contains("\u2713 " + ctx.getString(R.string.order_paid)))
+    }
+
+    @Test fun anOrderFromAStrangersPageShowsTheUnknownSellerAdviceBeforeItGoes() {
+        start()
+        val order = Hustle.orderText("KIL-0A1B2C", "GHS", listOf(Hustle.Item("Jollof", 1, 4500)), "024 123 4567", "Kwame Boateng")
+        browse("nobody").Bridge(Identity.generate().pub).message(order)
+        ShadowLooper.idleMainLooper()
+        val asked = texts(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).joinToString("\n")
+        assertTrue(asked.contains(ctx.getString(R.string.order_seller_unknown)))
+        assertTrue(asked.contains(ctx.getString(R.string.order_momo_check, "Kwame Boateng")))
+        assertTrue(app.svc.chats().isEmpty())
     }
 
     @Test fun anAddressNobodyHoldsShowsTheBrowsersNotFoundText() {
