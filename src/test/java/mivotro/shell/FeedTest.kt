@@ -97,7 +97,8 @@ class FeedTest {
         click(s(R.string.drop_post))
         until { opened(p).any { it.caption == "Rain at noon" && it.media == null } }
 
-        until { shows("Rain at noon") }
+        // The composer's field holds the caption too until the feed comes back.
+        until { shows("Rain at noon") && described(screen, s(R.string.drop_yours)) != null }
         tap(s(R.string.drop_yours))
         click(s(R.string.drop_type_photo))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
