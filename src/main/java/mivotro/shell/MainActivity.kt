@@ -684,7 +684,11 @@ class MainActivity : Activity() {
         val s = MivotroService.instance ?: return
         if (s.restoring) {
             Ui.add(col, Ui.warning(this, getString(R.string.restoring_heading), getString(R.string.restoring_banner)))
-            Ui.add(col, Ui.secondary(this, getString(R.string.that_was_me)) { s.confirmSynced(); showTab(3) })
+            Ui.add(col, Ui.secondary(this, getString(R.string.that_was_me)) {
+                AlertDialog.Builder(this).setMessage(R.string.restoring_banner)
+                    .setPositiveButton(R.string.that_was_me) { _, _ -> s.confirmSynced(); showTab(3) }
+                    .setNegativeButton(R.string.back, null).show()
+            })
         }
         globalName(col, s)
         Ui.add(col, Ui.row(this, 8).apply {

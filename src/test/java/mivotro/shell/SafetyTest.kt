@@ -188,6 +188,7 @@ class SafetyTest {
         assertEquals(string(R.string.status_restoring), ShadowToast.getTextOfLatestToast())
         assertEquals(me, svc.call { it.me })
         click(string(R.string.that_was_me))
+        ok()
         assertNull(viewWithText(app.screen, string(R.string.restoring_heading)))
         ticking { svc.call { it.profile(me)?.displayName } == "Kofi" }
         click(string(R.string.pick_name))
