@@ -28,6 +28,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.Switch
 import android.widget.TextView
 import mivotro.core.crypto.SystemRng
 import mivotro.core.rooms.Rooms
@@ -96,6 +97,7 @@ class MainActivity : Activity() {
             22 -> drops.onPhoto(CaptureProvider.PHOTO_URI.takeIf { ok })
             23 -> drops.onVideo(CaptureProvider.VIDEO_URI.takeIf { ok })
             in 41..43 -> chatConv?.let { if (resultCode == RESULT_OK && uri != null) chatAttach(it, uri, requestCode) }
+            44 -> chatConv?.let { if (ok) chatAttach(it, CaptureProvider.VIDEO_URI, 42) }
             SCAN_FRIEND -> data?.getStringExtra(QrScanActivity.TEXT)?.let { if (!addCode(it)) toastText(getString(R.string.not_a_contact_card)) }
             SCAN_PASS -> data?.getStringExtra(QrScanActivity.TEXT)?.let(passScreens::add)
             RESTORE_FILE -> if (resultCode == RESULT_OK && uri != null) restoreFile(uri)
@@ -197,6 +199,11 @@ class MainActivity : Activity() {
             startActivity(Intent(this, AlertActivity::class.java))
         }, top = 16)
         radioLine(col)
+        Ui.add(col, Switch(this).apply {
+            setText(R.string.read_receipts); isChecked = MivotroService.instance?.readReceipts != false
+            setOnCheckedChangeListener { _, on -> MivotroService.instance?.readReceipts = on }
+        }, top = 16)
+        Ui.add(col, Ui.note(this, getString(R.string.read_receipts_sub)))
         networkSection(col)
     }
 
@@ -367,6 +374,7 @@ class MainActivity : Activity() {
     // --- chat ---
 
     private var chatConv: String? = null  // the conversation a picked attachment goes to
+    private var replyWith: ((ChatEngine.Msg) -> Unit)? = null  // what a bubble's Reply does on the open chat
 
     /** True while [v] is part of what the window shows. */
     private fun onScreen(v: View) = v.rootView === window.decorView
@@ -406,6 +414,7 @@ class MainActivity : Activity() {
         val first = svc.conversation(conv) ?: return showTab(2)
         val me = svc.call { it.me }
         chatConv = conv
+        replyWith = null
         val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Ui.BG) }
         val head = Ui.column(this, gap = 8, pad = 16, padV = 8)
         val list = Ui.column(this, gap = 8, pad = 16, padV = 8)
@@ -426,7 +435,7 @@ class MainActivity : Activity() {
             })
             list.removeAllViews()
             if (c.messages.isEmpty()) Ui.add(list, Ui.tip(this, getString(R.string.chat_first_message)))
-            for (m in c.messages) Ui.add(list, bubble(conv, m, m.from == me, c.group != null))
+            for (m in c.messages) Ui.add(list, bubble(conv, m, m.from == me, c.group != null, c.messages.find { it.id == m.replyTo }))
             scroller.post { scroller.fullScroll(View.FOCUS_DOWN) }
             if (c.unread > 0) svc.markChatRead(conv)
         }
@@ -450,6 +459,7 @@ class MainActivity : Activity() {
             return
         }
         val row = Ui.row(this, 8)
+        if (g.admin == me) Ui.add(row, Ui.secondary(this, getString(R.string.group_members)) { groupMembers(conv, g, me) })
         if (g.admin == me) Ui.add(row, Ui.secondary(this, getString(R.string.group_rename)) {
             val field = Ui.field(this, getString(R.string.group_name_hint)).apply { setText(clean(g.name, false)) }
             AlertDialog.Builder(this).setTitle(R.string.group_rename).setView(field)
@@ -464,11 +474,15 @@ class MainActivity : Activity() {
         Ui.add(head, row)
     }
 
-    private fun bubble(conv: String, m: ChatEngine.Msg, mine: Boolean, group: Boolean): View {
+    private fun bubble(conv: String, m: ChatEngine.Msg, mine: Boolean, group: Boolean, quoted: ChatEngine.Msg?): View {
         val card = Ui.card(this, bg = if (mine) Ui.GREEN_SOFT else Ui.SURFACE, radius = 14, pad = 10)
         card.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             .apply { gravity = if (mine) Gravity.END else Gravity.START }
         if (group && !mine) card.addView(Ui.label(this, clean(MivotroService.instance?.nameFor(m.from).orEmpty(), false)))
+        quoted?.let { card.addView(Ui.note(this, preview(it).take(80))) }
+        replyWith?.let { r -> card.setOnLongClickListener {
+            AlertDialog.Builder(this).setItems(arrayOf(getString(R.string.reply))) { _, _ -> r(m) }.show(); true
+        } }
         val media = m.media
         val f = ChatMedia.file(this, m)
         val px = Ui.dp(this, 240)
@@ -583,9 +597,10 @@ class MainActivity : Activity() {
         val tools = Ui.row(this, 8)
         tools.addView(iconButton(R.drawable.ic_plus, getString(R.string.chat_more), false) {
             AlertDialog.Builder(this).setItems(arrayOf(getString(R.string.chat_attach_photo),
-                getString(R.string.chat_attach_video_pick), getString(R.string.chat_attach_once))) { _, which ->
+                getString(R.string.chat_attach_video_pick), getString(R.string.chat_attach_once), getString(R.string.chat_attach_video))) { _, which ->
                 chatConv = conv
-                startActivityForResult(ChatMedia.gallery(if (which == 1) "video/*" else "image/*"), 41 + which)
+                if (which == 3) startActivityForResult(CaptureProvider.videoIntent(this), 44)
+                else startActivityForResult(ChatMedia.gallery(if (which == 1) "video/*" else "image/*"), 41 + which)
             }.show()
         })
         var rec: ChatMedia.Recorder? = null
@@ -612,6 +627,15 @@ class MainActivity : Activity() {
             }
         })
         box.addView(tools)
+        var replyTo: ChatEngine.Msg? = null
+        val quote = Ui.row(this, 8)
+        box.addView(quote)
+        replyWith = { m ->
+            replyTo = m
+            quote.removeAllViews()
+            Ui.add(quote, Ui.note(this, getString(R.string.replying_to) + " " + preview(m).take(80)))
+            quote.addView(Ui.link(this, getString(R.string.cancel)) { replyTo = null; quote.removeAllViews() })
+        }
         val field = Ui.field(this, getString(R.string.chat_hint), maxLines = 4)
         val line = Ui.row(this, 8)
         Ui.add(line, field)
@@ -620,7 +644,7 @@ class MainActivity : Activity() {
             when {
                 text.isBlank() -> {}
                 text.trim().toByteArray().size > ChatEngine.MAX_BODY -> field.error = getString(R.string.chat_too_long)
-                MivotroService.instance?.sendChat(conv, text) == true -> field.setText("")
+                MivotroService.instance?.sendChat(conv, text, replyTo = replyTo?.id) == true -> { field.setText(""); replyTo = null; quote.removeAllViews() }
             }
         })
         box.addView(line)
@@ -669,6 +693,29 @@ class MainActivity : Activity() {
         }, top = 8)
         Ui.add(col, Ui.tip(this, getString(R.string.group_tip)))
         setBack { showTab(2) }
+        setTab(scroll(col))
+    }
+
+    /** A group's members, each to remove, and the friends not in it to add; for its admin. */
+    private fun groupMembers(conv: String, g: ChatEngine.Group, me: PubKey) {
+        val svc = MivotroService.instance ?: return
+        val col = Ui.column(this, gap = 12, pad = 16, topPad = 16)
+        Ui.add(col, subBar(getString(R.string.group_members)) { openChat(conv) })
+        for (k in g.members - me) Ui.add(col, Ui.row(this, 8).also { row ->
+            Ui.add(row, Ui.label(this, clean(svc.nameFor(k), false)))
+            row.addView(Ui.link(this, getString(R.string.group_remove_member)) { svc.changeGroup(conv, remove = listOf(k)); openChat(conv) })
+        })
+        val friends = svc.contacts().filter { it.key !in g.members }
+        if (friends.isEmpty()) Ui.add(col, Ui.note(this, getString(R.string.group_nobody_to_add)))
+        val ticked = friendBoxes(col, svc, friends)
+        if (friends.isNotEmpty()) Ui.add(col, Ui.primary(this, getString(R.string.group_add)) {
+            when {
+                ticked().isEmpty() -> Toast.makeText(this, R.string.group_pick_someone, Toast.LENGTH_SHORT).show()
+                !svc.changeGroup(conv, add = ticked()) -> Toast.makeText(this, R.string.group_too_big, Toast.LENGTH_SHORT).show()
+                else -> openChat(conv)
+            }
+        }, top = 8)
+        setBack { openChat(conv) }
         setTab(scroll(col))
     }
 

@@ -6,7 +6,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Switch
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -71,9 +74,9 @@ private class ChatPhone(name: String) : NodeEvents {
 class ChatTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val runs = ArrayList<AppRun>()
-    private var esi: ChatPhone? = null
+    private val phones = ArrayList<ChatPhone>()
 
-    @After fun tearDown() { runs.forEach { it.stop() }; esi?.phone?.leave() }
+    @After fun tearDown() { runs.forEach { it.stop() }; phones.forEach { it.phone.leave() } }
 
     private fun start(): AppRun {
         ctx.getSharedPreferences("mivotro", 0).edit().putString("name", "Ama").commit()
@@ -81,10 +84,9 @@ class ChatTest {
     }
 
     /** The app and a second phone that know each other as contacts, each holding the other's profile. */
-    private fun meet(): Pair<AppRun, ChatPhone> {
-        val app = start()
-        val esi = ChatPhone("Esi").also { this.esi = it }
-        app.svc.saveContact(ContactCard(esi.me, esi.phone.discovery, "Esi"))
+    private fun meet(app: AppRun = start(), name: String = "Esi"): Pair<AppRun, ChatPhone> {
+        val esi = ChatPhone(name).also { phones += it }
+        app.svc.saveContact(ContactCard(esi.me, esi.phone.discovery, name))
         esi.phone.join(app.svc, friends = true)
         val me = app.svc.call { it.me }
         until { app.svc.call { it.profile(esi.me) } != null && esi.phone.on { it.profile(me) } != null }
@@ -114,6 +116,59 @@ class ChatTest {
         until { texts(app.screen).containsAll(listOf("Hi Ama", ctx.getString(R.string.status_read))) }
         // The reply was read on the open screen, and the app's receipt says so.
         until { esi.on { it.conversation(conv)!!.messages.last().status } == ChatEngine.Status.READ }
+    }
+
+    @Test fun aReplyLongPressedOnAMessageArrivesWithItsIdAndShowsItsQuote() {
+        val (app, esi) = meet()
+        app.activity.get().messagePerson(esi.me)
+        val id = esi.on { c -> c.sendText(ChatEngine.directConv(app.svc.call { it.me }), "Market at noon?").also { esi.send(it.second) }.first.id }
+        until { viewWithText(app.screen, "Market at noon?") != null }
+        (viewWithText(app.screen, "Market at noon?")!!.parent as View).performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertTrue(texts(app.screen).contains(ctx.getString(R.string.replying_to) + " Market at noon?"))
+        type(app, "Yes")
+        val conv = ChatEngine.directConv(app.svc.call { it.me })
+        until { esi.on { it.conversation(conv)!!.messages.last().let { m -> m.body to m.replyTo } } == ("Yes" to id) }
+        until { texts(app.screen).count { it == "Market at noon?" } == 2 }
+        assertFalse(texts(app.screen).any { it.startsWith(ctx.getString(R.string.replying_to)) })
+    }
+
+    @Test fun aMemberTheAdminAddsGetsTheNextMessageAndOneRemovedDoesNot() {
+        val (app, esi) = meet()
+        val kofi = meet(app, "Kofi").second
+        val conv = app.svc.createGroup("Market", listOf(esi.me))!!
+        app.activity.get().openChat(conv)
+        viewWithText(app.screen, ctx.getString(R.string.group_members))!!.performClick()
+        viewsOf<CheckBox>(app.screen).single { it.text.toString() == "Kofi" }.isChecked = true
+        viewWithText(app.screen, ctx.getString(R.string.group_add))!!.performClick()
+        type(app, "Hello all")
+        until { kofi.on { it.conversation(conv)?.messages?.map { m -> m.body } } == listOf("Hello all") }
+        viewWithText(app.screen, ctx.getString(R.string.group_members))!!.performClick()
+        assertTrue(texts(app.screen).contains(ctx.getString(R.string.group_nobody_to_add)))
+        viewWithText(viewWithText(app.screen, "Kofi")!!.parent as View, ctx.getString(R.string.group_remove_member))!!.performClick()
+        val members = listOf(app.svc.call { it.me }, esi.me)
+        until { esi.on { it.group(conv)!!.members } == members && kofi.on { it.group(conv)!!.active } == false }
+        type(app, "Just us")
+        until { esi.on { it.conversation(conv)!!.messages.map { m -> m.body } } == listOf("Hello all", "Just us") }
+        assertEquals(listOf("Hello all"), kofi.on { it.conversation(conv)!!.messages.map { m -> m.body } })
+    }
+
+    @Test fun withReadReceiptsOffAcrossARestartOpeningTheChatSendsNoReadReceipt() {
+        val first = start()
+        viewWithText(first.screen, ctx.getString(R.string.tab_me))!!.performClick()
+        viewWithText(first.screen, ctx.getString(R.string.read_receipts))!!.performClick()
+        first.stop(); runs.clear()
+        val (app, esi) = meet()
+        viewWithText(app.screen, ctx.getString(R.string.tab_me))!!.performClick()
+        assertFalse((viewWithText(app.screen, ctx.getString(R.string.read_receipts)) as Switch).isChecked)
+        app.activity.get().messagePerson(esi.me)
+        val conv = ChatEngine.directConv(app.svc.call { it.me })
+        esi.on { c -> esi.send(c.sendText(conv, "Are you there?").second) }
+        until { texts(app.screen).contains("Are you there?") && esi.on { it.conversation(conv)!!.messages.single().status } == ChatEngine.Status.DELIVERED }
+        // My answer goes after any receipt the open chat sent, so once it is there no receipt is on its way.
+        type(app, "Here")
+        until { esi.on { it.conversation(conv)!!.messages.size } == 2 }
+        assertEquals(ChatEngine.Status.DELIVERED, esi.on { it.conversation(conv)!!.messages.first().status })
     }
 
     @Test fun aPhotoAttachmentReachesTheSecondPhoneAsTheFileTheAppKept() {
