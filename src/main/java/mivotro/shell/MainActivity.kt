@@ -121,6 +121,8 @@ class MainActivity : Activity() {
             prefs.edit().putString("name", name).apply()
             MivotroService.instance?.setName(name)
             showTabs()
+            if (android.os.Build.VERSION.SDK_INT >= 33) AlertDialog.Builder(this).setTitle(R.string.onb_perm_notify).setMessage(R.string.onb_perm_notify_sub)
+                .setPositiveButton(android.R.string.ok) { _, _ -> requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2) }.show()
         }, top = 16)
         Ui.add(col, Ui.link(this, getString(R.string.already_have_world), ::restoreChoice), top = 8)
         setContentView(scroll(col).also(Ui::fitSystemBars))
@@ -203,6 +205,7 @@ class MainActivity : Activity() {
     // --- what the screens call on their host ----------------------------------
 
     fun setTab(v: View) {
+        MivotroService.instance?.openConv = null
         content.removeAllViews()
         content.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
@@ -257,14 +260,17 @@ class MainActivity : Activity() {
         const val GAME = "game"
         /** The extra of an offer notice: open the share page. */
         const val SHARE = "share"
+        /** The extra of a chat notice: the conversation to open. */
+        const val CHAT = "chat"
     }
 
     val games by lazy { GameScreens(this) }
 
-    /** A tapped game notice opens its game once the tabs are up. */
+    /** A tapped game, offer or chat notice opens its screen once the tabs are up. */
     private fun openFromNotice() {
         if (::content.isInitialized) intent?.getStringExtra(GAME)?.let { games.open(it) }
         if (::content.isInitialized && intent?.getBooleanExtra(SHARE, false) == true) share()
+        if (::content.isInitialized) intent?.getStringExtra(CHAT)?.let(::openChat)
     }
 
     // --- rooms ---
@@ -434,6 +440,7 @@ class MainActivity : Activity() {
         svc.chatListener = { if (onScreen(page)) draw() }
         setBack { showTab(2) }
         setTab(page)
+        svc.openConv = conv
     }
 
     private fun groupHead(head: LinearLayout, conv: String, g: ChatEngine.Group, me: PubKey) {

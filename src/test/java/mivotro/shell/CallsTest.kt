@@ -2,7 +2,10 @@ package mivotro.shell
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Process
 import android.view.View
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -176,5 +179,22 @@ class CallsTest {
         tap(app.activity.get(), R.string.call_start)
         assertEquals(16, shadowOf(app.activity.get()).lastRequestedPermission.requestCode)
         assertNull(app.svc.currentCall())
+    }
+
+    @Test fun aRingWhileTheAppIsNotInFrontIsAFullScreenNoticeForTheCallScreenUntilItEnds() {
+        start()
+        // Android ranks the app below the front once none of its screens shows.
+        shadowOf(ctx.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
+            pid = Process.myPid(); importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE }))
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        fun notice() = nm.allNotifications.firstOrNull { it.extras.getString("android.title") == ctx.getString(R.string.call_notif_title) }
+        val me = app.svc.call { it.me }
+        pc.on { it.dial(me, false) }
+        eventually { notice() != null }
+        assertEquals(ctx.getString(R.string.call_notif_text, "Esi"), notice()!!.extras.getString("android.text"))
+        assertEquals(CallActivity::class.java.name, shadowOf(notice()!!.fullScreenIntent).savedIntent.component!!.className)
+        assertNull(shadowOf(ctx).peekNextStartedActivity())
+        pc.on { it.hangup() }
+        eventually { notice() == null }
     }
 }

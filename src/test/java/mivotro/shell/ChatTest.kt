@@ -1,6 +1,7 @@
 package mivotro.shell
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** The second phone's own chat app: its engine on its thread, sending and receiving through its node. */
 private class ChatPhone(name: String) : NodeEvents {
@@ -185,5 +187,22 @@ class ChatTest {
         out.delete()
         assertFalse(VideoShrink.shrink(ctx, Uri.fromFile(clip), out, 3999))
         assertEquals(0L, out.length())
+    }
+
+    @Test fun aMessageWhileAnotherTabIsOpenShowsANoticeThatOpensTheChatAndNoneWhileItIsOpen() {
+        val (app, esi) = meet()
+        val conv = ChatEngine.directConv(app.svc.call { it.me })
+        val nm = ctx.getSystemService(NotificationManager::class.java)
+        fun notice() = shadowOf(nm).allNotifications.firstOrNull { it.extras.getString("android.title") == "Esi" }
+        esi.on { c -> esi.send(c.sendText(conv, "Are you coming?").second) }
+        until { notice() != null }
+        assertEquals(ctx.getString(R.string.notif_new_message), notice()!!.extras.getString("android.text"))
+        app.activity.newIntent(shadowOf(notice()!!.contentIntent).savedIntent)
+        ShadowLooper.idleMainLooper()
+        assertTrue(texts(app.screen).contains("Are you coming?"))
+        nm.cancelAll()
+        esi.on { c -> esi.send(c.sendText(conv, "I'm at the gate").second) }
+        until { texts(app.screen).contains("I'm at the gate") }
+        assertEquals(null, notice())
     }
 }

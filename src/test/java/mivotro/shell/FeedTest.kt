@@ -97,7 +97,7 @@ class FeedTest {
         click(s(R.string.drop_post))
         until { opened(p).any { it.caption == "Rain at noon" && it.media == null } }
 
-        until { shows("Rain at noon") }
+        until { shows("Rain at noon") && described(screen, s(R.string.drop_yours)) != null }  // back on the feed, not the composer
         tap(s(R.string.drop_yours))
         click(s(R.string.drop_type_photo))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)

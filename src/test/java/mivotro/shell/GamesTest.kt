@@ -183,4 +183,18 @@ class GamesTest {
         assertTrue(texts(app.screen).contains(ctx.getString(R.string.trivia_come_back)))
         assertEquals(null, viewWithText(app.screen, questions[0].choices[(questions[0].answer + 1) % 4]))
     }
+
+    @Test fun theSecondPhonesMoveWhileTheGameIsNotOnScreenShowsAYourTurnNoticeThatOpensIt() {
+        start()
+        val g = inviteFromExplore(R.string.game_oware)
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        fun notice() = nm.allNotifications.firstOrNull { it.extras.getString("android.title") == ctx.getString(R.string.game_notif_turn, "Esi") }
+        myOwareMove()                                   // my first turn was on screen: no notice
+        assertEquals(null, notice())
+        app.activity.get().onBackPressed()
+        eventually { pg.on { g.myTurn } }
+        pg.on { it.move(g.id, g.oware!!.legal().first()) }
+        eventually { notice() != null }
+        assertEquals(g.id, shadowOf(notice()!!.contentIntent).savedIntent.getStringExtra(MainActivity.GAME))
+    }
 }

@@ -1,5 +1,6 @@
 package mivotro.shell
 
+import android.Manifest
 import android.app.AlertDialog
 import android.widget.EditText
 import mivotro.AppRun
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -39,6 +41,11 @@ class StartTest {
         viewWithText(first.screen, ctx.getString(R.string.onb_go))!!.performClick()
         val tabs = listOf(R.string.tab_feed, R.string.tab_explore, R.string.tab_chats, R.string.tab_me).map(ctx::getString)
         assertTrue(texts(first.screen).containsAll(tabs))
+        val ask = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(ctx.getString(R.string.onb_perm_notify_sub), shadowOf(ask).message)
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(first.activity.get()).lastRequestedPermission.requestedPermissions.toList())
         val me = first.svc.call { it.me }
         eventually { first.svc.call { it.profile(it.me)?.displayName } == "Ama" }
         first.stop(); runs.clear()
@@ -47,6 +54,7 @@ class StartTest {
         assertEquals(me, second.svc.call { it.me })
         assertTrue(texts(second.screen).containsAll(tabs))
         assertFalse(texts(second.screen).contains(ctx.getString(R.string.onb_name_title)))
+        assertNull(shadowOf(second.activity.get()).lastRequestedPermission)
         assertEquals("Ama", second.svc.call { it.profile(it.me)?.displayName })
     }
 
