@@ -545,7 +545,7 @@ class DropScreens(private val host: MainActivity) {
             }
             // "X" on a filled well lets you re-shoot without hunting.
             if (well != null) frame.addView(host.roundIcon(R.drawable.ic_plus, Ui.ELEVATED) { clear(); compose() }.apply {
-                rotation = 45f; contentDescription = host.getString(R.string.drop_remove_photo)
+                (this as FrameLayout).getChildAt(0).rotation = 45f; contentDescription = host.getString(R.string.drop_remove_photo)
             }, FrameLayout.LayoutParams(dp(40), dp(40), Gravity.END or Gravity.TOP).apply { topMargin = dp(10); marginEnd = dp(10) })
             // 340dp for a filled photo or video well, 200dp when it is empty or holds a voice
             // clip.

@@ -20,6 +20,7 @@ import android.text.format.Formatter
 import android.text.InputType
 import android.net.wifi.aware.WifiAwareManager
 import android.provider.Settings
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -103,6 +104,7 @@ class MainActivity : Activity() {
             HELP_SCAN -> data?.getStringExtra(QrScanActivity.TEXT)?.let(::helpAnswer)
             18 -> events.onGateScan(data?.getStringExtra(QrScanActivity.TEXT))
             29 -> coverPicked(uri.takeIf { resultCode == RESULT_OK })
+            31 -> if (ok && uri != null) coverPicked(uri, Rooms.MAX_PICTURE) { roomPicked?.invoke(it) }
             PICK_FILES -> if (resultCode == RESULT_OK && data != null) shareFiles(data)
         }
     }
@@ -232,8 +234,14 @@ class MainActivity : Activity() {
         layoutParams = LinearLayout.LayoutParams(Ui.dp(this@MainActivity, sizeDp), Ui.dp(this@MainActivity, sizeDp))
     }
 
-    /** A round icon button: a frame whose child 0 is the icon; [bg] null leaves it unfilled. */
-    fun roundIcon(icon: Int, bg: Int?, onClick: () -> Unit): View = FrameLayout(this).apply {
+    /** A round icon button: a frame whose child 0 is the icon and child 1 the word its content description
+     *  gives, fitted to the button over the faded placeholder icon; [bg] null leaves it unfilled. */
+    fun roundIcon(icon: Int, bg: Int?, onClick: () -> Unit): View = object : FrameLayout(this) {
+        override fun setContentDescription(d: CharSequence?) {
+            super.setContentDescription(d)
+            (getChildAt(1) as? TextView)?.text = d; getChildAt(0)?.alpha = if (d.isNullOrEmpty()) 1f else 0.3f
+        }
+    }.apply {
         val size = Ui.dp(this@MainActivity, 44)
         layoutParams = LinearLayout.LayoutParams(size, size)
         background = Ui.pressable(this@MainActivity, GradientDrawable().apply {
@@ -241,6 +249,10 @@ class MainActivity : Activity() {
         })
         addView(ImageView(this@MainActivity).apply { setImageResource(icon) },
             FrameLayout.LayoutParams(size / 2, size / 2, Gravity.CENTER))
+        addView(Ui.label(this@MainActivity, "").apply {
+            gravity = Gravity.CENTER; maxLines = 2
+            setAutoSizeTextTypeUniformWithConfiguration(7, 12, 1, TypedValue.COMPLEX_UNIT_SP)
+        }, FrameLayout.LayoutParams(-1, -1))
         setOnClickListener { onClick() }
     }
 
@@ -315,7 +327,10 @@ class MainActivity : Activity() {
         setTab(scroll(col))
     }
 
-    /** A room: its messages with nicknames, a field to write, my nickname, invite and leave. */
+    /** Where a room picture picked in the gallery (result 31) goes: the room on screen. */
+    private var roomPicked: ((ByteArray?) -> Unit)? = null
+
+    /** A room: its messages with nicknames and pictures, a field to write, a picture to send, my nickname, invite and leave. */
     private fun showRoom(joined: MivotroService.JoinedRoom) {
         val svc = MivotroService.instance ?: return
         var j = joined
@@ -335,6 +350,7 @@ class MainActivity : Activity() {
             for (m in messages) Ui.add(list, Ui.card(this, pad = 12).also { card ->
                 card.addView(Ui.label(this, clean(m.nick, false)))
                 card.addView(Ui.body(this, clean(m.text, true)))
+                m.picture?.let { card.addView(picture(it, 160, 8)) }
             })
         }
         fill()
@@ -342,10 +358,16 @@ class MainActivity : Activity() {
         val field = Ui.field(this, getString(R.string.chat_hint), 1, 4)
         val line = Ui.row(this, gap = 8)
         Ui.add(line, field)
+        var pic: ByteArray? = null
+        val picLine = Ui.note(this, "")
         line.addView(Ui.primary(this, getString(R.string.send)) {
-            if (svc.postToRoom(j, field.text.toString())) field.setText("")
+            if (svc.postToRoom(j, field.text.toString(), pic)) { field.setText(""); pic = null; picLine.text = "" }
         })
         Ui.add(col, line)
+        Ui.add(col, picLine)
+        Ui.add(col, Ui.secondary(this, getString(R.string.rooms_set_picture)) { pickPicture(31) })
+        roomPicked = { p -> if (p == null) AlertDialog.Builder(this).setMessage(R.string.rooms_picture_failed).show()
+            else { pic = p; picLine.text = getString(R.string.rooms_picture_line) } }
         Ui.add(col, Ui.label(this, getString(R.string.rooms_nick)), top = 8)
         val nick = Ui.field(this, getString(R.string.rooms_nick_hint)).apply { setText(j.nick) }
         Ui.add(col, nick)
@@ -1321,8 +1343,8 @@ class MainActivity : Activity() {
     /** Picks a picture from the gallery; the result comes back with [requestCode]. */
     fun pickPicture(requestCode: Int) = startActivityForResult(ChatMedia.gallery("image/*"), requestCode)
 
-    /** A picked cover made into a JPEG of at most Events.MAX_COVER bytes, smaller until it fits; null keeps the one before. */
-    private fun coverPicked(uri: Uri?) = Thread {
+    /** A picked cover (or room picture) made into a JPEG of at most [max] bytes, smaller until it fits; null keeps the one before. */
+    private fun coverPicked(uri: Uri?, max: Int = Events.MAX_COVER, done: (ByteArray?) -> Unit = events::onCover) = Thread {
         val jpeg = uri?.let { u ->
             try {
                 val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -1335,11 +1357,11 @@ class MainActivity : Activity() {
                     val k = minOf(1.0, edge.toDouble() / maxOf(bmp!!.width, bmp.height))
                     val small = Bitmap.createScaledBitmap(bmp, maxOf(1, (bmp.width * k).toInt()), maxOf(1, (bmp.height * k).toInt()), true)
                     ByteArrayOutputStream().also { small.compress(Bitmap.CompressFormat.JPEG, 70, it) }.toByteArray()
-                        .takeIf { it.size <= Events.MAX_COVER }
+                        .takeIf { it.size <= max }
                 }
             } catch (_: Exception) { null }
         }
-        runOnUiThread { events.onCover(jpeg) }
+        runOnUiThread { done(jpeg) }
     }.start()
     // --- sharing ---
 

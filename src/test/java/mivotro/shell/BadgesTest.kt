@@ -5,6 +5,7 @@ import android.view.View
 import mivotro.AppRun
 import mivotro.SecondPhone
 import mivotro.core.discovery.ContactCard
+import mivotro.core.games.Games
 import mivotro.eventually
 import mivotro.texts
 import mivotro.viewWithText
@@ -63,6 +64,25 @@ class BadgesTest {
         assertTrue(texts(row).contains(s(R.string.flex_earned)))
         val next = viewWithText(screen, s(R.string.badge_drop10))!!.parent.parent as View
         assertEquals(listOf(s(R.string.badge_drop10), s(R.string.badge_drop10_hint)), texts(next).drop(1))
+    }
+
+    @Test fun winningAGamePostsTheFirstWinNotice() {
+        val p = SecondPhone("Esi").also { phones += it }
+        val pg = PhoneGames(p)
+        svc.saveContact(ContactCard(p.node.me, p.discovery, "Esi"))
+        p.join(svc, friends = true)
+        eventually { p.node.me in svc.call { it.peers() } }
+        val id = svc.inviteGame(p.node.me, Games.OWARE)!!
+        eventually { pg.on { it.get(id) } != null }
+        pg.on { it.accept(id) }
+        // I sow from my first pit that can; with these answers of the second phone I win on my 13th move.
+        for (pit in listOf(4, 3, 1, 0, 1, 2, 5, 1, 2, 0, 2, 3, -1)) {
+            eventually { svc.gameView(id)!!.myTurn }
+            assertTrue(svc.gameMove(id, svc.gameView(id)!!.legal.first()))
+            if (pit >= 0) { eventually { pg.on { it.get(id)!!.myTurn } }; assertTrue(pg.on { it.move(id, pit) }) }
+        }
+        assertEquals(Games.END_DONE to 0, svc.gameView(id)!!.let { it.ended to it.winner })
+        eventually { badgeNotices(R.string.badge_win1) == 1 }
     }
 
     /** Days pass as Flex counts them: each last meeting it keeps moves [n] days back. */

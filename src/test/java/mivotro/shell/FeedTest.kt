@@ -97,7 +97,7 @@ class FeedTest {
         click(s(R.string.drop_post))
         until { opened(p).any { it.caption == "Rain at noon" && it.media == null } }
 
-        until { shows("Rain at noon") }
+        until { shows("Rain at noon") && viewsOf<EditText>(screen).isEmpty() }
         tap(s(R.string.drop_yours))
         click(s(R.string.drop_type_photo))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
@@ -154,6 +154,7 @@ class FeedTest {
         viewsOf<EditText>(screen).single().setText("Only for friends")
         click(s(R.string.drop_post))
         until { opened(friend).any { it.caption == "Only for friends" && it.audience == Drops.FRIENDS } }
+        until { shows("Only for friends") && viewsOf<EditText>(screen).isEmpty() }
         val id = svc.call { n -> n.bundles.all().single { it.kind == 5 }.id }
         until { stranger.on { id in it.bundles } }
         assertTrue(opened(stranger).isEmpty())
@@ -185,6 +186,7 @@ class FeedTest {
         val p = phone("Esi", friend = false)
         p.drop("Buy my goats")
         until { shows("Buy my goats") }
+        assertTrue(shows(s(R.string.feed_more)) && shows(s(R.string.feed_open)))
         tap(s(R.string.feed_more))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         ShadowLooper.idleMainLooper()

@@ -1,11 +1,17 @@
 package mivotro.shell
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import mivotro.AppRun
 import mivotro.SecondPhone
+import java.io.File
 import java.util.concurrent.TimeUnit
 import mivotro.core.crypto.SystemRng
 import mivotro.core.id.Identity
@@ -53,8 +59,8 @@ class RoomsTest {
 
     private fun AppRun.fields() = viewsOf<EditText>(screen)
 
-    private fun SecondPhone.say(room: Rooms.Room, who: Identity, text: String, at: Long? = null) =
-        on { n -> n.originate(Rooms.post(who, room, at ?: n.now(), "Esi", text, SystemRng)) }
+    private fun SecondPhone.say(room: Rooms.Room, who: Identity, text: String, at: Long? = null, picture: ByteArray? = null) =
+        on { n -> n.originate(Rooms.post(who, room, at ?: n.now(), "Esi", text, SystemRng, picture)) }
 
     @Test fun aPublicRoomStartedHereIsHeardNearbyAndCarriesMessagesBothWays() {
         val app = start()
@@ -72,6 +78,25 @@ class RoomsTest {
         phone.say(market, Identity.generate(), "How much?")
         ticking { texts(app.screen).contains("How much?") }
         assertTrue(texts(app.screen).contains(ctx.resources.getQuantityString(R.plurals.rooms_messages, 2, 2)))
+    }
+
+    @Test fun picturesGoWithRoomMessagesBothWays() {
+        val app = start()
+        val phone = join(app)
+        val market = Rooms.Room("Market", "")
+        val file = File(ctx.cacheDir, "goat.jpg")
+        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        phone.say(market, Identity.generate(), "My goat", picture = file.readBytes())
+        ticking { app.svc.nearbyRooms().isNotEmpty() }
+        app.tap(s(R.string.tab_explore)); app.tap("Market")
+        assertTrue(viewsOf<ImageView>(app.screen).any { (it.drawable as? BitmapDrawable)?.bitmap?.width == 64 })
+
+        app.tap(s(R.string.rooms_set_picture))
+        val main = shadowOf(app.activity.get())
+        main.receiveResult(main.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        eventually { texts(app.screen).contains(s(R.string.rooms_picture_line)) }
+        app.fields()[0].setText("Mine too"); app.tap(s(R.string.send))
+        ticking { phone.on { n -> n.bundles.all().mapNotNull { Rooms.open(it, market) } }.any { it.text == "Mine too" && it.picture != null } }
     }
 
     @Test fun aRoomHeardNearbyIsJoinedKeptAcrossRestartsAndLeft() {
