@@ -155,6 +155,7 @@ class FeedTest {
         viewsOf<EditText>(screen).single().setText("Only for friends")
         click(s(R.string.drop_post))
         until { opened(friend).any { it.caption == "Only for friends" && it.audience == Drops.FRIENDS } }
+        until { shows("Only for friends") && viewsOf<EditText>(screen).isEmpty() }
         val id = svc.call { n -> n.bundles.all().single { it.kind == 5 }.id }
         until { stranger.on { id in it.bundles } }
         assertTrue(opened(stranger).isEmpty())
@@ -186,6 +187,7 @@ class FeedTest {
         val p = phone("Esi", friend = false)
         p.drop("Buy my goats")
         until { shows("Buy my goats") }
+        assertTrue(shows(s(R.string.feed_more)) && shows(s(R.string.feed_open)))
         tap(s(R.string.feed_more))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         ShadowLooper.idleMainLooper()
