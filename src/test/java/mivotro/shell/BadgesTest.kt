@@ -69,7 +69,7 @@ class BadgesTest {
     @Test fun winningAGamePostsTheFirstWinNotice() {
         val p = SecondPhone("Esi").also { phones += it }
         val pg = PhoneGames(p)
-        svc.saveContact(ContactCard(p.node.me, p.discovery, "Esi"))
+        svc.addFriend(ContactCard(p.node.me, p.discovery, "Esi"))
         p.join(svc, friends = true)
         eventually { p.node.me in svc.call { it.peers() } }
         val id = svc.inviteGame(p.node.me, Games.OWARE)!!
@@ -102,7 +102,7 @@ class BadgesTest {
 
     @Test fun meetingAFriendOnTwoFollowingDaysMakesATwoDayStreakAndMissingADayStartsItAgain() {
         val p = SecondPhone("Esi").also { phones += it }
-        svc.saveContact(ContactCard(p.node.me, p.discovery, "Esi"))
+        svc.addFriend(ContactCard(p.node.me, p.discovery, "Esi"))
         meet(p, 1)
         badgesPage()
         assertTrue(shows(s(R.string.flex_no_streaks)))

@@ -77,7 +77,7 @@ class CallsTest {
         ctx.getSharedPreferences("mivotro", 0).edit().putString("name", "Kofi").commit()
         app = AppRun()
         phone = SecondPhone("Esi"); pc = PhoneCalls(phone)
-        app.svc.saveContact(ContactCard(phone.node.me, phone.discovery, "Esi"))
+        app.svc.addFriend(ContactCard(phone.node.me, phone.discovery, "Esi"))
         if (!join) return
         phone.join(app.svc, friends = true)
         val me = app.svc.call { it.me }

@@ -88,7 +88,7 @@ class ChatTest {
     /** The app and a second phone that know each other as contacts, each holding the other's profile. */
     private fun meet(app: AppRun = start(), name: String = "Esi"): Pair<AppRun, ChatPhone> {
         val esi = ChatPhone(name).also { phones += it }
-        app.svc.saveContact(ContactCard(esi.me, esi.phone.discovery, name))
+        app.svc.addFriend(ContactCard(esi.me, esi.phone.discovery, name))
         esi.phone.join(app.svc, friends = true)
         val me = app.svc.call { it.me }
         until { app.svc.call { it.profile(esi.me) } != null && esi.phone.on { it.profile(me) } != null }
@@ -215,7 +215,7 @@ class ChatTest {
     @Test fun aMessageOfOnlySpacesIsNotSent() {
         val app = start()
         val k = Identity.generate().pub
-        app.svc.saveContact(ContactCard(k, ByteArray(32), "Kofi"))
+        app.svc.addFriend(ContactCard(k, ByteArray(32), "Kofi"))
         app.activity.get().messagePerson(k)
         type(app, "   ")
         assertTrue(app.svc.conversation(ChatEngine.directConv(k))!!.messages.isEmpty())
@@ -224,7 +224,7 @@ class ChatTest {
     @Test fun conversationsAreKeptAcrossARestart() {
         val k = Identity.generate().pub
         val first = start()
-        first.svc.saveContact(ContactCard(k, ByteArray(32), "Kofi"))
+        first.svc.addFriend(ContactCard(k, ByteArray(32), "Kofi"))
         first.activity.get().messagePerson(k)
         type(first, "See you at the market")
         first.stop(); runs.clear()

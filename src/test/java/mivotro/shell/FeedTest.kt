@@ -63,7 +63,7 @@ class FeedTest {
     private fun phone(name: String, friend: Boolean) = SecondPhone(name).also { p ->
         phones += p
         p.join(svc, friends = friend)
-        if (friend) svc.saveContact(ContactCard(p.node.me, p.discovery, name))
+        if (friend) svc.addFriend(ContactCard(p.node.me, p.discovery, name))
         until { svc.call { it.profile(p.node.me) } != null }
     }
 

@@ -55,7 +55,7 @@ class GamesTest {
         app = AppRun()
         if (!withPhone) return
         phone = SecondPhone("Esi"); pg = PhoneGames(phone)
-        app.svc.saveContact(ContactCard(phone.node.me, phone.discovery, "Esi"))
+        app.svc.addFriend(ContactCard(phone.node.me, phone.discovery, "Esi"))
         phone.join(app.svc, friends = true)
         eventually { phone.node.me in app.svc.call { it.peers() } }
     }

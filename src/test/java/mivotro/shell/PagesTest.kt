@@ -72,7 +72,7 @@ class PagesTest {
             chat = ChatEngine(n.me, SystemRng) { System.currentTimeMillis() }
             n.events += object : NodeEvents { override fun onMessage(node: Node, from: PubKey, text: String) { chat.receive(from, text) } }
         }
-        app.svc.saveContact(ContactCard(p.node.me, p.discovery, "Esi"))
+        app.svc.addFriend(ContactCard(p.node.me, p.discovery, "Esi"))
         p.join(app.svc, friends = true)
         val me = app.svc.call { it.me }
         ticking { app.svc.call { it.profile(p.node.me) } != null && p.on { it.profile(me) } != null }

@@ -115,7 +115,7 @@ class PassesTest {
     @Test fun anOrderSentInChatIsInTheOrderBookAndOnlyMyPaidReplyMarksIt() {
         start()
         val esi = SecondPhone("Esi").also { esi = it }
-        app.svc.saveContact(ContactCard(esi.node.me, esi.discovery, "Esi"))
+        app.svc.addFriend(ContactCard(esi.node.me, esi.discovery, "Esi"))
         esi.join(app.svc, friends = true)
         val me = app.svc.call { it.me }
         ticking { app.svc.call { it.profile(esi.node.me) } != null && esi.on { it.profile(me) } != null }

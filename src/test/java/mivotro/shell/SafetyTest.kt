@@ -101,7 +101,7 @@ class SafetyTest {
     private fun phone(name: String, got: (Node, PubKey, String) -> Unit): SecondPhone = SecondPhone(name).also { p ->
         phones += p
         p.on { it.events += object : NodeEvents { override fun onMessage(node: Node, from: PubKey, text: String) = got(node, from, text) } }
-        app.svc.saveContact(ContactCard(p.node.me, p.discovery, name))
+        app.svc.addFriend(ContactCard(p.node.me, p.discovery, name))
         p.join(app.svc, friends = true)
     }
 

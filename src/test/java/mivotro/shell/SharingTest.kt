@@ -73,7 +73,7 @@ class SharingTest {
         app = AppRun()
         if (!withPhone) return
         phone = SecondPhone("Esi"); pt = PhoneTransfers(phone, alter)
-        app.svc.saveContact(ContactCard(phone.node.me, phone.discovery, "Esi"))
+        app.svc.addFriend(ContactCard(phone.node.me, phone.discovery, "Esi"))
         phone.join(app.svc, friends = true)
         eventually { phone.node.me in app.svc.call { it.peers() } }
     }
