@@ -116,6 +116,17 @@ class SharingTest {
         assertTrue(badges.any { it.extras.getString("android.text") == ctx.getString(R.string.badge_share1) })
     }
 
+    @Test fun aFriendInRangeOverTwoLinksIsListedOnceAndCountedOnce() {
+        start()
+        phone.join(app.svc, friends = true)
+        eventually { (app.svc.call { it.sessionCount() } ?: 0) == 2 }
+        openShare()
+        assertEquals(1, texts(app.screen).count { it == "Esi" })
+        tap(ctx.getString(R.string.tab_me))
+        val net = texts(app.screen).let { it.drop(it.indexOf(ctx.getString(R.string.network_title))) }
+        assertEquals("1", net[net.indexOf(ctx.getString(R.string.stat_friends)) + 1])
+    }
+
     @Test fun anAppSharedTheSameWayArrivesWhole() {
         val apk = File(ctx.cacheDir, "base.apk").apply { writeBytes(ByteArray(300_001) { (it % 251).toByte() }) }
         shadowOf(ctx.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply {
