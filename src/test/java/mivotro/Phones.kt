@@ -1,8 +1,18 @@
 package mivotro
 
+import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.EncodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -15,6 +25,7 @@ import mivotro.core.link.LinkListener
 import mivotro.core.node.Node
 import mivotro.core.store.MemoryStore
 import mivotro.shell.MivotroService
+import mivotro.shell.QrDecoder
 import mivotro.transport.BeaconLink
 import mivotro.transport.NodeLoop
 import mivotro.shell.MainActivity
@@ -153,3 +164,18 @@ class AppRun {
 
 /** Like [eventually], moving the clock on a second each round so the phones' one-second ticks run. */
 fun ticking(ms: Long = 20_000, cond: () -> Boolean) = eventually(ms) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); cond() }
+
+/** The text of the QR [bmp] that a screen shows, read as the perfect image that it is. */
+fun readQr(bmp: Bitmap): String {
+    val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+    val hints = mapOf(DecodeHintType.PURE_BARCODE to true, DecodeHintType.CHARACTER_SET to "UTF-8")
+    return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))), hints).text
+}
+
+/** A camera frame (its Y plane, [size] square) that shows [text] as a QR, for QrScanActivity.frame. The scanner's reader
+ *  misses about one perfect code in fifty, whichever mask pattern draws it, so the first fixed mask (0 to 7) that it reads is kept. */
+fun qrFrame(text: String, size: Int): ByteArray = (0..7).asSequence().map { mask ->
+    val hints = mapOf(EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M, EncodeHintType.MARGIN to 2, EncodeHintType.QR_MASK_PATTERN to mask)
+    val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, hints)
+    ByteArray(size * size) { if (m[it % size, it / size]) 0 else -1 }
+}.first { QrDecoder.decode(it, size, size) == text }

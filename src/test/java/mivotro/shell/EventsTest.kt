@@ -23,6 +23,8 @@ import mivotro.core.id.PubKey
 import mivotro.core.node.Node
 import mivotro.core.node.NodeEvents
 import mivotro.eventually
+import mivotro.qrFrame
+import mivotro.readQr
 import mivotro.texts
 import mivotro.ticking
 import mivotro.viewsOf
@@ -93,18 +95,13 @@ class EventsTest {
         phone.on { it.sendMessage(e.organiser, Events.encodeNote(Events.Note.Request(e.id, name, it.identity.xPub)), toXPub = e.organiserXPub) }
 
     /** The Y plane a camera would see of [bmp]. */
-    private fun luminance(bmp: Bitmap): ByteArray {
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return ByteArray(px.size) { Color.green(px[it]).toByte() }
-    }
-
     /** Taps the door check and shows [code] to the scanner; the verdict dialog's texts. */
     private fun scanAtDoor(code: String): List<String> {
         ShadowLooper.idleMainLooper()
         // Skips the camera permission request the scanner before made.
         val request = generateSequence { shadowOf(main).nextStartedActivityForResult }.first { it.requestCode == 18 }.intent
         val scan = Robolectric.buildActivity(QrScanActivity::class.java, request).setup().get()
-        assertTrue(scan.frame(luminance(Qr.bitmap(code, 600)), 600, 600, 600))
+        assertTrue(scan.frame(qrFrame(code, 600), 600, 600, 600))
         shadowOf(main).receiveResult(request, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
         ShadowLooper.idleMainLooper()
         return dialogTexts()
@@ -218,7 +215,7 @@ class EventsTest {
         assertTrue(texts(app.screen).containsAll(listOf("Kofi", "VIP")))
         // The code on screen is what the organiser's door lets in.
         val qr = viewsOf<ImageView>(app.screen).firstNotNullOf { ((it.drawable as? BitmapDrawable)?.bitmap)?.takeIf { b -> b.width == 720 } }
-        val code = QrDecoder.decode(luminance(qr), 720, 720, 720)!!
+        val code = readQr(qr)
         assertEquals(Events.Verdict.OK, Events.Gate(e.id, e.organiser).check(code, System.currentTimeMillis()).verdict)
     }
 

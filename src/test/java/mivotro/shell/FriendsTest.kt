@@ -2,8 +2,6 @@ package mivotro.shell
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -19,6 +17,8 @@ import mivotro.core.id.PubKey
 import mivotro.core.node.Node
 import mivotro.core.node.NodeEvents
 import mivotro.eventually
+import mivotro.qrFrame
+import mivotro.readQr
 import mivotro.ticking
 import mivotro.texts
 import mivotro.viewWithText
@@ -65,11 +65,6 @@ class FriendsTest {
     private fun ok() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper() }
 
     /** The Y plane a camera would see of [bmp]. */
-    private fun luminance(bmp: Bitmap): ByteArray {
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return ByteArray(px.size) { Color.green(px[it]).toByte() }
-    }
-
     /** Waits for [cond] while the loops' clock runs: the nodes' ticks are posted with a delay. */
 
     /** The card the app sent in a private message, after checking it came from the app. */
@@ -89,7 +84,7 @@ class FriendsTest {
         click(string(R.string.scan_friend))
         val request = shadowOf(main).nextStartedActivityForResult.intent
         val scan = Robolectric.buildActivity(QrScanActivity::class.java, request).setup().get()
-        assertTrue(scan.frame(luminance(Qr.bitmap(cardOf(esi), 300)), 300, 300, 300))
+        assertTrue(scan.frame(qrFrame(cardOf(esi), 300), 300, 300, 300))
         assertTrue(scan.isFinishing)
         shadowOf(main).receiveResult(request, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
         viewsOf<EditText>(dialog().window!!.decorView).single().setText("Auntie-Esi")
@@ -176,7 +171,7 @@ class FriendsTest {
         main.backToYou()
         click(string(R.string.me_my_code))
         val bmp = (viewsOf<ImageView>(app.screen).single { it.contentDescription == string(R.string.contact_qr) }.drawable as BitmapDrawable).bitmap
-        val card = ContactCard.decode(QrDecoder.decode(luminance(bmp), bmp.width, bmp.height)!!)!!
+        val card = ContactCard.decode(readQr(bmp))!!
         assertEquals(app.svc.call { it.me }, card.key)
         assertTrue(card.discoveryKey.contentEquals(app.svc.discovery))
         assertTrue(texts(app.screen).contains(card.encode()))

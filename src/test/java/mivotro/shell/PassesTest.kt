@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -17,6 +15,7 @@ import mivotro.core.crypto.SystemRng
 import mivotro.core.discovery.ContactCard
 import mivotro.core.pass.Passes
 import mivotro.core.site.Hustle
+import mivotro.qrFrame
 import mivotro.texts
 import mivotro.ticking
 import mivotro.viewWithText
@@ -66,11 +65,6 @@ class PassesTest {
     private fun forged(kind: Int): String =
         Passes.issue(SystemRng.nextBytes(32), kind, app.svc.chatMe()!!, LocalDate.now().toEpochDay() + 30, SystemRng.nextBytes(6))
 
-    private fun luminance(bmp: Bitmap): ByteArray {
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return ByteArray(px.size) { Color.green(px[it]).toByte() }
-    }
-
     @Test fun buyingAPassShowsMyPassIdAndWaitsForTheCode() {
         start()
         row(R.string.pass_organiser)
@@ -83,7 +77,7 @@ class PassesTest {
         click(string(R.string.pass_scan))
         val request = shadowOf(main).nextStartedActivityForResult.intent
         val scan = Robolectric.buildActivity(QrScanActivity::class.java, request).setup().get()
-        assertTrue(scan.frame(luminance(Qr.bitmap(forged(1), 400)), 400, 400, 400))
+        assertTrue(scan.frame(qrFrame(forged(1), 400), 400, 400, 400))
         shadowOf(main).receiveResult(request, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
         refused()
         assertNull(app.svc.activePass(1))

@@ -3,7 +3,6 @@ package mivotro.shell
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
@@ -28,6 +27,7 @@ import mivotro.core.node.NodeEvents
 import mivotro.core.recovery.GuardianShard
 import mivotro.core.recovery.RecoveryCodes
 import mivotro.eventually
+import mivotro.readQr
 import mivotro.texts
 import mivotro.ticking
 import mivotro.viewWithText
@@ -93,8 +93,7 @@ class SafetyTest {
     /** The text of the QR shown with [description] under [v]. */
     private fun qr(v: View, description: Int): String {
         val bmp = (viewsOf<ImageView>(v).single { it.contentDescription == string(description) }.drawable as BitmapDrawable).bitmap
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return QrDecoder.decode(ByteArray(px.size) { Color.green(px[it]).toByte() }, bmp.width, bmp.height)!!
+        return readQr(bmp)
     }
 
     /** A friend's phone joined to the app; its app's part is [got], called with each private message. */
