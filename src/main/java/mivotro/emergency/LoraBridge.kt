@@ -125,7 +125,7 @@ class LoraBridge(
     private val relay = object : NodeEvents {
         override fun onBundle(node: Node, bundle: Bundle) {
             // Ausgangsregel: NUR Alert-Bundles aussenden, Dedupe je Bundle-ID, Puffer begrenzt.
-            if (!BundleStore.isAlert(bundle) || sent.contains(bundle.id.hex())) return
+            if (!BundleStore.isAlert(bundle) || sent.contains(bundle.id.hex()) || bundle in pendingTx) return
             // When the buffer already holds 16 bundles, the new bundle is dropped without notice.
             if (pendingTx.size < 16) pendingTx.addLast(bundle)
             flush()
@@ -218,7 +218,7 @@ class LoraBridge(
             while (rxTimes.isNotEmpty() && now - rxTimes.first() > 60_000) rxTimes.removeFirst()
             if (rxTimes.size >= RX_PER_MINUTE) return@post // Ratenlimit
             rxTimes.addLast(now)
-            sent.add(bundle.id.hex()) // Rueckecho unterdruecken
+            sent.add(bundle.id.hex()); if (sent.size > 512) sent.remove(sent.first()) // Rueckecho unterdruecken
             it.originate(bundle)
         }
     }

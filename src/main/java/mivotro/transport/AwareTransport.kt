@@ -99,8 +99,8 @@ class AwareTransport(
             val l = synchronized(links) { links[peer] } ?: run {
                 if (!slots.admit(SystemClock.elapsedRealtime())) return
                 // Until onPublishStarted has run, a message from an unknown peer is not turned
-                // into a link.
-                val p = pub ?: return
+                // into a link, and the reservation is given back.
+                val p = pub ?: run { slots.release(); return }
                 newLink(peer, p, initiator = false, peerBeacon = null)
             }
             loop.frame(l, message)
@@ -123,7 +123,7 @@ class AwareTransport(
             if (compare(mine, serviceSpecificInfo) >= 0) return
             if (synchronized(links) { links.containsKey(peer) }) return
             if (!slots.admit(SystemClock.elapsedRealtime())) return
-            val s = sub ?: return
+            val s = sub ?: run { slots.release(); return }
             // The link keeps its own copy of the advertised beacon.
             newLink(peer, s, initiator = true, peerBeacon = serviceSpecificInfo.copyOf())
         }

@@ -56,6 +56,9 @@ class BundleStore(
         // Expired bundles are cleared first so they neither count toward the quota sums below nor
         // get picked as eviction victims.
         evictExpired(now)
+        // What is stored now, put back by refuse() if bundles are evicted for [b] and it is then
+        // refused after all.
+        val kept = bundles.values.toList()
 
         // Per-kind sub-quotas, enforced at admission on top of the global capacity cap. A kind over
         // its quota evicts its OWN oldest first; if that oldest is not older than the incoming
@@ -80,7 +83,7 @@ class BundleStore(
                     ?: break
                 // A tie on `created` also loses, so equally old bundles never displace one
                 // another.
-                if (oldest.created >= b.created) return Admit.NO_ROOM
+                if (oldest.created >= b.created) return refuse(kept)
                 remove(oldest.id)
             }
             while (true) {
@@ -89,7 +92,7 @@ class BundleStore(
                 val oldest = roomBytes(topic, false).minByOrNull { it.created }
                     ?: break // no same-kind bundle to evict — fall through to global cap
                 if (oldest.created >= b.created) {
-                    return Admit.NO_ROOM
+                    return refuse(kept)
                 } // incoming is not newer than the oldest — lose
                 remove(oldest.id)
             }
@@ -108,7 +111,7 @@ class BundleStore(
                     .filter { it.kind == 7 }
                     .minByOrNull { it.created }
                     ?: break
-                if (oldest.created >= b.created) return Admit.NO_ROOM
+                if (oldest.created >= b.created) return refuse(kept)
                 remove(oldest.id)
             }
         }
@@ -136,9 +139,9 @@ class BundleStore(
                 val lowest = bundles.values
                     .filter { !isAlert(it) }
                     .minByOrNull { score(it, now) }
-                    ?: return Admit.NO_ROOM // nothing evictable (incoming alone > quota) — reject, never thrash
+                    ?: return refuse(kept) // nothing evictable (incoming alone > quota) — reject, never thrash
                 if (score(lowest, now) < score(b, now)) remove(lowest.id) // displace strictly-lower only
-                else return Admit.NO_ROOM // incoming is the lowest-or-equal value — lose; no flush
+                else return refuse(kept) // incoming is the lowest-or-equal value — lose; no flush
             }
         }
         // evict the lowest-scoring bundles to make room, but only if the incoming item out-values them
@@ -146,11 +149,11 @@ class BundleStore(
             // The loop condition keeps the map non-empty, so minByOrNull never returns null here.
             val lowest = bundles.values.minByOrNull { score(it, now) }!!
             if (score(lowest, now) < score(b, now)) remove(lowest.id)
-            else return Admit.NO_ROOM // incoming is the lowest-value bundle — reject it, keep stored
+            else return refuse(kept) // incoming is the lowest-value bundle — reject it, keep stored
         }
         // Reached when every bundle was evicted and the incoming one is still larger than the
         // whole capacity.
-        if (bytes + b.size > capacityBytes) return Admit.NO_ROOM
+        if (bytes + b.size > capacityBytes) return refuse(kept)
         bundles[b.id] = b
         bytes += b.size
         if (!isAlert(b)) nonAlertBytes += b.size
@@ -158,6 +161,20 @@ class BundleStore(
         // the map's contents.
         if (b.kind == 8) { reactionBytes += b.size; reactionsBy[b.author] = (reactionsBy[b.author] ?: 0) + 1 }
         return Admit.ADDED
+    }
+
+    /** Refuses an incoming bundle and puts back, in their order, the bundles evicted for it. */
+    private fun refuse(kept: List<Bundle>): Admit {
+        if (kept.size != bundles.size) {
+            bundles.keys.toList().forEach { remove(it) }
+            for (b in kept) {
+                bundles[b.id] = b
+                bytes += b.size
+                if (!isAlert(b)) nonAlertBytes += b.size
+                if (b.kind == 8) { reactionBytes += b.size; reactionsBy[b.author] = (reactionsBy[b.author] ?: 0) + 1 }
+            }
+        }
+        return Admit.NO_ROOM
     }
 
     fun remove(id: Hash) {

@@ -170,10 +170,10 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
             while (i < conv.messages.size) {
                 val m = conv.messages[i]
                 if (m.expiresAt <= now) {
-                    // unread counts the trailing messages of the list. With 10 messages and unread
-                    // 3, indices 7 to 9 are unread, so expiring index 8 lowers unread to 2, while
-                    // expiring index 4 leaves it at 3.
-                    if (i >= conv.messages.size - conv.unread) conv.unread--
+                    // unread counts the trailing peers' messages, as markRead takes them. With 10
+                    // peers' messages and unread 3, the last 3 are unread, so expiring the 9th
+                    // lowers unread to 2, while expiring the 5th or one of mine leaves it at 3.
+                    if (m.from != me && conv.messages.subList(i, conv.messages.size).count { it.from != me } <= conv.unread) conv.unread--
                     expired.add(m)
                     drop(conv, i)
                     // Keep the dedup on, so a re-delivery of this content can't
@@ -181,8 +181,7 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
                     vanished[key(m.from, m.id)] = now + VANISHED_KEEP_MS
                 } else i++
             }
-            // Clamp afterwards, since unread can also cover my own messages at the tail and the
-            // decrement above then lands on them.
+            // Clamp afterwards, so unread never exceeds what the conversation holds.
             if (conv.unread > conv.messages.size) conv.unread = conv.messages.size
             if (conv.unread < 0) conv.unread = 0
         }
@@ -356,7 +355,8 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
         store(msg, if (group == null && !isContact(from)) MAX_STRANGER_MESSAGES else MAX_MESSAGES_PER_CONV)
         // store() has just created this conversation if it was absent, and its eviction only
         // forgets other conversations.
-        convs[conv]!!.unread++
+        // Capped at the peers' messages it holds, as store() may have dropped the oldest.
+        convs[conv]!!.let { c -> c.unread = minOf(c.unread + 1, c.messages.count { it.from != me }) }
         // Queue a DELIVERED receipt; the app sends these in batches via
         // flushReceipts().
         pendingDelivered.getOrPut(from) { ArrayList() }.let { if (it.size < 256) it.add(t.id) }
@@ -523,6 +523,8 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
     // convs.messages.
     private fun drop(c: Conversation, index: Int) {
         val m = c.messages.removeAt(index)
+        // unread counts the trailing peers' messages, so it can't exceed those left.
+        if (m.from != me) c.unread = minOf(c.unread, c.messages.count { it.from != me })
         byId.remove(key(m.from, m.id))
         totalBytes -= m.body.length * 2L
     }

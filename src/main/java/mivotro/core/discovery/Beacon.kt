@@ -170,7 +170,9 @@ object Beacon {
     // No topics means no match.
     if (topics.isEmpty()) return false
     for (topic in topics) {
-      val mask = interestBits(listOf(topic), ep)
+      // A compact beacon (6-byte presence) carries the digest folded to 32 bits, so the mask is
+      // folded the same way.
+      val mask = interestBits(listOf(topic), ep).let { if (beacon.presence.size == 6) (it xor (it ushr 32)) and 0xFFFFFFFFL else it }
       if (beacon.interests and mask == mask) return true
     }
     return false

@@ -270,8 +270,9 @@ class Games(
         // Ack-only frames carry seq 0 and nothing else.
         if (ack == 0L) return
 
-        // The one type honored out of order: they quit, so don't wait.
-        if (type == RESIGN) { if (r.remaining == 0) finish(g, END_THEY_RESIGNED, send = false); return }
+        // The one type honored out of order: they quit, so don't wait. Its seq is acked, so they
+        // stop resending it.
+        if (type == RESIGN) { if (r.remaining == 0) { g.seqIn = maxOf(g.seqIn, ack); g.needAck = true; finish(g, END_THEY_RESIGNED, send = false) }; return }
         // After the game's end they may still be retransmitting their own
         // final frame. Say the end once so they can stop.
         if (g.state == State.OVER) {

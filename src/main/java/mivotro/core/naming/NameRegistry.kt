@@ -220,7 +220,7 @@ class NameRegistry(
             val (_, claimId) = firstSeen[author]!![name] ?: continue
             val root = rootOf(all[claimId] ?: continue)
             if (root !in scores) continue
-            if (all[root]!!.owner == author) continue                  // owner witnessing own name ≠ trust
+            if (trust.current(owner[root] ?: all[root]!!.owner) == trust.current(author)) continue  // owner witnessing own name ≠ trust
             // A witness with zero or negative trust adds nothing.
             val w = if (author == trust.me) 1.0 else trust.trust(author)
             if (w > 0.0) scores[root] = scores[root]!! + w             // trust is evaluated at read

@@ -140,6 +140,7 @@ class Node(
     fun block(key: PubKey) {
         trust.block(key)
         store.dropAuthor(key)
+        authorBytes.remove(key)?.let { logBytes -= it }
         sites.remove(key)
         profiles.remove(key)
         // The copy is needed because kill() removes from peers during the loop.

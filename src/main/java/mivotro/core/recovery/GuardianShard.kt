@@ -253,8 +253,8 @@ class GuardianShard(
             val byCheck = sameT.groupBy { it.check.toList() }
                 .maxByOrNull { it.value.size }!!
             // Fewer distinct shares than t means no t-sized subset exists.
-            if (byX.size < t) return null
-            return subsets(t, owner, byCheck.key.toByteArray(), byX, 0, emptyList())
+            if (sameT.size < t) return null
+            return subsets(t, owner, byCheck.key.toByteArray(), sameT, 0, emptyList())
         }
 
         /** Depth-first search over `quorum`-sized subsets of `candidates` for one whose combination matches `check`. */

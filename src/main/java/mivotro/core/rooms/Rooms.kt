@@ -144,9 +144,10 @@ object Rooms {
             // public: name in clear; private: name left out.
             .bool(room.isPublic)
             .apply {
-                // The clear name is only trimmed, not normalised. peek re-derives the topic from
-                // it rather than trusting it.
-                if (room.isPublic) string(room.name.trim().take(MAX_NAME), MAX_NAME * 4)
+                // The clear name keeps its case, but loses control characters and runs of spaces
+                // before the cut, as in normalize. peek re-derives the topic from it rather than
+                // trusting it.
+                if (room.isPublic) string(room.name.filter { !it.isISOControl() }.trim().replace(Regex("""\s+"""), " ").take(MAX_NAME), MAX_NAME * 4)
             }
             .fixed(nonce, 12)
             .raw(

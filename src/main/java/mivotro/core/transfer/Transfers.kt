@@ -100,6 +100,8 @@ class Transfers(
         internal var doneSent: Boolean = false
         internal var createdAt = 0L
         internal var lastProgressAt = 0L
+        /** When the bytes in flight were last put back after a stall. */
+        internal var stalledAt = 0L
         internal var speedAt = 0L
         internal var speedMark: Long = 0
 
@@ -369,10 +371,11 @@ class Transfers(
                         // the window is stuck (one of the frames was lost). It puts everything
                         // "in flight" back to pending, repeating the content instead of waiting
                         // forever for a confirmation whose frame will not arrive.
-                        if (t.sent > t.done && now - t.lastProgressAt > STALL_MS) {
-                            // Clearing doneSent makes DONE go out again after the resend. Moving
-                            // lastProgressAt forward means the next reset waits another STALL_MS.
-                            t.sent = t.done; t.doneSent = false; t.lastProgressAt = now
+                        if (t.sent > t.done && now - maxOf(t.lastProgressAt, t.stalledAt) > STALL_MS) {
+                            // Clearing doneSent makes DONE go out again after the resend. The next
+                            // reset waits another STALL_MS, and lastProgressAt stays, so the
+                            // two-minute check still ends a link that died.
+                            t.sent = t.done; t.doneSent = false; t.stalledAt = now
                         }
                         pump(t)
                     } else {

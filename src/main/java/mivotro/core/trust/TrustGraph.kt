@@ -117,8 +117,10 @@ class TrustGraph(val me: PubKey) {
             frontier = next.keys.toList()
         }
         // 古い鍵の信頼を後継鍵へ引き継ぐ
-        for ((old, succ) in successor) {
+        for (old in successor.keys) {
             s[old]?.let { t ->
+                // To the last key of the chain, whatever order the rotations arrived in.
+                val succ = current(old)
                 if (succ !in equivocators && succ !in blocked) s[succ] = max(s[succ] ?: 0.0, t)
             }
         }

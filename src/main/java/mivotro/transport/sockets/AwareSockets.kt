@@ -162,10 +162,14 @@ class AwareSockets(
             LinkLocalGuard.require(peerAddr)
             if (peerAddr.scopeId == 0) { finish(); return }
             val dst = InetSocketAddress(peerAddr, peerPort)
+            // Set before the thread starts, so a repeated capabilities callback returns at the
+            // guard above.
+            val first = Socket()
+            socket = first
             worker("mivotro-ndp-connect") {
                 for (t in 1..CONNECT_TRIES) {
                     if (done) return@worker
-                    val s = Socket()
+                    val s = if (t == 1) first else Socket()
                     socket = s
                     try {
                         network.bindSocket(s)

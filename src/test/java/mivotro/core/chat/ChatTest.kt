@@ -52,4 +52,10 @@ class ChatTest {
         deliver(ka, out)                   // a late re-delivery does not bring it back
         assertEquals(0, inbox.messages.size)
     }
+
+    @Test fun unreadStaysWithinTheKeptMessagesSoTheStateRestores() {
+        repeat(ChatEngine.MAX_MESSAGES_PER_CONV + 1) { b.receivePlain(ka, "Message $it") }
+        assertEquals(ChatEngine.MAX_MESSAGES_PER_CONV, b.totalUnread())
+        ChatEngine(kb, SystemRng) { now }.restore(b.export())
+    }
 }

@@ -3,6 +3,7 @@ package mivotro.core.discovery
 import mivotro.core.id.Identity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DiscoveryTest {
@@ -31,5 +32,12 @@ class DiscoveryTest {
         val text = ContactCard(ama, amaKey, "Ama").encode()
         val i = "mivotro:1:".length
         assertNull(ContactCard.decode(text.substring(0, i) + (if (text[i] == 'a') 'b' else 'a') + text.substring(i + 1)))
+    }
+
+    @Test fun compactBeaconSharesATopicWhoseBitsAreInTheHighHalf() {
+        val now = 10 * Beacon.EPOCH_MS
+        val topic = (1..1000).map { "topic$it" }.first { Beacon.interestBits(listOf(it), Beacon.epoch(now)) ushr 32 != 0L }
+        val beacon = Beacon.parseAny(Beacon.encodeCompact(amaKey, listOf(topic), 0, now))
+        assertTrue(Beacon.mayShare(beacon, listOf(topic), now))
     }
 }

@@ -108,4 +108,12 @@ class GamesTest {
         assertEquals(Games.State.OVER, ga.state)
         assertEquals(Games.END_BROKEN, ga.ended)
     }
+
+    @Test fun aResignIsAckedSoItIsNotResent() {
+        val (ga, gb) = ludoStarted()
+        a.resign(ga.id); mail.drain()
+        b.tick(); mail.drain()
+        assertEquals(Games.END_THEY_RESIGNED, gb.ended)
+        assertTrue(ga.outbox.isEmpty())
+    }
 }

@@ -31,4 +31,14 @@ class NamingTest {
         assertEquals(ama.me, r.owner)
         assertEquals(1, r.conflicts)
     }
+
+    @Test fun theNewOwnersOwnWitnessDoesNotCount() {
+        amaClaims()                        // my witness of her claim scores 1.0
+        val claim = me.names.claimsFor("ama").single()
+        ama.publish(5, NameTransfer("ama", claim.id, me.me).encode())
+        link(ama, me, pump)
+        val r = me.names.resolve("ama")!!
+        assertEquals(me.me, r.owner)
+        assertEquals(0.0, r.score, 0.0)
+    }
 }

@@ -13,8 +13,9 @@ class TransfersTest {
     private val ka = Identity.generate().pub
     private val kb = Identity.generate().pub
     private val mail = Mailbox()
-    private val a = Transfers(SystemRng, { 0L }, mail.from(ka))
-    private val b = Transfers(SystemRng, { 0L }, mail.from(kb))
+    private var now = 0L
+    private val a = Transfers(SystemRng, { now }, mail.from(ka))
+    private val b = Transfers(SystemRng, { now }, mail.from(kb))
     init { mail.inbox[ka] = a::receive; mail.inbox[kb] = b::receive }
     private val file = ByteArray(150_000) { (it % 251).toByte() }
 
@@ -24,12 +25,13 @@ class TransfersTest {
         override fun finish(ok: Boolean) { this.ok = ok }
     }
 
+    private val source = object : Transfers.Source {
+        override val size = file.size.toLong()
+        override fun read(offset: Long, max: Int) = file.copyOfRange(offset.toInt(), minOf(file.size, offset.toInt() + max))
+        override fun close() {}
+    }
+
     private fun send(): Pair<Transfers.Transfer, Transfers.Transfer> {
-        val source = object : Transfers.Source {
-            override val size = file.size.toLong()
-            override fun read(offset: Long, max: Int) = file.copyOfRange(offset.toInt(), minOf(file.size, offset.toInt() + max))
-            override fun close() {}
-        }
         val out = a.offer(kb, "menu.pdf", "application/pdf", source); mail.drain()
         b.accept(out.id, sink); mail.drain()
         return out to b.get(out.id)!!
@@ -52,5 +54,14 @@ class TransfersTest {
         assertEquals(Transfers.REASON_CORRUPT, inc.reason)
         assertEquals(false, sink.ok)
         assertEquals(State.CANCELLED, out.state)
+    }
+
+    @Test fun aSendWhoseLinkDiedFailsAfterTwoMinutes() {
+        val out = a.offer(kb, "menu.pdf", "application/pdf", source); mail.drain()
+        b.accept(out.id, sink)
+        mail.inbox.remove(kb)              // from here on nothing reaches the other phone
+        mail.drain()
+        repeat(130) { now += 1_000; a.tick(); mail.drain() }
+        assertEquals(State.FAILED, out.state)
     }
 }

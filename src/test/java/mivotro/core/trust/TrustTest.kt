@@ -48,6 +48,17 @@ class TrustTest {
         assertEquals(emptyList<PubKey>(), a.peers()); assertFalse(b.me in a.knownAuthors())
     }
 
+    @Test fun blockingAnAuthorFreesTheLogBudgetTheirEntriesUsed() {
+        val cfg = NodeConfig(reveal = RevealPolicy.ALWAYS)
+        val b = node(cfg); val c = node(cfg); val pump = Pump()
+        // My log has room for one of their profiles, not both.
+        val room = b.publishProfile("Kofi").size + c.publishProfile("Esi").size - 1L
+        val a = node(NodeConfig(reveal = RevealPolicy.ALWAYS, maxLogBytes = room))
+        link(a, b, pump); a.block(b.me); pump.drain()
+        link(a, c, pump)
+        assertNotNull(a.profile(c.me))
+    }
+
     @Test fun equivocationProofMarksAnEquivocator() {
         val g = TrustGraph(me.pub); g.setDirect(other.pub, 1.0)
         val proof = EquivocationProof(entry(other, 1, Kind.PROFILE, byteArrayOf(1)), entry(other, 1, Kind.PROFILE, byteArrayOf(2)))
@@ -75,5 +86,13 @@ class TrustTest {
         // A later rotation by the old key is not followed.
         g.onEntry(entry(other, 2, Kind.KEY_ROTATION, rotation(Identity.generate().pub), first.id))
         assertEquals(next, g.current(other.pub))
+    }
+
+    @Test fun trustReachesTheLastKeyWhenRotationsArriveOutOfOrder() {
+        val g = TrustGraph(me.pub); g.setDirect(other.pub, 0.8)
+        val second = Identity.generate(); val third = Identity.generate().pub
+        g.onEntry(entry(second, 1, Kind.KEY_ROTATION, rotation(third)))
+        g.onEntry(entry(other, 1, Kind.KEY_ROTATION, rotation(second.pub)))
+        assertEquals(0.8, g.trust(third), 1e-9)
     }
 }
