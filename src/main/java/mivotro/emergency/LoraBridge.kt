@@ -20,14 +20,14 @@ import mivotro.runtime.HostApi
 import kotlin.collections.ArrayDeque
 
 /**
- * Mivotro LoRa-Bruecke, Android-Seite. Nur Alert-Bundles, Sende-Intervall
- * + Eingangs-Ratenlimit, SLIP-Framing ueber eine USB-CDC-Schnittstelle.
+ * Mivotro LoRa bridge, Android side. Alert bundles only, a send interval
+ * + an inbound rate limit, SLIP framing over a USB CDC interface.
  */
 class LoraBridge(
     private val ctx: Context,
     private val host: HostApi,
 ) {
-    /** Wie oft darf gesendet werden (ms): max 1 neues Alert-Frame pro 30 s. */
+    /** How often sending is allowed (ms): at most 1 new alert frame per 30 s. */
     companion object {
         /**
          * Spacing between transmitted frames. flush compares it with lastTx, which only moves
@@ -43,7 +43,7 @@ class LoraBridge(
         private const val ESC_END = 0xDC
         private const val ESC_ESC = 0xDD
 
-        /** Rahmt [data] als SLIP-Frame (END ... END, END/ESC escaped). */
+        /** Frames [data] as a SLIP frame (END ... END, END/ESC escaped). */
         fun slip(data: ByteArray): ByteArray {
             // Example: [0x01, 0xC0] becomes C0 01 DB DC C0. The extra 8 bytes only set the
             // starting buffer size, and escaping can grow the output to 2n+2 bytes.
@@ -74,11 +74,11 @@ class LoraBridge(
      * dedupe only covers recent traffic.
      */
     private val sent = LinkedHashSet<String>()
-    // Sendeseite: eigener Thread, serialisiert, blockiert auf der Queue statt busy-poll.
+    // Send side: its own thread, serialized, blocks on the queue instead of busy-polling.
     private val txQueue = java.util.concurrent.LinkedBlockingQueue<ByteArray>(8)
     private val pendingTx = ArrayDeque<Bundle>()
 
-    // Zugangskontrolle NUR fuer eingehende Funk-Bundles (RX_PER_MINUTE/Minute).
+    // Admission control ONLY for incoming radio bundles (RX_PER_MINUTE per minute).
     private val rxTimes = ArrayDeque<Long>()
 
     fun start(device: UsbDevice): Boolean {
@@ -116,7 +116,7 @@ class LoraBridge(
         running = false
         // An empty frame can only be this marker, because slip always emits at least two END
         // bytes. It wakes writeLoop out of take().
-        txQueue.offer(ByteArray(0)) // Stopp-Marker fuer writeLoop
+        txQueue.offer(ByteArray(0)) // stop marker for writeLoop
         host.post { it.events.remove(relay) }
         iface?.let { conn?.releaseInterface(it) }
         conn?.close()
@@ -124,7 +124,7 @@ class LoraBridge(
 
     private val relay = object : NodeEvents {
         override fun onBundle(node: Node, bundle: Bundle) {
-            // Ausgangsregel: NUR Alert-Bundles aussenden, Dedupe je Bundle-ID, Puffer begrenzt.
+            // Outgoing rule: send ONLY alert bundles, dedupe per bundle ID, bounded buffer.
             if (!BundleStore.isAlert(bundle) || sent.contains(bundle.id.hex()) || bundle in pendingTx) return
             // When the buffer already holds 16 bundles, the new bundle is dropped without notice.
             if (pendingTx.size < 16) pendingTx.addLast(bundle)
@@ -132,7 +132,7 @@ class LoraBridge(
         }
     }
 
-    /** Hinterlegtes Bundle NUR bei erlaubtem Intervall senden; sonst die Gabe VERSCHIEBEN (kein Verwerfen). */
+    /** Send a queued bundle ONLY when the interval allows; otherwise POSTPONE the send (no dropping). */
     private fun flush() {
         val t = System.currentTimeMillis()
         if (pendingTx.isNotEmpty() && t - lastTx >= MIN_TX_INTERVAL_MS) {
@@ -157,7 +157,7 @@ class LoraBridge(
     private fun writeLoop() {
         while (running) {
             val f = try { txQueue.take() } catch (e: InterruptedException) { return }
-            if (f.isEmpty()) return // Stopp-Marker
+            if (f.isEmpty()) return // stop marker
             write(f)
         }
     }
@@ -196,7 +196,7 @@ class LoraBridge(
                     }
                     // Once the frame passes 16640 bytes, everything up to the next END is
                     // discarded.
-                    frame.size() > 16640 -> { /* Ueberlauf, ignorieren */ }
+                    frame.size() > 16640 -> { /* overflow, ignore */ }
                     else -> if (esc) {
                         // An ESC followed by an unknown byte is kept as a literal ESC.
                         frame.write(when (b) { ESC_ESC -> ESC; ESC_END -> END; else -> ESC })
@@ -208,17 +208,17 @@ class LoraBridge(
     }
 
     private fun deliver(encoded: ByteArray) {
-        val bundle = try { Bundle.decode(encoded) } catch (e: Exception) { return } // Bruecke bleibt am Leben
-        // Nur Alert-Bundles zustellen.
+        val bundle = try { Bundle.decode(encoded) } catch (e: Exception) { return } // the bridge stays alive
+        // Deliver alert bundles only.
         if (!BundleStore.isAlert(bundle)) return
         host.post {
             val now = System.currentTimeMillis()
             // rxTimes is only touched inside this posted block. Entries older than 60 s leave the
             // window.
             while (rxTimes.isNotEmpty() && now - rxTimes.first() > 60_000) rxTimes.removeFirst()
-            if (rxTimes.size >= RX_PER_MINUTE) return@post // Ratenlimit
+            if (rxTimes.size >= RX_PER_MINUTE) return@post // rate limit
             rxTimes.addLast(now)
-            sent.add(bundle.id.hex()); if (sent.size > 512) sent.remove(sent.first()) // Rueckecho unterdruecken
+            sent.add(bundle.id.hex()); if (sent.size > 512) sent.remove(sent.first()) // suppress the echo back
             it.originate(bundle)
         }
     }

@@ -2,23 +2,23 @@ package mivotro.runtime
 
 import mivotro.core.id.PubKey
 
-/** Content-Quelle der Laufzeit: Aufloesung, Lesen, Nachrichten und Speicher je Seite. */
+/** The runtime's content source: resolving, reading, messages and storage per site. */
 interface ContentSource {
     /**
      * Returns null when no key is known for [host]. Callers need a key before they can read or
      * request content.
      */
     fun resolve(host: String): PubKey?
-    /** Liest [path] aus dem Inhalt von [author]. */
+    /** Reads [path] from the content of [author]. */
     fun read(author: PubKey, path: String): Pair<String, ByteArray>?
-    /** Sendet [text] an den Besitzer von [site]. */
+    /** Sends [text] to the owner of [site]. */
     fun messageOwner(site: PubKey, text: String)
-    /** Hinweis zu einer Bestellung; standardmaessig keiner (null). */
+    /** Advice on an order; none (null) by default. */
     fun orderAdvice(site: PubKey, order: String): String? = null
-    /** Fordert Inhalt von [author] an. */
+    /** Requests content from [author]. */
     fun request(author: PubKey)
-    /** Liest einen Wert aus dem Speicher der Seite. */
+    /** Reads a value from the site's storage. */
     fun storageGet(site: PubKey, key: String): String?
-    /** Schreibt einen Wert in den Speicher der Seite. */
+    /** Writes a value to the site's storage. */
     fun storageSet(site: PubKey, key: String, value: String): Boolean
 }

@@ -2,11 +2,11 @@ package mivotro.runtime
 
 import mivotro.core.node.Node
 
-/** Zugang zum Kern-Node. */
+/** Access to the core node. */
 interface HostApi {
-    /** Reicht [block] an den Node weiter, ohne auf ein Ergebnis zu warten. */
+    /** Passes [block] on to the node without waiting for a result. */
     fun post(block: (Node) -> Unit)
 
-    /** Fuehrt [block] am Node aus und liefert das Ergebnis; wartet hoechstens [timeoutMs] ms. */
+    /** Runs [block] on the node and returns the result; waits at most [timeoutMs] ms. */
     fun <T> call(timeoutMs: Long = 2000L, block: (Node) -> T): T
 }

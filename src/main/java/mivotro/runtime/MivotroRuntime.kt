@@ -1,6 +1,6 @@
 package mivotro.runtime
 
-/** Globale Verbindungsstelle zum Kern; host ist null, solange keiner gesetzt ist. */
+/** Global connection point to the core; host is null as long as none is set. */
 object MivotroRuntime {
     /**
      * Volatile, so a host set on one thread is visible to readers on other threads.
