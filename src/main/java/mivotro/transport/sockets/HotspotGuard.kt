@@ -20,7 +20,7 @@ object HotspotGuard {
             && a.address[0] == NET[0]
             && a.address[1] == NET[1]
 
-    /** Same /24 AND not the same host — the publisher on .x and its mirror on .x is
+    /** Same /24 AND not the same host — the same address on both ends is
      *  a misapplied value, not a link. */
     fun samePair(a: InetAddress?, b: InetAddress?): Boolean =
         allowed(a) && allowed(b) && a != b
@@ -33,6 +33,6 @@ object HotspotGuard {
      */
     fun require(a: InetAddress?) {
         if (!allowed(a))
-            throw SecurityException("MIVOTRO refuses a hotspot socket to a non-private address (S2c)")
+            throw SecurityException("MIVOTRO refuses a hotspot socket to a non-private address")
     }
 }

@@ -47,7 +47,7 @@ sealed class HotspotMsg {
         private const val READY: Byte = 4
         private const val NO: Byte = 5
 
-        /** Strict UTF-8 → null: a corpse never becomes a mangled string. */
+        /** Strict UTF-8 → null: malformed bytes never become a mangled string. */
         private fun strictUtf8(b: ByteArray, off: Int, len: Int): String? = try {
             // A fresh decoder is built per call because the REPORT actions must apply, and a
             // decoder keeps state.
@@ -107,7 +107,7 @@ sealed class HotspotMsg {
                 else -> null
             }
         } catch (e: IndexOutOfBoundsException) {
-            null   // ranged reads past a short array are a corpse, not a crash
+            null   // ranged reads past a short array are a malformed message, not a crash
         }
     }
 }

@@ -183,7 +183,7 @@ class HotspotSockets(
                 // Only the joined peer, reaching the gateway address, is accepted; other
                 // connections are dropped and waiting continues.
                 if (c.inetAddress != j.mine || c.localAddress != j.host) {
-                    try { c.close() } catch (_: IOException) {}   // S2a
+                    try { c.close() } catch (_: IOException) {}
                     continue
                 }
                 // One peer per session, so no further connections are accepted.
@@ -212,7 +212,7 @@ class HotspotSockets(
                     c.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
                     // A SecurityException is not an IOException, so it ends the whole session
                     // through the worker.
-                    HotspotGuard.require(c.inetAddress)   // S2a
+                    HotspotGuard.require(c.inetAddress)
                     s.up(c, outbound = true)
                     return@worker
                 } catch (_: IOException) {

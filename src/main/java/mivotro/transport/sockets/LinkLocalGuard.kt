@@ -16,7 +16,7 @@ object LinkLocalGuard {
      */
     fun require(a: InetAddress) {
         if (!allowed(a)) {
-            throw SecurityException("MIVOTRO refuses a socket to a non-link-local address (S2a)")
+            throw SecurityException("MIVOTRO refuses a socket to a non-link-local address")
         }
     }
 }
