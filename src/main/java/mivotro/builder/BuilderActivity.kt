@@ -32,8 +32,8 @@ import org.json.JSONObject
 class BuilderActivity : Activity() {
 
     private val draft by lazy { File(filesDir, "page.json") }
-    private var d = JSONObject()
-    /** Each field's way of writing what is typed into [d], run before the form is built again. */
+    private var page = JSONObject()
+    /** Each field's way of writing what is typed into [page], run before the form is built again. */
     private val reads = ArrayList<() -> Unit>()
     private val fields = HashMap<String, EditText>()
     private lateinit var status: TextView
@@ -42,7 +42,7 @@ class BuilderActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        d = if (draft.exists()) JSONObject(draft.readText()) else JSONObject().put("box", true)
+        page = if (draft.exists()) JSONObject(draft.readText()) else JSONObject().put("box", true)
         build()
     }
 
@@ -56,7 +56,7 @@ class BuilderActivity : Activity() {
         build()
     }
 
-    private fun layout() = Website.Layout.values()[d.optInt("layout")]
+    private fun layout() = Website.Layout.values()[page.optInt("layout")]
 
     private fun arr(o: JSONObject, k: String): JSONArray = o.optJSONArray(k) ?: JSONArray().also { o.put(k, it) }
 
@@ -82,19 +82,19 @@ class BuilderActivity : Activity() {
         choice(root, R.string.label_font, Website.Font.values().map { it.title }, "font")
 
         section(root, R.string.sec_page)
-        text(root, R.string.label_title, if (shop) R.string.shop_name_hint else R.string.hint_title, d, "name")
-        text(root, R.string.label_headline, R.string.hint_headline, d, "tagline")
+        text(root, R.string.label_title, if (shop) R.string.shop_name_hint else R.string.hint_title, page, "name")
+        text(root, R.string.label_headline, R.string.hint_headline, page, "tagline")
         Ui.add(root, Ui.label(this, getString(R.string.label_photo)), top = 12)
-        photo(root, d, "cover", if (shop) R.string.shop_add_cover else R.string.cover_add, R.string.cover_change)
-        photo(root, d, "logo", R.string.logo_add, R.string.logo_change)
+        photo(root, page, "cover", if (shop) R.string.shop_add_cover else R.string.cover_add, R.string.cover_change)
+        photo(root, page, "logo", R.string.logo_add, R.string.logo_change)
 
         section(root, R.string.sec_about)
-        text(root, R.string.label_body, if (shop) R.string.shop_about_hint else R.string.hint_body, d, "about", 4)
+        text(root, R.string.label_body, if (shop) R.string.shop_about_hint else R.string.hint_body, page, "about", 4)
 
         if (shop) {
             section(root, R.string.shop_items)
             Ui.add(root, Ui.tip(this, getString(R.string.hustle_tip)), top = 6)
-            val items = arr(d, "items")
+            val items = arr(page, "items")
             for (i in 0 until items.length()) {
                 val item = items.getJSONArray(i)
                 val name = Ui.field(this, getString(R.string.shop_item_name)).apply { setText(item.optString(0)) }
@@ -113,23 +113,23 @@ class BuilderActivity : Activity() {
             Ui.add(root, Ui.secondary(this, getString(R.string.shop_add_item)) { redo { items.put(JSONArray()) } }, top = 8)
             section(root, R.string.shop_payment)
             choice(root, R.string.label_currency, Hustle.CURRENCIES, "currency")
-            text(root, R.string.label_momo, R.string.hint_momo, d, "momo").inputType = InputType.TYPE_CLASS_PHONE
-            text(root, R.string.label_momo_name, R.string.hint_momo_name, d, "momoName")
+            text(root, R.string.label_momo, R.string.hint_momo, page, "momo").inputType = InputType.TYPE_CLASS_PHONE
+            text(root, R.string.label_momo_name, R.string.hint_momo_name, page, "momoName")
             Ui.add(root, Ui.note(this, getString(R.string.momo_name_note)), top = 6)
         }
 
         section(root, R.string.sec_gallery)
         Ui.add(root, Ui.note(this, getString(R.string.gallery_note)), top = 6)
-        val gallery = arr(d, "gallery")
+        val gallery = arr(page, "gallery")
         for (i in 0 until gallery.length())
             thumb(root, gallery.getString(i), null, getString(R.string.gallery_remove) to { redo { gallery.remove(i) } })
         Ui.add(root, Ui.secondary(this, getString(R.string.gallery_add)) { pick { gallery.put(it) } }, top = 8)
 
         section(root, R.string.sec_posts)
         Ui.add(root, Ui.note(this, getString(R.string.posts_note)), top = 6)
-        val posts = arr(d, "posts")
+        val posts = arr(page, "posts")
         Ui.add(root, Ui.secondary(this, getString(R.string.post_add)) {
-            redo { d.put("posts", JSONArray(listOf(JSONObject()) + (0 until posts.length()).map(posts::get))) }
+            redo { page.put("posts", JSONArray(listOf(JSONObject()) + (0 until posts.length()).map(posts::get))) }
         }, top = 8)
         for (i in 0 until posts.length()) {
             val post = posts.getJSONObject(i)
@@ -142,9 +142,9 @@ class BuilderActivity : Activity() {
         }
 
         section(root, R.string.sec_contact)
-        text(root, R.string.label_phone, R.string.hint_phone, d, "phone").inputType = InputType.TYPE_CLASS_PHONE
-        text(root, R.string.label_location, R.string.hint_location, d, "location")
-        text(root, R.string.label_hours, R.string.hint_hours, d, "hours", 2)
+        text(root, R.string.label_phone, R.string.hint_phone, page, "phone").inputType = InputType.TYPE_CLASS_PHONE
+        text(root, R.string.label_location, R.string.hint_location, page, "location")
+        text(root, R.string.label_hours, R.string.hint_hours, page, "hours", 2)
 
         section(root, R.string.sec_extras)
         check(root, R.string.message_box, "box")
@@ -178,15 +178,15 @@ class BuilderActivity : Activity() {
 
     private fun choice(col: LinearLayout, label: Int, options: List<String>, key: String) {
         Ui.add(col, Ui.label(this, getString(label)), top = 12)
-        val now = if (key == "currency") options.indexOf(d.optString(key, options[0])) else d.optInt(key)
-        Ui.add(col, Ui.chips(this, options, now) { i ->
-            if (key == "currency") d.put(key, options[i]) else if (key == "layout") redo { d.put(key, i) } else d.put(key, i)
+        val selected = if (key == "currency") options.indexOf(page.optString(key, options[0])) else page.optInt(key)
+        Ui.add(col, Ui.chips(this, options, selected) { i ->
+            if (key == "currency") page.put(key, options[i]) else if (key == "layout") redo { page.put(key, i) } else page.put(key, i)
         }, top = 6)
     }
 
     private fun check(col: LinearLayout, label: Int, key: String) {
-        val box = CheckBox(this).apply { setText(label); isChecked = d.optBoolean(key) }
-        reads += { d.put(key, box.isChecked) }
+        val box = CheckBox(this).apply { setText(label); isChecked = page.optBoolean(key) }
+        reads += { page.put(key, box.isChecked) }
         Ui.add(col, box, top = 8)
     }
 
@@ -213,16 +213,16 @@ class BuilderActivity : Activity() {
         @Suppress("DEPRECATION") startActivityForResult(ChatMedia.gallery("image/*"), 1)
     }
 
-    private fun save() = draft.writeText(d.toString())
+    private fun save() = draft.writeText(page.toString())
 
     /** The draft as a site, or null when the shop part does not check out (the reason is shown). */
     private fun site(): Website.Site? {
         collect()
         status.text = ""
-        var about = d.optString("about").trim()
+        var about = page.optString("about").trim()
         var shop: SiteTemplate.Shop? = null
         if (layout() == Website.Layout.SHOP) {
-            val items = arr(d, "items")
+            val items = arr(page, "items")
             val lines = ArrayList<String>()
             for (i in 0 until items.length()) {
                 val name = items.getJSONArray(i).optString(0).trim()
@@ -231,22 +231,22 @@ class BuilderActivity : Activity() {
                 lines += "$name - ${Hustle.money(minor)}"
             }
             if (lines.isEmpty()) return fail(R.string.shop_need_item, "")
-            val momo = Hustle.cleanMomo(d.optString("momo")) ?: return fail(R.string.momo_bad, "momo")
-            val momoName = Hustle.cleanMomoName(d.optString("momoName")) ?: return fail(R.string.momo_name_missing, "momoName")
-            shop = SiteTemplate.Shop(momo, momoName, d.optString("currency", Hustle.CURRENCIES[0]))
+            val momo = Hustle.cleanMomo(page.optString("momo")) ?: return fail(R.string.momo_bad, "momo")
+            val momoName = Hustle.cleanMomoName(page.optString("momoName")) ?: return fail(R.string.momo_name_missing, "momoName")
+            shop = SiteTemplate.Shop(momo, momoName, page.optString("currency", Hustle.CURRENCIES[0]))
             about = about + "\n\n" + lines.joinToString("\n")
         }
-        val gallery = arr(d, "gallery").let { a -> (0 until a.length()).mapNotNull { bytes(a.getString(it)) } }
-        val posts = arr(d, "posts").let { a -> (0 until a.length()).map(a::getJSONObject) }
+        val gallery = arr(page, "gallery").let { a -> (0 until a.length()).mapNotNull { bytes(a.getString(it)) } }
+        val posts = arr(page, "posts").let { a -> (0 until a.length()).map(a::getJSONObject) }
             .map { Website.Post(it.optString("t").trim(), it.optString("x").trim(), bytes(it.optString("p"))) }
             .filter { it.title.isNotEmpty() || it.text.isNotEmpty() }
-        val badges = if (!d.optBoolean("badges")) emptyList() else Flex(this).badges(false, false)
+        val badges = if (!page.optBoolean("badges")) emptyList() else Flex(this).badges(false, false)
             .filter { it.earned && it.id !in Flex.PRIVATE_BADGES }.map { getString(it.title) }
         return Website.Site(
-            d.optString("name").trim(), d.optString("tagline").trim(), about, bytes(d.optString("cover")),
-            bytes(d.optString("logo")), gallery, posts, d.optString("phone").trim(), d.optString("location").trim(),
-            d.optString("hours").trim(), layout(), d.optInt("theme"), Website.Font.values()[d.optInt("font")],
-            d.optBoolean("box"), badges, shop,
+            page.optString("name").trim(), page.optString("tagline").trim(), about, bytes(page.optString("cover")),
+            bytes(page.optString("logo")), gallery, posts, page.optString("phone").trim(), page.optString("location").trim(),
+            page.optString("hours").trim(), layout(), page.optInt("theme"), Website.Font.values()[page.optInt("font")],
+            page.optBoolean("box"), badges, shop,
         )
     }
 
@@ -259,8 +259,8 @@ class BuilderActivity : Activity() {
     /** The whole page as visitors will see it, in one file, with no scripts run. */
     private fun preview() {
         val s = site() ?: return
-        val page = String(Website.render(s, inline = true).getValue("index.html").second)
-        val view = WebView(this).apply { loadDataWithBaseURL(null, page, "text/html", "utf-8", null) }
+        val html = String(Website.render(s, inline = true).getValue("index.html").second)
+        val view = WebView(this).apply { loadDataWithBaseURL(null, html, "text/html", "utf-8", null) }
         AlertDialog.Builder(this).setView(view).setNegativeButton(R.string.cancel, null).show()
     }
 

@@ -93,20 +93,20 @@ d()})();
                 // orderable: a name, a price, a + and a -.
                 val rows = lines.joinToString("") { line ->
                     val parts = line.split(" - ", limit = 2)
-                    val who = parts[0]
+                    val name = parts[0]
                     // Prices are only parsed in HUSTLE; a null result falls back to a plain,
                     // non-orderable row.
                     val priceMinor = if (hustle) Hustle.parsePrice(parts[1]) else null
                     // data-p holds minor units, and data-n is cut to 60 characters to keep the
                     // order message short.
                     if (priceMinor != null) {
-                        "<li data-n=\"${esc(who.trim().take(60))}\" data-p=\"$priceMinor\">" +
-                            "<span>${esc(who.trim())}<br><b>${esc(shop!!.currency + " " + Hustle.money(priceMinor))}</b></span>" +
+                        "<li data-n=\"${esc(name.trim().take(60))}\" data-p=\"$priceMinor\">" +
+                            "<span>${esc(name.trim())}<br><b>${esc(shop!!.currency + " " + Hustle.money(priceMinor))}</b></span>" +
                             "<span class=\"qty\"><button type=\"button\" class=\"minus\" aria-label=\"Less\">-</button>" +
                             "<i class=\"q\">0</i><button type=\"button\" class=\"plus\" aria-label=\"More\">+</button></span>" +
                             "</li>"
                     } else {
-                        "<li><span>${esc(who.trim())}</span><b>${esc(parts[1].trim())}</b></li>"
+                        "<li><span>${esc(name.trim())}</span><b>${esc(parts[1].trim())}</b></li>"
                     }
                 }
                 "<ul class=\"list\">$rows</ul>"

@@ -68,9 +68,9 @@ class AlertActivity : Activity() {
 
         val result = Ui.note(this, "").apply { gravity = Gravity.CENTER }
         Ui.add(root, Ui.danger(this, getString(R.string.alert_send_now)) {
-            val the = what.text.toString().trim()
+            val alertText = what.text.toString().trim()
             // Only the trimmed alert text must be non-empty; the area may be blank.
-            if (the.isEmpty()) { what.error = getString(R.string.alert_need_text); return@danger }
+            if (alertText.isEmpty()) { what.error = getString(R.string.alert_need_text); return@danger }
             // The text is fixed at this tap, but area and severity are read when the user
             // confirms. Area is cut to 64 and text to 1024 characters, not bytes. A missing host
             // or a null result counts as not sent.
@@ -84,7 +84,7 @@ class AlertActivity : Activity() {
                                 now = n.now(),
                                 severity = severity.coerceIn(1, 4),
                                 area = where.text.toString().take(64),
-                                text = the.take(1024),
+                                text = alertText.take(1024),
                             )
                         )
                     } ?: false

@@ -91,10 +91,10 @@ class PhoneBrowser(ctx: Context, private val source: ContentSource,
 
     fun open(address: String, userInitiated: Boolean = true) {
         val addr = if (address.startsWith(SCHEME)) address else SCHEME + address.trim().trimEnd('/') + "/"
-        val (name, path0) = split(addr) ?: return showText("Not a phone:// address")
+        val (name, rawPath) = split(addr) ?: return showText("Not a phone:// address")
         val site = source.resolve(name)
             ?: return showText("No phone called \"$name\" is known yet. Names resolve from phones you have met.")
-        val path = path0.ifEmpty { "index.html" }
+        val path = rawPath.ifEmpty { "index.html" }
         val found = source.read(site, path)
 
         // The old bridge is removed before anything else loads, and currentSite is set before the
@@ -119,12 +119,12 @@ class PhoneBrowser(ctx: Context, private val source: ContentSource,
     }
 
     private fun serve(url: String): WebResourceResponse? {
-        val (name, path0) = split(url) ?: return notFound()
+        val (name, rawPath) = split(url) ?: return notFound()
         val site = source.resolve(name) ?: return notFound()
         // Only the currently-open site may be served — a page cannot pull content
         // for a site it wasn't asked for.
         if (site != currentSite) return notFound()
-        val found = source.read(site, path0.ifEmpty { "index.html" }) ?: return notFound()
+        val found = source.read(site, rawPath.ifEmpty { "index.html" }) ?: return notFound()
         return WebResourceResponse(found.first, "utf-8", 200, "OK", HEADERS, ByteArrayInputStream(found.second))
     }
 
@@ -137,7 +137,7 @@ class PhoneBrowser(ctx: Context, private val source: ContentSource,
         inSafeView = true
         val found = source.read(site, path)
             ?: return showText("MIVOTRO could not show this page.\n\nReason: $reason")
-        var html = inlineAssets(site, path, String(found.second))
+        val html = inlineAssets(site, path, String(found.second))
         // Stricter CSP and no bridge: only inline content and data: assets,
         // with no base address, so links between pages do not work.
         val note = "<div style='font:13px sans-serif;background:#fff3cd;color:#5c4400;padding:8px;border-bottom:1px solid #e0c060'>"+
