@@ -49,7 +49,7 @@ class ShadowLoraRadio {
 
         /** The radio as a USB device: one CDC data interface with a bulk OUT and a bulk IN endpoint of 64 bytes. */
         fun device(name: String = "/dev/bus/usb/001/002"): UsbDevice {
-            val data = UsbInterface(1, 0, "CDC data", 0x0A, 0, 0).apply {
+            val data = UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0).apply {
                 setEndpoints(arrayOf(UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                     UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
             }

@@ -58,7 +58,6 @@ object Website {
          * An out-of-range theme index falls back to the first theme rather than failing.
          */
         val t = THEMES.getOrElse(s.theme) { THEMES[0] }
-        fun esc(v: String) = SiteTemplate.esc(v)
         /**
          * Escaped once here and reused in the title, headings, footers and article pages. A blank
          * name shows as "My page".

@@ -17,8 +17,6 @@ import mivotro.core.node.Node
 import mivotro.core.node.NodeEvents
 import mivotro.runtime.HostApi
 
-import kotlin.collections.ArrayDeque
-
 /**
  * Mivotro LoRa bridge, Android side. Alert bundles only, a send interval
  * + an inbound rate limit, SLIP framing over a USB CDC interface.
@@ -75,7 +73,7 @@ class LoraBridge(
      */
     private val sent = LinkedHashSet<String>()
     // Send side: its own thread, serialized, blocks on the queue instead of busy-polling.
-    private val txQueue = java.util.concurrent.LinkedBlockingQueue<ByteArray>(8)
+    private val txQueue = LinkedBlockingQueue<ByteArray>(8)
     private val pendingTx = ArrayDeque<Bundle>()
 
     // Admission control ONLY for incoming radio bundles (RX_PER_MINUTE per minute).
@@ -85,7 +83,7 @@ class LoraBridge(
         val usb = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
         if (!usb.hasPermission(device)) return false
         val intf = (0 until device.interfaceCount).map { device.getInterface(it) }
-            .firstOrNull { it.interfaceClass == 0x0A } ?: return false
+            .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_CDC_DATA } ?: return false
         val c = usb.openDevice(device) ?: return false
         if (!c.claimInterface(intf, true)) { c.close(); return false }
         for (i in 0 until intf.endpointCount) {
@@ -178,7 +176,7 @@ class LoraBridge(
 
     private fun readLoop() {
         val buf = ByteArray(512)
-        val frame = java.io.ByteArrayOutputStream()
+        val frame = ByteArrayOutputStream()
         var esc = false
         while (running) {
             val c = conn ?: break

@@ -115,7 +115,7 @@ class PhoneBrowser(ctx: Context, private val source: ContentSource,
         // becomes visible to the next page load.
         addJavascriptInterface(Bridge(site), "mivotro")   // JS may persist; only through get/set below
         // page arrives with an enforced CSP and its subresources inlined (data: URIs)
-        loadDataWithBaseURL("phone://$name/", CSP_META + NO_RTC + inlineAssets(site, path, String(found.second)), "text/html", "utf-8", null)
+        loadDataWithBaseURL("$SCHEME$name/", CSP_META + NO_RTC + inlineAssets(site, path, String(found.second)), "text/html", "utf-8", null)
     }
 
     private fun serve(url: String): WebResourceResponse? {
