@@ -34,12 +34,11 @@ class PassScreens(private val m: MainActivity) {
   /** The passes section: one row per pass kind, then Enter and Scan actions. */
   fun section(col: android.widget.LinearLayout) {
     val svc = svc() ?: return
-    // Kind 1 is the Organiser pass and kind 2 the Hustler pass, here and in buy and add.
-    val o = svc.activePass(1); val h = svc.activePass(2)
+    val o = svc.activePass(Passes.ORGANISER); val h = svc.activePass(Passes.HUSTLE_PRO)
     Ui.add(col, Ui.section(ctx, ctx.getString(R.string.pass_title)), 20)
     Ui.add(col, Ui.listRow(ctx, "O", ctx.getString(R.string.pass_organiser),
       if (o != null) until(o) else ctx.getString(R.string.pass_organiser_sub),
-      pill = o?.let { Ui.pill(ctx, ctx.getString(R.string.pass_active), Ui.GREEN_SOFT, Ui.GREEN) }) { buy(1) }, 8)
+      pill = o?.let { Ui.pill(ctx, ctx.getString(R.string.pass_active), Ui.GREEN_SOFT, Ui.GREEN) }) { buy(Passes.ORGANISER) }, 8)
     // The Hustler row always opens orders, which shows the locked view when no Hustler pass is
     // active.
     Ui.add(col, Ui.listRow(ctx, "H", ctx.getString(R.string.pass_hustle),
@@ -62,11 +61,11 @@ class PassScreens(private val m: MainActivity) {
     val svc = svc() ?: return
     val myId = svc.passId()
     awaitingPass = true            // the only state in which clipboard triage runs
-    val title = ctx.getString(if (kind == 1) R.string.pass_organiser else R.string.pass_hustle)
+    val title = ctx.getString(if (kind == Passes.ORGANISER) R.string.pass_organiser else R.string.pass_hustle)
     val col = Ui.column(ctx, 0)
     col.addView(ctx.subBar(title) { m.backToYou() })
     Ui.add(col, Ui.body(ctx, ctx.getString(
-      if (kind == 1) R.string.pass_buy_organiser else R.string.pass_buy_hustle), Ui.BODY), 4)
+      if (kind == Passes.ORGANISER) R.string.pass_buy_organiser else R.string.pass_buy_hustle), Ui.BODY), 4)
 
     Ui.add(col, buyStep(1, R.string.pass_step_copy), 20)
     val idCard = Ui.card(ctx, pad = 16).apply { gravity = Gravity.CENTER_HORIZONTAL }
@@ -185,7 +184,7 @@ class PassScreens(private val m: MainActivity) {
       // added.
       !p.activeOn(java.time.LocalDate.now().toEpochDay()) -> ctx.getString(R.string.pass_expired)
       else -> ctx.getString(R.string.pass_added,
-        ctx.getString(if (p.kind == 1) R.string.pass_organiser else R.string.pass_hustle),
+        ctx.getString(if (p.kind == Passes.ORGANISER) R.string.pass_organiser else R.string.pass_hustle),
         until(p))
     }
     AlertDialog.Builder(ctx).setMessage(msg)
@@ -214,9 +213,9 @@ class PassScreens(private val m: MainActivity) {
      * Without an active Hustler pass the screen offers only the way to buy one, and no order data
      * is loaded.
      */
-    if (svc.activePass(2) == null) {
+    if (svc.activePass(Passes.HUSTLE_PRO) == null) {
       Ui.add(col, Ui.body(ctx, ctx.getString(R.string.orders_locked)), 10)
-      Ui.add(col, Ui.primary(ctx, ctx.getString(R.string.pass_get_hustle)) { buy(2) }, 16)
+      Ui.add(col, Ui.primary(ctx, ctx.getString(R.string.pass_get_hustle)) { buy(Passes.HUSTLE_PRO) }, 16)
       m.setTab(m.scroll(col)); return
     }
     val all = svc.orderBook(ctx.getString(R.string.order_paid_text, "\u0000"),
