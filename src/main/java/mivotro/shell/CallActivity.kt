@@ -44,12 +44,12 @@ class CallActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // Converts dp to pixels for this activity's display.
-        val pad = { v: Int -> Ui.dp(this, v) }
+        val dp = { v: Int -> Ui.dp(this, v) }
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             setBackgroundColor(Ui.BG)
-            setPadding(pad(24), pad(72), pad(24), pad(48))
+            setPadding(dp(24), dp(72), dp(24), dp(48))
         }
         // With no service or no current call there is nothing to show, so the activity closes
         // before building views.
@@ -60,18 +60,18 @@ class CallActivity : Activity() {
             background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
                 setColor(Ui.GREEN_SOFT)
-                setStroke(pad(3), Ui.ACCENT)
+                setStroke(dp(3), Ui.ACCENT)
             }
         }
-        root.addView(avatar, LinearLayout.LayoutParams(pad(120), pad(120)))
+        root.addView(avatar, LinearLayout.LayoutParams(dp(120), dp(120)))
         name = Ui.title(this, Ui.cleanText(svc?.nameFor(call.peer) ?: "?", false), Ui.INK).apply {
             gravity = Gravity.CENTER
-            setPadding(0, pad(24), 0, 0)
+            setPadding(0, dp(24), 0, 0)
         }
         root.addView(name)
         status = Ui.body(this, "", Ui.MUTED).apply {
             gravity = Gravity.CENTER
-            setPadding(0, pad(8), 0, 0)
+            setPadding(0, dp(8), 0, 0)
         }
         root.addView(status)
 
@@ -140,10 +140,10 @@ class CallActivity : Activity() {
             Calls.State.ENDED -> {
                 stopAudio()
                 status.setText(when (c.reason) {
-                    1 -> R.string.call_declined
-                    2 -> R.string.call_busy
-                    3 -> R.string.call_no_answer
-                    4 -> R.string.call_lost
+                    Calls.END_DECLINED -> R.string.call_declined
+                    Calls.END_BUSY -> R.string.call_busy
+                    Calls.END_NO_ANSWER -> R.string.call_no_answer
+                    Calls.END_LOST -> R.string.call_lost
                     else -> R.string.call_ended
                 })
                 // Leave the end reason visible for 1.5 s before closing.
@@ -183,7 +183,7 @@ class CallActivity : Activity() {
             addView(ImageView(this@CallActivity).apply {
                 setImageResource(icon)
                 // Icons are white except on the accent color, which uses its own contrast color.
-                imageTintList = ColorStateList.valueOf(if (color == Ui.ACCENT) Ui.ON_ACCENT else 0xFFFFFFFF.toInt())
+                imageTintList = ColorStateList.valueOf(if (color == Ui.ACCENT) Ui.ON_ACCENT else Ui.WHITE)
                 // The same call icon turned 135 degrees is used for decline and hang-up.
                 if (flip) rotation = 135f
             }, FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER))
