@@ -30,8 +30,8 @@ object ChatMedia {
 
     fun file(ctx: Context, m: ChatEngine.Msg): File {
         val ext = when (m.media?.kind) {
-            1 -> "m4a" // voice note
-            3 -> "mp4" // video
+            ChatEngine.MediaRef.VOICE -> "m4a" // voice note
+            ChatEngine.MediaRef.VIDEO -> "mp4" // video
             else -> "jpg"
         }
         return File(dir(ctx), "${m.from.hex()}-${m.id}.$ext")
@@ -43,10 +43,10 @@ object ChatMedia {
      */
     fun looksRight(kind: Int, b: ByteArray): Boolean = when (kind) {
         // size > 12 guarantees bytes 4..7 exist before they are read as ASCII.
-        1, 3 ->
+        ChatEngine.MediaRef.VOICE, ChatEngine.MediaRef.VIDEO ->
             // MPEG-4 ftyp at offset 4
             b.size > 12 && String(b, 4, 4, Charsets.US_ASCII) == "ftyp"
-        2 ->
+        ChatEngine.MediaRef.PHOTO ->
             // JPEG magic, plus decoded dimensions within bounds ([photoSizeOk])
             b.size > 4 && b[0] == 0xFF.toByte() && b[1] == 0xD8.toByte() &&
                 b[2] == 0xFF.toByte() && photoSizeOk(b)
@@ -125,7 +125,7 @@ object ChatMedia {
                 }
                 out.toByteArray()
             } ?: return null
-            if (!looksRight(3, bytes)) return null
+            if (!looksRight(ChatEngine.MediaRef.VIDEO, bytes)) return null
             // A failed duration read gives 0 instead of refusing the video. The result is clamped
             // to 0..600000 ms.
             val ms = try {
@@ -141,7 +141,7 @@ object ChatMedia {
             } catch (_: Exception) {
                 0L
             }
-            return bytes to ms.coerceIn(0L, 600_000L)
+            return bytes to ms.coerceIn(0L, ChatEngine.MediaRef.MAX_DURATION_MS)
         } else {
             // Clear a temp left from an earlier run before shrinking into it.
             src = File(ctx.cacheDir, "video-small.mp4").apply { delete() }
@@ -150,7 +150,7 @@ object ChatMedia {
             // On a false result, null is returned and the finally block still deletes the temp.
             if (!VideoShrink.shrink(ctx, uri, src, 3144704L)) return null
             val bytes = src.readBytes()
-            if (!looksRight(3, bytes)) return null
+            if (!looksRight(ChatEngine.MediaRef.VIDEO, bytes)) return null
             val ms = try {
                 MediaMetadataRetriever().run {
                     try {
@@ -164,7 +164,7 @@ object ChatMedia {
             } catch (_: Exception) {
                 0L
             }
-            bytes to ms.coerceIn(0L, 600_000L)
+            bytes to ms.coerceIn(0L, ChatEngine.MediaRef.MAX_DURATION_MS)
         } finally {
             src.delete()
         }

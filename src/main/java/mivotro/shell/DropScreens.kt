@@ -21,6 +21,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import java.io.File
+import mivotro.core.chat.ChatEngine
+import mivotro.core.drops.Drops
 import mivotro.core.id.Hash
 import mivotro.core.id.PubKey
 import mivotro.runtime.Ui
@@ -49,8 +51,7 @@ class DropScreens(private val host: MainActivity) {
         val people = views.groupBy { it.drop.author }.values.toList()
         people.forEach { group ->
             val top = group.first()
-            // Media kind 2 is a photo.
-            val photo = group.firstOrNull { it.photo != null && it.drop.media?.kind == 2 }?.photo
+            val photo = group.firstOrNull { it.photo != null && it.drop.media?.kind == ChatEngine.MediaRef.PHOTO }?.photo
             val label = if (top.mine) host.getString(R.string.you) else top.name
             // Friends and you get the accent ring, everyone else a plain one.
             val ringColor = if (top.friend || top.mine) Ui.ACCENT else Ui.FIELD_LINE
@@ -199,9 +200,8 @@ class DropScreens(private val host: MainActivity) {
         val where =
             if (dv.mine) host.getString(R.string.drop_yours_badge)
             else host.getString(if (near) R.string.nearby_in_range else R.string.feed_passed_on)
-        // Audience 1 is friends only.
         who.addView(Ui.note(host, "${ago(dr.created)} · $where" +
-            if (dr.audience == 1) " · ${host.getString(R.string.drop_friends_badge)}" else "")
+            if (dr.audience == Drops.FRIENDS) " · ${host.getString(R.string.drop_friends_badge)}" else "")
             .apply { textSize = 12f; maxLines = 1 })
         head.addView(who, LinearLayout.LayoutParams(0, -2, 1f))
         if (!dv.mine) head.addView(host.roundIcon(R.drawable.ic_more, null) { menu(dv) }.apply {
@@ -214,12 +214,12 @@ class DropScreens(private val host: MainActivity) {
         if (dr.media != null) {
             // A local copy so the branches below read one value instead of the property again.
             val photo = dv.photo; val m = dr.media!!
-            if (photo != null && m.kind == 3) {
+            if (photo != null && m.kind == ChatEngine.MediaRef.VIDEO) {
                 // Video playback from the feed returns to the feed.
                 card.addView(host.videoTile(photo, m.durationMs, dp(360)) {
                     host.playVideo(photo) { host.backToFeed() }
                 }, LinearLayout.LayoutParams(-1, dp(360)))
-            } else if (photo != null && m.kind == 1) {
+            } else if (photo != null && m.kind == ChatEngine.MediaRef.VOICE) {
                 card.addView(voiceRow(photo, m.durationMs, dr.id.hex()), LinearLayout.LayoutParams(-1, dp(72)))
             } else if (photo != null) {
                 val img = ImageView(host).apply {
@@ -268,8 +268,7 @@ class DropScreens(private val host: MainActivity) {
                 // count.
                 setOnClickListener { service()?.like(dr, !dv.liked); host.backToFeed() }
             }, LinearLayout.LayoutParams(-2, dp(44)))
-        // Audience 0 is everyone.
-        if (!dv.mine && dr.audience == 0) bar.addView(
+        if (!dv.mine && dr.audience == Drops.EVERYONE) bar.addView(
             Ui.label(host, "↻").apply {
                 textSize = 20f; setTextColor(Ui.INK); gravity = Gravity.CENTER
                 background = Ui.pressable(host, Ui.rounded(host, 0, 22))
@@ -327,11 +326,11 @@ class DropScreens(private val host: MainActivity) {
                 // Reads the file from disk rather than dv.photo, so a photo that finished
                 // downloading after this DropView was built still shows.
                 val file = DropFiles.file(host, dr.id); val m = dr.media!!
-                if (file.exists() && m.kind == 3) {
+                if (file.exists() && m.kind == ChatEngine.MediaRef.VIDEO) {
                     // Playback from the viewer returns to this same post.
                     root.addView(host.videoTile(file, m.durationMs, dp(320)) { host.playVideo(file) { view(authors, ai, di) } },
                         FrameLayout.LayoutParams(dp(320), dp(426), Gravity.CENTER))
-                } else if (file.exists() && m.kind == 1) {
+                } else if (file.exists() && m.kind == ChatEngine.MediaRef.VOICE) {
                     root.addView(voiceRow(file, m.durationMs, dr.id.hex()),
                         FrameLayout.LayoutParams(-1, dp(88), Gravity.CENTER))
                 } else if (file.exists()) {
@@ -340,7 +339,7 @@ class DropScreens(private val host: MainActivity) {
                     Thread { val b = ChatMedia.thumbnail(file, 1600); img.post { img.setImageBitmap(b) } }.start()
                     root.addView(img, FrameLayout.LayoutParams(-1, -1))
                 } else if (dv.friend || dv.mine || dr.id in dropAllowed) {
-                    root.addView(Ui.body(host, host.getString(R.string.drop_loading), 0xffffffff.toInt()).apply {
+                    root.addView(Ui.body(host, host.getString(R.string.drop_loading), Color.WHITE).apply {
                         gravity = Gravity.CENTER
                     }, FrameLayout.LayoutParams(-1, -1))
                     // Re-render this same post whenever drops change, so the photo replaces the
@@ -368,14 +367,14 @@ class DropScreens(private val host: MainActivity) {
         }
         val ticks = LinearLayout(host).apply { orientation = LinearLayout.HORIZONTAL }
         group.indices.forEach { i ->
-            ticks.addView(View(host).apply { background = Ui.rounded(host, if (i <= di) 0xffffffff.toInt() else Color.argb(90, 255, 255, 255), 2) },
+            ticks.addView(View(host).apply { background = Ui.rounded(host, if (i <= di) Color.WHITE else Color.argb(90, 255, 255, 255), 2) },
                 LinearLayout.LayoutParams(0, dp(3), 1f).apply { marginEnd = dp(4) })
         }
         head.addView(ticks)
         val who = Ui.row(host, 10).apply { setPadding(0, dp(10), 0, 0) }
         who.addView(Ui.label(host, host.clean(dv.name, false)).apply { setTextColor(Color.WHITE) })
         who.addView(Ui.note(host, ago(dr.created) +
-            if (dr.audience == 1) " · ${host.getString(R.string.drop_friends_badge)}" else "",
+            if (dr.audience == Drops.FRIENDS) " · ${host.getString(R.string.drop_friends_badge)}" else "",
             Color.argb(200, 255, 255, 255)), LinearLayout.LayoutParams(0, -2, 1f))
         who.addView(Ui.link(host, "⋮") { menu(dv) }.apply { setTextColor(Color.WHITE); textSize = 22f })
         who.addView(Ui.link(host, "✕") { host.backToFeed() }.apply { setTextColor(Color.WHITE); textSize = 20f })
@@ -556,7 +555,7 @@ class DropScreens(private val host: MainActivity) {
         val captionField = Ui.field(host, host.getString(R.string.drop_caption_hint), maxLines = 3)
         captionField.setText(captionDraft)
         // Matches the /500 shown by the counter.
-        captionField.filters = arrayOf(InputFilter.LengthFilter(500))
+        captionField.filters = arrayOf(InputFilter.LengthFilter(Drops.MAX_CAPTION))
         val counter = Ui.note(host, captionDraft.length.toString() + "/500").apply { gravity = Gravity.END; textSize = 12f }
         captionField.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(e: Editable?) {
@@ -576,7 +575,7 @@ class DropScreens(private val host: MainActivity) {
         if (friendsOnly) {
             val n = service()?.dropFriendCount() ?: 0
             // Only a warning above 120 friends. Posting is not blocked here.
-            if (n > 120) Ui.add(col, Ui.note(host, host.getString(R.string.drop_friends_limit, 120), Ui.WARN_INK), top = 4)
+            if (n > Drops.MAX_FRIENDS) Ui.add(col, Ui.note(host, host.getString(R.string.drop_friends_limit, Drops.MAX_FRIENDS), Ui.WARN_INK), top = 4)
         }
         Ui.add(col, Ui.note(host, host.getString(R.string.drop_expires)).apply { gravity = Gravity.CENTER }, top = 10)
 
@@ -657,7 +656,7 @@ class DropScreens(private val host: MainActivity) {
                 val r = voiceRec ?: return
                 timer.text = clock(r.elapsedMs)
                 // 300 s of elapsed time is the five-minute cap. The timer updates every 250 ms.
-                if (r.elapsedMs / 1000 >= 300) {
+                if (r.elapsedMs / 1000 >= ChatMedia.MAX_SECONDS) {
                     val out = r.stop(); voiceRec = null
                     if (out != null) { media = out.first; mediaMs = out.second }
                     compose(); return
@@ -700,6 +699,6 @@ class DropScreens(private val host: MainActivity) {
     private fun clock(ms: Long) = "${ms / 1000 / 60}:${(ms / 1000 % 60).toString().padStart(2, '0')}"
 
     // Composer mode to media kind: video 3, voice 1, anything else 2 (photo).
-    private fun kindOf(m: Int) = when (m) { 2 -> 3; 3 -> 1; else -> 2 }
+    private fun kindOf(m: Int) = when (m) { 2 -> ChatEngine.MediaRef.VIDEO; 3 -> ChatEngine.MediaRef.VOICE; else -> ChatEngine.MediaRef.PHOTO }
 
 }

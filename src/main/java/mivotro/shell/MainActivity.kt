@@ -428,8 +428,8 @@ class MainActivity : Activity() {
         m.body.isNotEmpty() -> Hustle.parseOrder(m.body)?.let { getString(R.string.chat_preview_order, it.ref) } ?: clean(m.body, false)
         m.viewOnce -> getString(R.string.once_title)
         else -> getString(when (m.media?.kind) {
-            1 -> R.string.chat_preview_voice
-            3 -> R.string.chat_preview_video
+            ChatEngine.MediaRef.VOICE -> R.string.chat_preview_voice
+            ChatEngine.MediaRef.VIDEO -> R.string.chat_preview_video
             else -> R.string.chat_preview_photo
         })
     }
@@ -521,12 +521,12 @@ class MainActivity : Activity() {
             m.viewOnce && (m.opened || media == null) -> card.addView(Ui.note(this, getString(R.string.once_opened)))
             media == null -> {}
             !ChatMedia.has(this, m) -> card.addView(Ui.note(this, getString(when (media.kind) {
-                1 -> R.string.chat_voice_loading
-                3 -> R.string.chat_video_loading
+                ChatEngine.MediaRef.VOICE -> R.string.chat_voice_loading
+                ChatEngine.MediaRef.VIDEO -> R.string.chat_video_loading
                 else -> R.string.chat_photo_loading
             })))
             m.viewOnce -> card.addView(Ui.link(this, getString(R.string.once_tap)) { viewOnce(conv, m) })
-            media.kind == 1 -> {
+            media.kind == ChatEngine.MediaRef.VOICE -> {
                 val key = m.from.hex() + m.id
                 fun label() = getString(R.string.chat_voice_note) + " · " +
                     getString(if (ChatMedia.Player.playing == key) R.string.chat_pause else R.string.chat_play)
@@ -539,10 +539,10 @@ class MainActivity : Activity() {
                 card.addView(img)
                 // Decoded off the main thread, as the feed does.
                 Thread {
-                    val bmp = if (media.kind == 3) ChatMedia.videoFrame(f, px) else ChatMedia.thumbnail(f, px)
+                    val bmp = if (media.kind == ChatEngine.MediaRef.VIDEO) ChatMedia.videoFrame(f, px) else ChatMedia.thumbnail(f, px)
                     img.post { img.setImageBitmap(bmp) }
                 }.start()
-                if (media.kind == 3) {
+                if (media.kind == ChatEngine.MediaRef.VIDEO) {
                     img.setOnClickListener { playVideo(f) { openChat(conv) } }
                     card.addView(Ui.link(this, getString(R.string.chat_play)) { playVideo(f) { openChat(conv) } })
                 }
@@ -651,7 +651,7 @@ class MainActivity : Activity() {
                         val out = r.stop()
                         if (out == null || e.action == MotionEvent.ACTION_CANCEL)
                             Toast.makeText(this@MainActivity, R.string.chat_voice_short, Toast.LENGTH_SHORT).show()
-                        else Thread { MivotroService.instance?.sendChat(conv, "", out.first, 1, out.second) }.start()
+                        else Thread { MivotroService.instance?.sendChat(conv, "", out.first, ChatEngine.MediaRef.VOICE, out.second) }.start()
                     }
                 }
                 true
@@ -689,7 +689,7 @@ class MainActivity : Activity() {
             if (video) ChatMedia.videoBytes(this, uri) else ChatMedia.photoBytes(this, uri)?.let { it to 0L }
         } catch (_: Exception) { null }
         val sent = media != null &&
-            MivotroService.instance?.sendChat(conv, "", media.first, if (video) 3 else 2, media.second, viewOnce = code == 43) == true
+            MivotroService.instance?.sendChat(conv, "", media.first, if (video) ChatEngine.MediaRef.VIDEO else ChatEngine.MediaRef.PHOTO, media.second, viewOnce = code == 43) == true
         if (!sent) runOnUiThread {
             Toast.makeText(this, if (video) R.string.chat_video_too_big else R.string.chat_media_failed, Toast.LENGTH_LONG).show()
         }
