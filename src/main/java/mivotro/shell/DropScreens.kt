@@ -213,7 +213,7 @@ class DropScreens(private val host: MainActivity) {
         // Media kinds: 3 video, 1 voice, otherwise a photo.
         if (dr.media != null) {
             // A local copy so the branches below read one value instead of the property again.
-            val photo = dv.photo; val m = dr.media!!
+            val photo = dv.photo; val m = dr.media
             if (photo != null && m.kind == ChatEngine.MediaRef.VIDEO) {
                 // Video playback from the feed returns to the feed.
                 card.addView(host.videoTile(photo, m.durationMs, dp(360)) {
@@ -325,7 +325,7 @@ class DropScreens(private val host: MainActivity) {
             dr.media != null -> {
                 // Reads the file from disk rather than dv.photo, so a photo that finished
                 // downloading after this DropView was built still shows.
-                val file = DropFiles.file(host, dr.id); val m = dr.media!!
+                val file = DropFiles.file(host, dr.id); val m = dr.media
                 if (file.exists() && m.kind == ChatEngine.MediaRef.VIDEO) {
                     // Playback from the viewer returns to this same post.
                     root.addView(host.videoTile(file, m.durationMs, dp(320)) { host.playVideo(file) { view(authors, ai, di) } },

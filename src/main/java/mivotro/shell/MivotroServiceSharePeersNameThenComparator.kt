@@ -10,8 +10,8 @@ class MivotroServiceSharePeersNameThenComparator<T>(
         if (p != 0) return p
         // The tie-break compares second case-insensitively; a null or non-String second throws.
         return compareValues(
-            (a as Triple<*, *, *>).second.let { it as String }.lowercase(),
-            (b as Triple<*, *, *>).second.let { it as String }.lowercase()
+            ((a as Triple<*, *, *>).second as String).lowercase(),
+            ((b as Triple<*, *, *>).second as String).lowercase()
         )
     }
 }
