@@ -4,5 +4,5 @@ internal object MivotroServiceDropsPlus : (Int, Int) -> Int {
     /**
      * This is plain Int addition, so a sum past Int.MAX_VALUE wraps to a negative number.
      */
-    override fun invoke(p1: Int, p2: Int): Int = p1 + p2
+    override fun invoke(a: Int, b: Int): Int = a + b
 }

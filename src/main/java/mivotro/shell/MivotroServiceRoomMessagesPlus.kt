@@ -4,5 +4,5 @@ internal object MivotroServiceRoomMessagesPlus : (Int, Int) -> Int {
     /**
      * This is the same Int addition as for drops: overflow wraps silently.
      */
-    override fun invoke(p1: Int, p2: Int): Int = p1 + p2
+    override fun invoke(a: Int, b: Int): Int = a + b
 }
