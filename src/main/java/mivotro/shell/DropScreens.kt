@@ -51,7 +51,7 @@ class DropScreens(private val host: MainActivity) {
         val people = views.groupBy { it.drop.author }.values.toList()
         people.forEach { group ->
             val top = group.first()
-            val photo = group.firstOrNull { it.photo != null && it.drop.media?.kind == ChatEngine.MediaRef.PHOTO }?.photo
+            val photo = group.firstOrNull { it.file != null && it.drop.media?.kind == ChatEngine.MediaRef.PHOTO }?.file
             val label = if (top.mine) host.getString(R.string.you) else top.name
             // Friends and you get the accent ring, everyone else a plain one.
             val ringColor = if (top.friend || top.mine) Ui.ACCENT else Ui.FIELD_LINE
@@ -213,7 +213,7 @@ class DropScreens(private val host: MainActivity) {
         // Media kinds: 3 video, 1 voice, otherwise a photo.
         if (dr.media != null) {
             // A local copy so the branches below read one value instead of the property again.
-            val photo = dv.photo; val m = dr.media
+            val photo = dv.file; val m = dr.media
             if (photo != null && m.kind == ChatEngine.MediaRef.VIDEO) {
                 // Video playback from the feed returns to the feed.
                 card.addView(host.videoTile(photo, m.durationMs, dp(360)) {
@@ -317,13 +317,13 @@ class DropScreens(private val host: MainActivity) {
         }
         val dr = dv.drop
         // Opening a post fetches its photo when the author is trusted or the user asked for it.
-        if (dv.photo == null && dr.media != null && (dv.friend || dv.mine || dr.id in dropAllowed))
+        if (dv.file == null && dr.media != null && (dv.friend || dv.mine || dr.id in dropAllowed))
             service()?.wantDropPhoto(dr)
         val root = FrameLayout(host).apply { setBackgroundColor(Color.BLACK) }
 
         when {
             dr.media != null -> {
-                // Reads the file from disk rather than dv.photo, so a photo that finished
+                // Reads the file from disk rather than dv.file, so a photo that finished
                 // downloading after this DropView was built still shows.
                 val file = DropFiles.file(host, dr.id); val m = dr.media
                 if (file.exists() && m.kind == ChatEngine.MediaRef.VIDEO) {
