@@ -82,10 +82,10 @@ class LudoBoard(ctx: Context, private val g: MivotroService.GameView, private va
             val n = seen.merge(cellPos, 1) { a, b -> a + b }!! - 1
             val (cx, cy) = center(cell, cellPos)
             // tokens off the yard are shifted back by half a step so a stack stays centred
-            val ox = cx + (n % 2) * cell * 0.22f - (if (at == -1) 0 else 1) * 0.11f * cell
-            val oy = cy + (n / 2) * cell * 0.22f - 0.11f * cell * (if (at == -1) 0 else 1)
+            val ox = cx + (n % 2) * cell * 0.22f - (if (at == Ludo.YARD) 0 else 1) * 0.11f * cell
+            val oy = cy + (n / 2) * cell * 0.22f - 0.11f * cell * (if (at == Ludo.YARD) 0 else 1)
             // Yard tokens are drawn larger than tokens in play.
-            val r = (if (at == -1) 0.40f else 0.32f) * cell
+            val r = (if (at == Ludo.YARD) 0.40f else 0.32f) * cell
             // Only your own legal tokens become tappable, and each is stored by its token index.
             if (p == g.me && t in legal) {   // your movable tokens get a halo
                 paint.color = Color.rgb(255, 196, 0); c.drawCircle(ox, oy, r + cell * 0.12f, paint)
@@ -109,10 +109,10 @@ class LudoBoard(ctx: Context, private val g: MivotroService.GameView, private va
 
     // -1 is the yard, 0..50 the shared track, 51..55 the home lane, beyond that home
     private fun where(p: Int, t: Int, at: Int): Pair<Int, Int> = when {
-        at == -1 -> if (p == 0) YARD0[t] else YARD1[t]
+        at == Ludo.YARD -> if (p == 0) YARD0[t] else YARD1[t]
         at <= 50 -> TRACK[Ludo.square(p, at)]
         // at=51 is lane column 1 for seat 0 and column 13 for seat 1. at=53 gives (7,3) or (7,11).
-        at < 56 -> if (p == 0) (7 to (at - 50)) else (7 to (14 - (at - 50)))
+        at < Ludo.HOME -> if (p == 0) (7 to (at - 50)) else (7 to (14 - (at - 50)))
         else -> (7 to 7)
     }
 

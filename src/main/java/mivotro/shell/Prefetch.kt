@@ -1,6 +1,7 @@
 package mivotro.shell
 
 import java.io.IOException
+import mivotro.core.transfer.Transfers
 
 /**
  * Reads ahead of the decoder on a background thread, keeping up to [DEPTH] chunks of 60 KiB ready.
@@ -64,7 +65,7 @@ class Prefetch(
             }
             if (stopped) return
             val data = try {
-                read(at, 60 * 1024)
+                read(at, Transfers.CHUNK)
             } catch (e: Exception) {
                 failed = true
                 onData()

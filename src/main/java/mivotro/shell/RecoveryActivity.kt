@@ -168,7 +168,7 @@ class RecoveryActivity : Activity() {
         // Other request codes, cancelled scans and empty results are ignored.
         if (requestCode != REQ_SCAN || resultCode != RESULT_OK || data == null) return
         // This extra key must match the one QrScanActivity puts in its result.
-        val raw = data.getStringExtra("mivotro.qr.TEXT") ?: return
+        val raw = data.getStringExtra(QrScanActivity.TEXT) ?: return
         // This is read before add, because a first accepted code sets the owner. It lets the
         // fingerprint check be shown once, for the first code only.
         val first = session.owner == null

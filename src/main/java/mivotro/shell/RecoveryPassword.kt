@@ -25,7 +25,7 @@ class RecoveryPassword(ctx: Context) {
         // Throws IllegalArgumentException below 8 characters. Length counts UTF-16 units.
         require(password.length >= 8)
         // A fresh salt per call means the same password yields a different stored key each time.
-        val salt = rng.nextBytes(16)
+        val salt = rng.nextBytes(PasswordKdf.SALT)
         // If the derivation runs out of memory, the password is not stored.
         val key = try {
             PasswordKdf.derive(password, salt)
@@ -35,8 +35,8 @@ class RecoveryPassword(ctx: Context) {
         // Layout: version 1, 16-byte salt, memKiB varint (65536), iterations byte (3), 32-byte
         // key. load reads the fields in this order.
         val blob = Writer()
-            .u8(1).fixed(salt, 16).varint(65536L)
-            .u8(3).fixed(key, 32)
+            .u8(1).fixed(salt, PasswordKdf.SALT).varint(PasswordKdf.MEM_KIB.toLong())
+            .u8(PasswordKdf.ITERATIONS).fixed(key, 32)
             .toByteArray()
         // Key and blob are wiped even if sealing throws.
         try { vault.sealFile(FILE, blob) } finally { key.fill(0); blob.fill(0) }
@@ -50,7 +50,7 @@ class RecoveryPassword(ctx: Context) {
                 try {
                     if (u8() != 1) throw WireException("v")
                     // The fields are read in the order set wrote them.
-                    val k = Key(fixed(16), varint().toInt(), u8(), fixed(32))
+                    val k = Key(fixed(PasswordKdf.SALT), varint().toInt(), u8(), fixed(32))
                     // Parameters outside policy count as no record.
                     val checked = if (!PasswordKdf.paramsOk(k.memKiB, k.iterations)) null else k
                     // end() rejects trailing bytes.
