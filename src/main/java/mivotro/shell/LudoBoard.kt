@@ -63,8 +63,8 @@ class LudoBoard(ctx: Context, private val g: MivotroService.GameView, private va
         for (i in 1..5) for (r in listOf(i, 14 - i)) c.drawRect(r * cell, 7 * cell, (r + 1) * cell, 8 * cell, paint)
         paint.style = Paint.Style.FILL; paint.color = Color.rgb(185, 175, 155)
         // Start cells 0 and 26 already carry their seat colour, so they get no safe-square dot.
-        Ludo.SAFE.forEach { s -> if (s.toInt() == 0 || s.toInt() == 26) return@forEach
-            val (cx, cy) = center(cell, TRACK[s.toInt()]); c.drawCircle(cx, cy, cell * 0.14f, paint) }
+        Ludo.SAFE.forEach { s -> if (s == 0 || s == 26) return@forEach
+            val (cx, cy) = center(cell, TRACK[s]); c.drawCircle(cx, cy, cell * 0.14f, paint) }
 
         // tokens
         hits.clear()
