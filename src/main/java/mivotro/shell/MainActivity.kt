@@ -1135,7 +1135,7 @@ class MainActivity : Activity() {
             else (listOf(snap.sessions.toString()) + snap.others.map { clean(it.second, false) }).joinToString(" · "))
         check(R.string.test_friend, snap.friends.isNotEmpty(), if (snap.friends.isEmpty()) getString(R.string.test_friend_fix)
             else snap.friends.joinToString(", ") { clean(it, false) })
-        val traffic = "↓ ${Formatter.formatShortFileSize(this, snap.inB)} · ${snap.framesIn}\n↑ ${Formatter.formatShortFileSize(this, snap.outB)}"
+        val traffic = "↓ ${Formatter.formatShortFileSize(this, snap.bytesIn)} · ${snap.framesIn}\n↑ ${Formatter.formatShortFileSize(this, snap.bytesOut)}"
         Ui.add(col, Ui.stat(this, getString(R.string.test_traffic), traffic), top = 8)
         report.append(getString(R.string.test_traffic)).append(' ').append(traffic.replace('\n', ' '))
         Ui.add(col, Ui.secondary(this, getString(R.string.test_report)) {
