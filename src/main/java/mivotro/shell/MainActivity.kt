@@ -263,7 +263,7 @@ class MainActivity : Activity() {
         addView(Ui.label(this@MainActivity, "").apply {
             gravity = Gravity.CENTER; maxLines = 2
             setAutoSizeTextTypeUniformWithConfiguration(7, 12, 1, TypedValue.COMPLEX_UNIT_SP)
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setOnClickListener { onClick() }
     }
 
@@ -598,13 +598,13 @@ class MainActivity : Activity() {
     fun videoTile(f: File, durationMs: Long, px: Int, onPlay: () -> Unit): View = FrameLayout(this).apply {
         setBackgroundColor(Color.BLACK)
         val frame = ImageView(this@MainActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        addView(frame, FrameLayout.LayoutParams(-1, -1))
+        addView(frame, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         Thread { val b = ChatMedia.videoFrame(f, px); frame.post { frame.setImageBitmap(b) } }.start()
         addView(roundIcon(R.drawable.ic_play, Ui.ACCENT, onPlay).apply { contentDescription = getString(R.string.chat_play) },
             FrameLayout.LayoutParams(Ui.dp(this@MainActivity, 56), Ui.dp(this@MainActivity, 56), Gravity.CENTER))
         val s = durationMs / 1000
         addView(Ui.pill(this@MainActivity, "${s / 60}:${(s % 60).toString().padStart(2, '0')}", Ui.INK, Ui.WHITE),
-            FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply { setMargins(0, 0, px / 30, px / 30) })
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM).apply { setMargins(0, 0, px / 30, px / 30) })
         setOnClickListener { onPlay() }
     }
 
@@ -617,7 +617,7 @@ class MainActivity : Activity() {
         setBack { v.stopPlayback(); onDone() }
         setTab(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(v, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+            addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         })
         v.start()
     }
@@ -768,8 +768,8 @@ class MainActivity : Activity() {
         }
         globalName(col, s)
         Ui.add(col, Ui.row(this, 8).apply {
-            addView(iconButton(R.drawable.ic_scan, getString(R.string.me_my_code), false) { myCode() }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(iconButton(R.drawable.ic_plus, getString(R.string.add_person), true) { addPerson() }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(iconButton(R.drawable.ic_scan, getString(R.string.me_my_code), false) { myCode() }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            addView(iconButton(R.drawable.ic_plus, getString(R.string.add_person), true) { addPerson() }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }, top = 8)
         val requests = s.incomingRequests()
         if (requests.isNotEmpty()) Ui.add(col, Ui.section(this, getString(R.string.friend_requests)), top = 16)
@@ -779,9 +779,9 @@ class MainActivity : Activity() {
             Ui.add(col, Ui.row(this, 8).apply {
                 addView(Ui.primary(this@MainActivity, getString(R.string.accept)) {
                     s.acceptRequest(r); toastText(getString(R.string.friends_now)); showTab(3)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 addView(Ui.secondary(this@MainActivity, getString(R.string.decline)) { s.declineRequest(r); showTab(3) },
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             })
         }
         Ui.add(col, Ui.section(this, getString(R.string.me_friends)), top = 16)
@@ -842,11 +842,11 @@ class MainActivity : Activity() {
         Ui.add(page, Ui.row(this, 8).apply {
             addView(Ui.secondary(this@MainActivity, getString(R.string.copy)) {
                 getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(getString(R.string.contact_code), card))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(Ui.primary(this@MainActivity, getString(R.string.share)) {
                 startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_my_link_text, card)), null))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         })
         setBack { showTab(3) }
         setTab(scroll(page))
@@ -1065,7 +1065,7 @@ class MainActivity : Activity() {
         setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size))
         background = Ui.rounded(this@MainActivity, Ui.ELEVATED, radiusDp)
         clipToOutline = true
-        layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@MainActivity, heightDp))
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this@MainActivity, heightDp))
     }
 
     // --- radios ---
@@ -1192,7 +1192,7 @@ class MainActivity : Activity() {
             if (chosen.isEmpty()) R.string.choose_guardians else R.string.guardians_refresh, ::chooseGuardians)
         val confirmed = guardians.confirmed()
         for (k in chosen) Ui.add(page, Ui.row(this, 8).apply {
-            addView(Ui.body(this@MainActivity, clean(svc.nameFor(k), false)), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.body(this@MainActivity, clean(svc.nameFor(k), false)), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(Ui.note(this@MainActivity, getString(if (k in confirmed) R.string.tag_confirmed else R.string.status_waiting)))
         })
         Ui.add(page, Ui.section(this, getString(R.string.safe_more)), top = 16)
@@ -1204,7 +1204,7 @@ class MainActivity : Activity() {
 
     private fun safeItem(page: LinearLayout, title: Int, done: Boolean, action: Int, onClick: () -> Unit) {
         Ui.add(page, Ui.row(this, 8).apply {
-            addView(Ui.label(this@MainActivity, getString(title)), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.label(this@MainActivity, getString(title)), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(if (done) Ui.pill(this@MainActivity, getString(R.string.safe_tag_ok), Ui.GREEN_SOFT, Ui.GREEN)
                 else Ui.pill(this@MainActivity, getString(R.string.safe_tag_todo), Ui.YELLOW_SOFT, Ui.WARN_INK))
         }, top = 16)
@@ -1491,7 +1491,7 @@ class MainActivity : Activity() {
         Ui.add(card, Ui.label(this, clean(t.name, false)))
         Ui.add(card, Ui.note(this, (if (t.outgoing) who else getString(R.string.share_from, who)) + " · " + status))
         if (t.state == Transfers.State.ACTIVE) Ui.add(card, Ui.progress(this, t.done.toFloat() / t.size.coerceAtLeast(1))
-            .apply { layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(this@MainActivity, 8)) }, top = 6)
+            .apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this@MainActivity, 8)) }, top = 6)
         t.checkCode?.let {
             Ui.add(card, Ui.mono(this, it, 16f), top = 6)
             Ui.add(card, Ui.note(this, getString(R.string.share_check_code)))
