@@ -65,13 +65,13 @@ class BundleStore(
         // bundle, the incoming loses with NO_ROOM.
 
         // kind 6 (room history): 5% per topic, then 15% for all room history, evict-oldest by created.
-        if (b.kind == 6) {
+        if (b.kind == BundleKind.ROOM) {
             // Room-history bundles; with [sameTopic], only those whose topic equals [topicHash].
             fun roomBytes(topicHash: Hash?, sameTopic: Boolean): List<Bundle> =
                 bundles.values.filter {
                     // A bundle with no Topic dest has a null topic, so all such room history is
                     // grouped together as one topic.
-                    it.kind == 6 && (!sameTopic || (it.dest as? Bundle.Dest.Topic)?.topic == topicHash)
+                    it.kind == BundleKind.ROOM && (!sameTopic || (it.dest as? Bundle.Dest.Topic)?.topic == topicHash)
                 }
 
             val topic = (b.dest as? Bundle.Dest.Topic)?.topic
@@ -98,17 +98,17 @@ class BundleStore(
             }
         }
         // kind 7: cap 10% of capacity AND 3 per author.
-        if (b.kind == 7) {
-            val authorCount = bundles.values.count { it.kind == 7 && it.author == b.author }
+        if (b.kind == BundleKind.EVENT) {
+            val authorCount = bundles.values.count { it.kind == BundleKind.EVENT && it.author == b.author }
             // The per-author limit rejects a fourth event even when byte space is free.
             if (authorCount >= EVENTS_PER_AUTHOR) return Admit.NO_ROOM
             while (true) {
                 val kindBytes = bundles.values
-                    .filter { it.kind == 7 }
+                    .filter { it.kind == BundleKind.EVENT }
                     .sumOf { it.size }
                 if (kindBytes + b.size <= capacityBytes * EVENT_SHARE) break
                 val oldest = bundles.values
-                    .filter { it.kind == 7 }
+                    .filter { it.kind == BundleKind.EVENT }
                     .minByOrNull { it.created }
                     ?: break
                 if (oldest.created >= b.created) return refuse(kept)
@@ -116,7 +116,7 @@ class BundleStore(
             }
         }
         // kind 8 (reaction edge): cap 5% of capacity AND 200 per author.
-        if (b.kind == 8) {
+        if (b.kind == BundleKind.REACTION) {
             // Reactions get a one-minute future bound, tighter than the default `maxSkewMs` of one
             // hour.
             if (b.created > now + 60_000L) return Admit.FUTURE // tighter one-minute future bound
@@ -124,7 +124,7 @@ class BundleStore(
             while (reactionBytes + b.size > capacityBytes * REACTION_SHARE) {
                 // The map keeps insertion order, so this takes the first-stored reaction, not the
                 // one with the smallest `created`.
-                val oldest = bundles.values.firstOrNull { it.kind == 8 } ?: break
+                val oldest = bundles.values.firstOrNull { it.kind == BundleKind.REACTION } ?: break
                 remove(oldest.id)
             }
         }
@@ -159,7 +159,7 @@ class BundleStore(
         if (!isAlert(b)) nonAlertBytes += b.size
         // These running totals must change in step with remove(), or the quota checks drift from
         // the map's contents.
-        if (b.kind == 8) { reactionBytes += b.size; reactionsBy[b.author] = (reactionsBy[b.author] ?: 0) + 1 }
+        if (b.kind == BundleKind.REACTION) { reactionBytes += b.size; reactionsBy[b.author] = (reactionsBy[b.author] ?: 0) + 1 }
         return Admit.ADDED
     }
 
@@ -171,7 +171,7 @@ class BundleStore(
                 bundles[b.id] = b
                 bytes += b.size
                 if (!isAlert(b)) nonAlertBytes += b.size
-                if (b.kind == 8) { reactionBytes += b.size; reactionsBy[b.author] = (reactionsBy[b.author] ?: 0) + 1 }
+                if (b.kind == BundleKind.REACTION) { reactionBytes += b.size; reactionsBy[b.author] = (reactionsBy[b.author] ?: 0) + 1 }
             }
         }
         return Admit.NO_ROOM
@@ -183,7 +183,7 @@ class BundleStore(
         if (!isAlert(b)) nonAlertBytes -= b.size
         // Returning null from computeIfPresent drops the key, so authors with no stored reactions
         // leave no zero entries.
-        if (b.kind == 8) { reactionBytes -= b.size; reactionsBy.computeIfPresent(b.author) { _, n -> if (n <= 1) null else n - 1 } }
+        if (b.kind == BundleKind.REACTION) { reactionBytes -= b.size; reactionsBy.computeIfPresent(b.author) { _, n -> if (n <= 1) null else n - 1 } }
     }
 
     fun evictExpired(now: Long) {
@@ -222,7 +222,7 @@ class BundleStore(
         const val EVENTS_PER_AUTHOR = 3
 
         /** Kinds 1 and 2 are alerts: exempt from the non-alert share. */
-        fun isAlert(b: Bundle): Boolean = b.kind == 1 || b.kind == 2
+        fun isAlert(b: Bundle): Boolean = b.kind == BundleKind.ALERT || b.kind == BundleKind.ALERT_ENDORSE
 
         /** Default local ordering priority by kind; alerts first, reactions and unknown kinds last. */
         fun localPriority(b: Bundle): Int = when (b.kind) {

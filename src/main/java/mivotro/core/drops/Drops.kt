@@ -1,6 +1,7 @@
 package mivotro.core.drops
 
 import mivotro.core.bundle.Bundle
+import mivotro.core.bundle.BundleKind
 import mivotro.core.chat.ChatEngine
 import mivotro.core.crypto.Aead
 import mivotro.core.crypto.Blake3
@@ -115,7 +116,7 @@ object Drops {
             w.raw(Aead.seal(dk, ByteArray(12), payload, aad))
             dk.fill(0)
         }
-        return Bundle.create(id, now, expires, 5, Bundle.Dest.Broadcast, 0, w.toByteArray())
+        return Bundle.create(id, now, expires, BundleKind.DROP, Bundle.Dest.Broadcast, 0, w.toByteArray())
     }
 
     /**
@@ -123,7 +124,7 @@ object Drops {
      * friend-only drops open only for their intended recipients.
      */
     fun open(b: Bundle, myXSecret: ByteArray, tryFriendsOnly: Boolean = true): Drop? {
-        if (b.kind != 5 || b.dest != Bundle.Dest.Broadcast) return null
+        if (b.kind != BundleKind.DROP || b.dest != Bundle.Dest.Broadcast) return null
         // Rejects any bundle that claims to live longer than a drop may, whatever its body says.
         if (b.expires - b.created > LIFETIME_MS) return null   // not a real drop
         // Any malformed body becomes null instead of an exception.

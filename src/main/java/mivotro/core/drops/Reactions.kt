@@ -1,6 +1,7 @@
 package mivotro.core.drops
 
 import mivotro.core.bundle.Bundle
+import mivotro.core.bundle.BundleKind
 import mivotro.core.id.Hash
 import mivotro.core.id.Identity
 import mivotro.core.id.PubKey
@@ -35,11 +36,11 @@ object Reactions {
         /**
          * Expires together with the 24h drop lifetime.
          */
-        return Bundle.create(me, now, now + Drops.LIFETIME_MS, 8, Bundle.Dest.Broadcast, 0, body)
+        return Bundle.create(me, now, now + Drops.LIFETIME_MS, BundleKind.REACTION, Bundle.Dest.Broadcast, 0, body)
     }
 
     fun open(b: Bundle): Reaction? {
-        if (b.kind != 8 || b.dest != Bundle.Dest.Broadcast) return null
+        if (b.kind != BundleKind.REACTION || b.dest != Bundle.Dest.Broadcast) return null
         if (b.expires - b.created > Drops.LIFETIME_MS) return null
         return try {
             val r = Reader(b.body)

@@ -1,6 +1,7 @@
 package mivotro.core.emergency
 
 import mivotro.core.bundle.Bundle
+import mivotro.core.bundle.BundleKind
 import mivotro.core.id.Hash
 import mivotro.core.id.Identity
 import mivotro.core.id.PubKey
@@ -32,7 +33,7 @@ class AlertBoard(
         // through 11h passes.
         if (b.created < now - MAX_AGE_MS || b.created > now + MAX_SKEW_MS) return false
         when (b.kind) {
-            1 -> {
+            BundleKind.ALERT -> {
                 // decode() throws only WireException.
                 try { Alert.decode(b.body) } catch (e: WireException) { return false }
                 val q = received.getOrPut(b.author) { ArrayDeque() }
@@ -48,7 +49,7 @@ class AlertBoard(
                 alerts[b.id] = b
                 return true
             }
-            2 -> {
+            BundleKind.ALERT_ENDORSE -> {
                 val alert = try { AlertEndorse.decode(b.body).alert } catch (e: WireException) { return false }
                 // An endorsement of an alert not held is kept only while the endorsements map is below its bound.
                 if (!alerts.containsKey(alert) && endorsements.size >= MAX_TRACKED) return false
@@ -100,14 +101,14 @@ class AlertBoard(
 
         fun create(id: Identity, now: Long, severity: Int, area: String, text: String,
                    lifetimeMs: Long = 24 * 3_600_000L): Bundle =
-            Bundle.create(id, now, now + lifetimeMs, 1, Bundle.Dest.Broadcast,
+            Bundle.create(id, now, now + lifetimeMs, BundleKind.ALERT, Bundle.Dest.Broadcast,
                 PRIORITY_BASE + severity, Alert(severity, area, text).encode())
 
         /**
          * The endorsement expires together with the alert it endorses.
          */
         fun endorse(id: Identity, now: Long, alert: Bundle): Bundle =
-            Bundle.create(id, now, alert.expires, 2, Bundle.Dest.Broadcast,
+            Bundle.create(id, now, alert.expires, BundleKind.ALERT_ENDORSE, Bundle.Dest.Broadcast,
                 PRIORITY_BASE, AlertEndorse(alert.id).encode())
     }
 }

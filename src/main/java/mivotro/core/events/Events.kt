@@ -2,6 +2,7 @@ package mivotro.core.events
 
 import java.util.Base64
 import mivotro.core.bundle.Bundle
+import mivotro.core.bundle.BundleKind
 import mivotro.core.crypto.Rng
 import mivotro.core.id.Hash
 import mivotro.core.id.Identity
@@ -184,13 +185,13 @@ object Events {
             .string(price.trim().take(MAX_PRICE), MAX_PRICE * 4).bool(autoApprove)
         if (cover != null) body.bytes(cover, MAX_COVER)
         // bundle kind 7: event
-        return Bundle.create(org, now, end + 86_400_000, 7, Bundle.Dest.Broadcast, 0, body.toByteArray())
+        return Bundle.create(org, now, end + 86_400_000, BundleKind.EVENT, Bundle.Dest.Broadcast, 0, body.toByteArray())
     }
 
     /** Decode an event bundle; null when it is not a well-formed event. */
     fun open(b: Bundle): Event? {
         // Only broadcast bundles of kind 7, the kind create() writes, are events.
-        if (b.kind != 7 || b.dest != Bundle.Dest.Broadcast) return null
+        if (b.kind != BundleKind.EVENT || b.dest != Bundle.Dest.Broadcast) return null
         return try {
             val r = Reader(b.body)
             val v = r.u8()

@@ -3,6 +3,7 @@ package mivotro.core.naming
 import mivotro.core.id.Hash
 import mivotro.core.id.PubKey
 import mivotro.core.log.Entry
+import mivotro.core.log.Kind
 import mivotro.core.trust.TrustGraph
 import mivotro.core.wire.WireException
 
@@ -76,7 +77,7 @@ class NameRegistry(
 
     fun onEntry(e: Entry) {
         when (e.kind) {
-            3 -> { // name claim
+            Kind.NAME_CLAIM -> { // name claim
                 val c = try { NameClaim.decode(e.body) } catch (ex: WireException) { return }
                 if (c.expires - e.time > MAX_VALIDITY_MS) return   // can't buy name-life past 400d
                 // `putIfAbsent` keeps the first local sighting, so re-fetching a claim cannot push
@@ -86,7 +87,7 @@ class NameRegistry(
                     Claim(e, c.name, c.expires, c.inheritedFrom)
                 derived = null   // a claim changes its name's root set + chain expiry
             }
-            4 -> { // name witness
+            Kind.NAME_WITNESS -> { // name witness
                 val w = try { NameWitness.decode(e.body) } catch (ex: WireException) { return }
                 val m = firstSeen.getOrPut(e.author) { LinkedHashMap() }
                 val cur = m[w.name]
@@ -94,19 +95,19 @@ class NameRegistry(
                 // witnessing again. A lower seq that arrives late still replaces the stored one.
                 if (cur == null || e.seq < cur.first) m[w.name] = e.seq to w.claim  // lowest seq per (author,name)
             }
-            5 -> { // name transfer
+            Kind.NAME_TRANSFER -> { // name transfer
                 val t = try { NameTransfer.decode(e.body) } catch (ex: WireException) { return }
                 if (ops.size >= MAX_OPS) return   // cap ownership-op growth
                 ops[e.id] = Op(e, t.name, t.claim, t.newOwner)
                 derived = null   // a transfer moves a root
             }
-            6 -> { // name release
+            Kind.NAME_RELEASE -> { // name release
                 val r = try { NameRef.decode(e.body) } catch (ex: WireException) { return }
                 if (ops.size >= MAX_OPS) return
                 ops[e.id] = Op(e, r.name, r.claim, null)   // release in place
                 derived = null
             }
-            12 -> derived = null  // a key change alters which ops count
+            Kind.KEY_ROTATION -> derived = null  // a key change alters which ops count
         }
     }
 

@@ -2,6 +2,7 @@ package mivotro.core.node
 
 import java.io.ByteArrayOutputStream
 import mivotro.core.bundle.Bundle
+import mivotro.core.bundle.BundleKind
 import mivotro.core.bundle.BundleStore
 import mivotro.core.crypto.Rng
 import mivotro.core.crypto.SealedBox
@@ -16,6 +17,7 @@ import mivotro.core.link.Link
 import mivotro.core.link.LinkListener
 import mivotro.core.log.Entry
 import mivotro.core.log.EquivocationProof
+import mivotro.core.log.Kind
 import mivotro.core.naming.NameClaim
 import mivotro.core.naming.NameRegistry
 import mivotro.core.naming.NameWitness
@@ -114,7 +116,7 @@ class Node(
 
     fun publishProfile(displayName: String): Entry {
         val p = Profile(displayName, identity.xPub)
-        return own(1, p.encode())
+        return own(Kind.PROFILE, p.encode())
     }
 
     fun publishSite(title: String, files: Map<String, Pair<String, ByteArray>>): Entry {
@@ -122,17 +124,17 @@ class Node(
         check(ownSynced) { "own log not yet re-synced" }
         val manifest = SiteManifest.build(store, title, files)
         pinned.addAll(manifest.allChunks())   // my files are mine to keep serving
-        return own(2, manifest.encode())
+        return own(Kind.SITE, manifest.encode())
     }
     fun claimName(name: String, validityMs: Long = 365L * 86_400_000,
                   inheritedFrom: Hash? = null): Entry {
         // Names that fail normalization are rejected before anything is authored.
         val norm = NameRegistry.normalize(name) ?: throw IllegalArgumentException("invalid name")
-        return own(3,
+        return own(Kind.NAME_CLAIM,
             NameClaim(norm, now() + validityMs, inheritedFrom).encode())
     }
     fun endorse(key: PubKey, weight: Int): Entry =
-        own(7, Endorse(key, weight).encode())
+        own(Kind.ENDORSE, Endorse(key, weight).encode())
     fun publish(kind: Int, body: ByteArray): Entry = own(kind, body)
 
     /** Cut an author off by key (not just the one connection): drop their data and
@@ -256,7 +258,7 @@ class Node(
         // tryOpenMessage passes back to SealedBox.open.
         val sealed = SealedBox.seal(xpub, payload, rng, eph.pub.bytes)
         // Kind 3 is the bundle kind that admitBundle trial-opens.
-        val b = Bundle.create(eph, now, now + lifetimeMs, 3,
+        val b = Bundle.create(eph, now, now + lifetimeMs, BundleKind.MESSAGE,
                               Bundle.Dest.Broadcast, 0, sealed)
         return if (originate(b)) b else null
     }
@@ -782,7 +784,7 @@ class Node(
         stats.bundlesAccepted++
         bundleVersion++
         // a received message bundle may be for us: try to open it
-        if (b.kind == 3 && from != null) tryOpenMessage(b)
+        if (b.kind == BundleKind.MESSAGE && from != null) tryOpenMessage(b)
         for (e in events) e.onBundle(this, b)
         return true
     }
@@ -837,11 +839,11 @@ class Node(
         trust.onEntry(e)
         names.onEntry(e)
         when (e.kind) {
-            1 -> {   // profile
+            Kind.PROFILE -> {   // profile
                 // If the body fails to decode, the previous profile stays.
                 try { profiles[e.author] = Profile.decode(e.body) } catch (_: WireException) {}
             }
-            2 -> {   // site manifest
+            Kind.SITE -> {   // site manifest
                 val m = try { SiteManifest.decode(e.body) } catch (_: WireException) { null }
                 // A manifest with a lower seq than the one held never replaces it.
                 if (m != null && (sites[e.author]?.first ?: 0L) < e.seq) {
@@ -854,7 +856,7 @@ class Node(
             }
             // Only fresh entries are queued, so claims replayed at startup are not witnessed
             // again.
-            3 -> if (fresh && config.autoWitness && e.author != me) {   // name claim
+            Kind.NAME_CLAIM -> if (fresh && config.autoWitness && e.author != me) {   // name claim
                 val c = try { NameClaim.decode(e.body) } catch (_: WireException) { null }
                 if (c != null && witnessQueue.size < 1024)
                     // Only a claim the registry holds under this entry's id is queued.
@@ -876,7 +878,7 @@ class Node(
             val c = witnessQueue.removeFirst()
             // Claims already witnessed by me are discarded without using a slot.
             if (names.unwitnessed(me).any { it.id == c.id }) {
-                own(4, NameWitness(c.name, c.id).encode())
+                own(Kind.NAME_WITNESS, NameWitness(c.name, c.id).encode())
                 witnessTimes.addLast(t)
             }
         }

@@ -1,6 +1,7 @@
 package mivotro.core.rooms
 
 import mivotro.core.bundle.Bundle
+import mivotro.core.bundle.BundleKind
 import mivotro.core.crypto.Aead
 import mivotro.core.crypto.Blake3
 import mivotro.core.crypto.Rng
@@ -160,7 +161,7 @@ object Rooms {
         // 6 is the room bundle kind
         return Bundle.create(
             me, now, now + LIFETIME_MS,
-            6,
+            BundleKind.ROOM,
             Bundle.Dest.Topic(room.topic), 0, sealed
         )
     }
@@ -168,7 +169,7 @@ object Rooms {
     /** Reads a public room's clear header (the name), no key required.
      *  Null for private or malformed rooms. */
     fun peek(b: Bundle): Seen? {
-        if (b.kind != 6) return null
+        if (b.kind != BundleKind.ROOM) return null
         val topic = (b.dest as? Bundle.Dest.Topic)?.topic ?: return null
         return try {
             val r = Reader(b.body)
@@ -201,7 +202,7 @@ object Rooms {
      * authentication.
      */
     fun open(b: Bundle, room: Room): Message? {
-        if (b.kind != 6) return null
+        if (b.kind != BundleKind.ROOM) return null
         if ((b.dest as? Bundle.Dest.Topic)?.topic != room.topic) return null
         // Reject bundles claiming a longer life than a room message has.
         if (b.expires - b.created > LIFETIME_MS) return null

@@ -3,6 +3,7 @@ package mivotro.core.trust
 import mivotro.core.id.PubKey
 import mivotro.core.log.Entry
 import mivotro.core.log.EquivocationProof
+import mivotro.core.log.Kind
 import mivotro.core.wire.WireException
 import kotlin.math.max
 
@@ -63,7 +64,7 @@ class TrustGraph(val me: PubKey) {
     /** 推薦と鍵交代のエントリーをグラフに取り込む。読めない本文は無視する。 */
     fun onEntry(e: Entry) {
         when (e.kind) {
-            7 -> {
+            Kind.ENDORSE -> {
                 val end = try { Endorse.decode(e.body) } catch (x: WireException) { return }
                 // Self-endorsement is ignored. A later endorsement of the same target replaces the
                 // earlier weight.
@@ -72,7 +73,7 @@ class TrustGraph(val me: PubKey) {
                     cache = null
                 }
             }
-            12 -> {
+            Kind.KEY_ROTATION -> {
                 // 著者ごとに最初の交代だけを採り、自分自身への交代と二つめ以降は無視する
                 val rot = try { KeyRotation.decode(e.body) } catch (x: WireException) { return }
                 if (rot.successor != e.author && e.author !in successor) {

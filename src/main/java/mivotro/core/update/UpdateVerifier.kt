@@ -4,6 +4,7 @@ import mivotro.core.crypto.Sha256
 import mivotro.core.id.Hash
 import mivotro.core.id.PubKey
 import mivotro.core.log.Entry
+import mivotro.core.log.Kind
 import mivotro.core.store.Store
 import mivotro.core.trust.KeyRotation
 import mivotro.core.wire.WireException
@@ -46,7 +47,7 @@ class UpdateVerifier(private val genesis: PubKey, private val genesisCommitment:
             var nextKey: PubKey? = null
             for (e in store.entries(current, 1L, Int.MAX_VALUE)) {
                 when (e.kind) {
-                    11 -> {
+                    Kind.RELEASE -> {
                         val rel =
                             try {
                                 Release.decode(e.body)
@@ -61,7 +62,7 @@ class UpdateVerifier(private val genesis: PubKey, private val genesisCommitment:
                             best = rel to e
                         }
                     }
-                    12 -> {
+                    Kind.KEY_ROTATION -> {
                         val rot =
                             try {
                                 KeyRotation.decode(e.body)
