@@ -189,12 +189,12 @@ class Games(
 
     /** Roll as the dice holder. Subsequent re-renders drive the spinner. */
     fun roll(id: String): Boolean {
-        val g = games[id] ?: return false; val L = g.ludo ?: return false
-        if (!g.myTurn || L.dice != 0 || g.myPending != null) return false
+        val g = games[id] ?: return false; val ludo = g.ludo ?: return false
+        if (!g.myTurn || ludo.dice != 0 || g.myPending != null) return false
 
         // Commit to the next chain element: one hash closer to the seed
         // than the element the peer last heard from me.
-        val pending = elementLen(g, L.rolls + 1) ?: run { finish(g, END_BROKEN); return false }
+        val pending = element(g, ludo.rolls + 1) ?: run { finish(g, END_BROKEN); return false }
         g.myPending = pending
         out(g, ROLL) { it.fixed(pending, 32) }
         changed(g)
@@ -226,14 +226,13 @@ class Games(
     }
 
     private fun receiveInner(from: PubKey, r: Reader) {
-        // After the type and the 16 byte id come two varints, seq then ack, so here `ack` holds
-        // the frame's seq and `body` holds the peer's ack of my frames.
+        // After the type and the 16 byte id come two varints, seq then ack.
         val type = r.u8(); val id = hex(r.fixed(16))
-        val ack = r.varint(); val body = r.varint()
+        val seq = r.varint(); val ack = r.varint()
         val g = games[id]
         if (g == null) {
             // Unknown id: only a first invite within the limits starts a game.
-            if (type == INVITE && ack == 1L && allowPeer(from) &&
+            if (type == INVITE && seq == 1L && allowPeer(from) &&
                 games.values.count { it.state != State.OVER } < MAX_GAMES &&
                 games.values.count { it.peer == from && it.state != State.OVER } < MAX_PER_PEER &&
                 games.values.count { it.peer == from } < MAX_KEPT_PER_PEER
@@ -266,13 +265,13 @@ class Games(
         g.lastActivity = clock()
 
         // The ack rides every frame: trim what is safely delivered.
-        while (g.outbox.isNotEmpty() && g.outbox.first().first <= body) g.outbox.removeFirst()
+        while (g.outbox.isNotEmpty() && g.outbox.first().first <= ack) g.outbox.removeFirst()
         // Ack-only frames carry seq 0 and nothing else.
-        if (ack == 0L) return
+        if (seq == 0L) return
 
         // The one type honored out of order: they quit, so don't wait. Its seq is acked, so they
         // stop resending it.
-        if (type == RESIGN) { if (r.remaining == 0) { g.seqIn = maxOf(g.seqIn, ack); g.needAck = true; finish(g, END_THEY_RESIGNED, send = false) }; return }
+        if (type == RESIGN) { if (r.remaining == 0) { g.seqIn = maxOf(g.seqIn, seq); g.needAck = true; finish(g, END_THEY_RESIGNED, send = false) }; return }
         // After the game's end they may still be retransmitting their own
         // final frame. Say the end once so they can stop.
         if (g.state == State.OVER) {
@@ -282,8 +281,8 @@ class Games(
             return
         }
         // Game frames in order only; a gap waits for the resend.
-        if (ack != g.seqIn + 1) { g.needAck = true; return }
-        g.seqIn = ack; g.needAck = true
+        if (seq != g.seqIn + 1) { g.needAck = true; return }
+        g.seqIn = seq; g.needAck = true
 
         when (type) {
             ACCEPT -> {
@@ -306,9 +305,9 @@ class Games(
             ROLL, REVEAL -> {
                 val revealed = r.fixed(32)
                 if (r.remaining != 0) { broken(g); return }
-                val L = g.ludo ?: run { broken(g); return }
+                val ludo = g.ludo ?: run { broken(g); return }
                 // Only while playing with no dice yet.
-                if (g.state != State.PLAYING || L.dice != 0) { broken(g); return }
+                if (g.state != State.PLAYING || ludo.dice != 0) { broken(g); return }
                 // Integrity: the revealed element must hash to the last one
                 // they sent, otherwise they are cheating or lost continuity.
                 if (!Blake3.hash(arrayOf(revealed)).contentEquals(g.peerLast)) { broken(g); return }
@@ -318,7 +317,7 @@ class Games(
                     if (g.myTurn) { broken(g); return }
                     // Both sides take element rolls + 1 each roll, so the two chains advance in
                     // step. Past CHAIN rolls there is no element left and the game ends broken.
-                    val mine = elementLen(g, L.rolls + 1) ?: run { broken(g); return }
+                    val mine = element(g, ludo.rolls + 1) ?: run { broken(g); return }
                     g.myPending = mine
                     out(g, REVEAL) { it.fixed(mine, 32) }
                 } else {               // REVEAL: their answer to my roll.
@@ -330,7 +329,7 @@ class Games(
                 val d1 = if (g.me == 0) g.myPending!! else revealed
                 val d2 = if (g.me == 0) revealed else g.myPending!!
                 g.myPending = null
-                L.rolled(die(d1, d2))
+                ludo.rolled(die(d1, d2))
                 after(g)
             }
             else -> broken(g)
@@ -437,7 +436,7 @@ class Games(
         return m.copyOfRange(0, i) + Writer().varint(ack).toByteArray() + m.copyOfRange(j, m.size)
     }
 
-    private fun elementLen(g: Game, n: Int): ByteArray? {
+    private fun element(g: Game, n: Int): ByteArray? {
         if (n > CHAIN) return null
         var h = g.seed
         // Element n is the seed hashed CHAIN - n times, so hash(element n) == element n - 1. n = 0
@@ -448,5 +447,5 @@ class Games(
     /**
      * This never yields null, since n = 0 ≤ CHAIN.
      */
-    private fun tip(g: Game) = elementLen(g, 0)!!   // commitment
+    private fun tip(g: Game) = element(g, 0)!!   // commitment
 }

@@ -118,7 +118,7 @@ class KeeperBook(private val me: PubKey, private val trust: TrustGraph) {
      *
      * plus the trust graph's trust in the peer.
      */
-    private fun score(l: Long, peer: PubKey): Double {
+    private fun score(now: Long, peer: PubKey): Double {
         val led = ledgers[peer]
         // Example: 3000 verified bytes against 1000 kept gives 3, capped to 2. With nothing kept,
         // the divisor floors at 1.
@@ -128,7 +128,7 @@ class KeeperBook(private val me: PubKey, private val trust: TrustGraph) {
         // The unknown-peer bonus of 0.15 sits between the newcomer bonus and the 0 given to
         // established keepers.
         val nov = if (led == null || led.firstContact < 0) 0.15          // unknown = no experience, not a penalty
-                  else if (l - led.firstContact < NEWCOMER_WINDOW_MS) NEWCOMER else 0.0
+                  else if (now - led.firstContact < NEWCOMER_WINDOW_MS) NEWCOMER else 0.0
         return cov - rel + trust.trust(peer) + nov
     }
 

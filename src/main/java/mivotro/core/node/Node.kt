@@ -691,8 +691,8 @@ class Node(
                 if (overloaded(p)) return
                 // The 64 cap counts only bundles we hold, and each is sent singly at its own
                 // priority.
-                for (id in m.ids.mapNotNull { bundles.get(it) }.take(64))
-                    send(p, Msg.Bundles(listOf(id)), prioOf(id))
+                for (b in m.ids.mapNotNull { bundles.get(it) }.take(64))
+                    send(p, Msg.Bundles(listOf(b)), prioOf(b))
             }
 
             is Msg.Bundles -> {

@@ -65,11 +65,11 @@ class TrustGraph(val me: PubKey) {
     fun onEntry(e: Entry) {
         when (e.kind) {
             Kind.ENDORSE -> {
-                val end = try { Endorse.decode(e.body) } catch (x: WireException) { return }
+                val endorse = try { Endorse.decode(e.body) } catch (x: WireException) { return }
                 // Self-endorsement is ignored. A later endorsement of the same target replaces the
                 // earlier weight.
-                if (end.target != e.author) {
-                    endorsements.getOrPut(e.author) { LinkedHashMap() }[end.target] = end.weight
+                if (endorse.target != e.author) {
+                    endorsements.getOrPut(e.author) { LinkedHashMap() }[endorse.target] = endorse.weight
                     cache = null
                 }
             }
