@@ -283,7 +283,7 @@ class Transfers(
                     // Only the receiver of an outgoing transfer can decline it, while either side
                     // can cancel.
                     DECLINE -> { mine(id, from, true)?.let { if (!it.finished) end(it, State.DECLINED, null) } }
-                    CANCEL -> { mine(id, from, null)?.let { if (!it.finished) end(it, State.CANCELLED, "cancelled by the other phone") } }
+                    CANCEL -> { mine(id, from, null)?.let { if (!it.finished) end(it, State.CANCELLED, REASON_THEY_CANCELLED) } }
                     CHUNK_T -> {
                         val offset = r.varint(); val bytes = r.bytes(CHUNK)
                         val t = mine(id, from, false) ?: return
@@ -300,7 +300,7 @@ class Transfers(
                         }
                         // An active incoming transfer always has a sink: accept sets it before
                         // moving to ACTIVE, and only end or complete clear it.
-                        try { t.sink!!.write(bytes) } catch (_: Exception) { fail(t, "could not save"); return }
+                        try { t.sink!!.write(bytes) } catch (_: Exception) { fail(t, REASON_DISK); return }
                         t.hash.update(bytes); t.done += bytes.size; progress(t)
                         // After the last chunk, ack() completes the file if the digest is already here.
                         ack(t, t.done == t.size)
@@ -363,7 +363,7 @@ class Transfers(
                     if (now - t.lastProgressAt > LOST_MS) {
                         // Silence for too long: tell the other side to stop waiting and end it here.
                         out(t, Writer().u8(CANCEL).fixed(unhex(t.id), 16))
-                        fail(t, "connection lost")
+                        fail(t, REASON_LOST)
                         continue
                     }
                     if (t.outgoing) {
@@ -391,7 +391,7 @@ class Transfers(
                     // An offer without an answer expires. An incoming one is also declined,
                     // so the sender stops waiting.
                     if (t.state == State.INCOMING) out(t, Writer().u8(DECLINE).fixed(unhex(t.id), 16))
-                    end(t, State.FAILED, "no answer")
+                    end(t, State.FAILED, REASON_NO_ANSWER)
                 }
                 else -> {}
             }
@@ -412,11 +412,11 @@ class Transfers(
         // 0, the loop stops once sent reaches 491,520, or at the end of the file if that comes
         // first.
         while (t.state == State.ACTIVE && t.sent < t.size && t.sent - t.done < WINDOW) {
-            val bytes = try { source.read(t.sent, CHUNK) } catch (_: Exception) { fail(t, "could not read the file"); return }
+            val bytes = try { source.read(t.sent, CHUNK) } catch (_: Exception) { fail(t, REASON_READ); return }
             if (bytes.isEmpty()) return
             // A source that yields more than the size it declared fails here. Those bytes would
             // otherwise run past what the receiver accepts.
-            if (t.sent + bytes.size > t.size) { fail(t, "could not read the file"); return }
+            if (t.sent + bytes.size > t.size) { fail(t, REASON_READ); return }
             val frame = Writer(bytes.size + 40).u8(CHUNK_T).fixed(unhex(t.id), 16).varint(t.sent).bytes(bytes, CHUNK).toByteArray()
             // A refused send leaves sent where it was. The same offset is read and sent again on
             // the next tick or pumpAll.
@@ -475,10 +475,10 @@ class Transfers(
             // What arrived is not what was declared. The file is NOT accepted: it is cancelled
             // rather than delivered wrong.
             out(t, Writer().u8(CANCEL).fixed(unhex(t.id), 16))
-            fail(t, "file arrived damaged"); return
+            fail(t, REASON_CORRUPT); return
         }
         // Verified content: if the sink cannot finish it, the file fails instead of being confirmed.
-        try { t.sink!!.finish(true) } catch (_: Exception) { fail(t, "could not save"); return }
+        try { t.sink!!.finish(true) } catch (_: Exception) { fail(t, REASON_DISK); return }
         // The sink is already finished, so clearing it keeps end from finishing it again with
         // false.
         t.sink = null; t.digest = digest
