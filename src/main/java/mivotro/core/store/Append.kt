@@ -1,5 +1,3 @@
-@file:JvmName("StoreKt")
-
 package mivotro.core.store
 
 import mivotro.core.id.Hash
