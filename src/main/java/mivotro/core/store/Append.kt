@@ -6,8 +6,8 @@ import mivotro.core.log.Entry
 import mivotro.core.log.EquivocationProof
 
 /**
- * エントリー追記の検証：署名・分岐検出・連番・リンク。
- * null が返れば追記してよい。
+ * Checks an entry before it is appended: signature, fork detection, sequence number, link.
+ * A null result means the entry may be appended.
  */
 fun checkAppend(store: Store, e: Entry): AppendResult? {
     // The signature is checked first, so an unsigned entry never yields Duplicate, Forked or a
@@ -29,7 +29,7 @@ fun checkAppend(store: Store, e: Entry): AppendResult? {
     return null
 }
 
-/** 自分のエントリーを次の連番と直前へのリンクで組み立てて足す。 */
+/** Builds my own entry with the next sequence number and a link to the previous entry, and appends it. */
 fun Store.appendOwn(id: Identity, time: Long, kind: Int, body: ByteArray): Entry {
     val last = latestSeq(id.pub)
     val seq = last + 1

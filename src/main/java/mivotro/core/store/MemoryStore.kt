@@ -4,7 +4,7 @@ import mivotro.core.id.Hash
 import mivotro.core.id.PubKey
 import mivotro.core.log.Entry
 
-/** メモリ上だけに持つ揮発ストア。 */
+/** A volatile store, held in memory only. */
 class MemoryStore : Store {
     private val logs = HashMap<PubKey, ArrayList<Entry>>()
     private val blobs = HashMap<Hash, ByteArray>()

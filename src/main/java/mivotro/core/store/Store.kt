@@ -5,7 +5,7 @@ import mivotro.core.id.PubKey
 import mivotro.core.log.Entry
 
 /**
- * 著者ごとのエントリーログとブロブのストア。
+ * A store of per-author entry logs and blobs.
  */
 interface Store {
     fun authors(): Set<PubKey>
@@ -13,11 +13,11 @@ interface Store {
     fun entry(author: PubKey, seq: Long): Entry?
 
     /**
-     * エントリーを足し、その結果を返す。
+     * Appends an entry and returns the result.
      */
     fun append(e: Entry): AppendResult
 
-    /** ログが途中で切れている著者。既定では無し。 */
+    /** Authors whose log is cut off partway. None by default. */
     fun truncatedAuthors(): Set<PubKey> = emptySet()
 
     fun putBlob(data: ByteArray): Hash
@@ -28,10 +28,10 @@ interface Store {
     fun blobHashes(): Set<Hash>
     fun dropAuthor(author: PubKey)
 
-    /** 全著者のエントリー数の合計。 */
+    /** The total number of entries over all authors. */
     fun totalEntries(): Int = authors().sumOf { latestSeq(it).toInt() }
 
-    /** [fromSeq] から最大 [max] 件。 */
+    /** At most [max] entries, from [fromSeq] on. */
     fun entries(author: PubKey, fromSeq: Long, max: Int): List<Entry> {
         val out = ArrayList<Entry>()
         var s = fromSeq

@@ -6,7 +6,7 @@ import mivotro.core.wire.WireException
 import mivotro.core.wire.Writer
 
 /**
- * 鍵 [target] への推薦。重みは 0..100。
+ * An endorsement of the key [target]. The weight is 0..100.
  */
 class Endorse(val target: PubKey, val weight: Int) {
     /**

@@ -7,7 +7,7 @@ import mivotro.core.wire.WireException
 import mivotro.core.wire.Writer
 
 /**
- * 鍵の交代：後継鍵、交代の理由、次の鍵へのコミットメント。
+ * A key rotation: the successor key, the reason for the rotation, and a commitment to the next key.
  */
 class KeyRotation(val successor: PubKey, val reason: Int, val nextCommitment: Hash) {
     /**

@@ -8,9 +8,9 @@ import mivotro.core.wire.WireException
 import kotlin.math.max
 
 /**
- * エントリーから導く信頼グラフ。直接の信頼に、推薦を最大 [MAX_HOPS] 段まで
- * [DECAY] で減衰させながら辿った信頼を足し、鍵の交代で後継鍵へ引き継ぐ。
- * ブロックした鍵と分岐した著者の信頼は 0。
+ * The trust graph derived from entries. Direct trust, plus trust followed through endorsements up to
+ * [MAX_HOPS] hops while decaying by [DECAY], carried over to the successor key on a key rotation.
+ * Blocked keys and equivocating authors have trust 0.
  */
 class TrustGraph(val me: PubKey) {
     private val direct = LinkedHashMap<PubKey, Double>()
@@ -41,13 +41,13 @@ class TrustGraph(val me: PubKey) {
     fun isEquivocator(k: PubKey): Boolean = k in equivocators
     fun proofAgainst(k: PubKey): EquivocationProof? = proofs[k]
 
-    /** [k] の鍵交代が示す後継鍵。 */
+    /** The successor key named by [k]'s key rotation. */
     fun successorOf(k: PubKey): PubKey? = successor[k]
 
-    /** 鍵の交代を辿った、今の鍵。 */
+    /** The current key, reached by following key rotations. */
     fun current(k: PubKey): PubKey {
         var c = k
-        repeat(8) { successor[c]?.let { c = it } ?: return c }  // 循環しても止まるよう、辿るのは8段まで
+        repeat(8) { successor[c]?.let { c = it } ?: return c }  // follows at most 8 steps, so that a cycle still stops
         return c
     }
 
@@ -61,7 +61,7 @@ class TrustGraph(val me: PubKey) {
         return true
     }
 
-    /** 推薦と鍵交代のエントリーをグラフに取り込む。読めない本文は無視する。 */
+    /** Takes endorsement and key rotation entries into the graph. Unreadable bodies are ignored. */
     fun onEntry(e: Entry) {
         when (e.kind) {
             Kind.ENDORSE -> {
@@ -74,7 +74,7 @@ class TrustGraph(val me: PubKey) {
                 }
             }
             Kind.KEY_ROTATION -> {
-                // 著者ごとに最初の交代だけを採り、自分自身への交代と二つめ以降は無視する
+                // Only each author's first rotation is taken; a rotation to itself and any later ones are ignored
                 val rot = try { KeyRotation.decode(e.body) } catch (x: WireException) { return }
                 if (rot.successor != e.author && e.author !in successor) {
                     successor[e.author] = rot.successor
@@ -84,10 +84,10 @@ class TrustGraph(val me: PubKey) {
         }
     }
 
-    /** 集計した信頼、0.0..1.0。 */
+    /** The aggregated trust, 0.0..1.0. */
     fun trust(k: PubKey): Double = scores()[k] ?: 0.0
 
-    /** 信頼が [min] 以上の鍵。自分は除く。 */
+    /** Keys with trust of at least [min], excluding me. */
     fun trusted(min: Double): List<PubKey> =
         scores().filter { it.value >= min && it.key != me }.keys.toList()
 
@@ -117,7 +117,7 @@ class TrustGraph(val me: PubKey) {
             for ((k, v) in next) s[k] = max(s[k] ?: 0.0, v)
             frontier = next.keys.toList()
         }
-        // 古い鍵の信頼を後継鍵へ引き継ぐ
+        // Carry an old key's trust over to its successor key
         for (old in successor.keys) {
             s[old]?.let { t ->
                 // To the last key of the chain, whatever order the rotations arrived in.
