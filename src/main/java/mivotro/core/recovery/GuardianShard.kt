@@ -72,7 +72,7 @@ class GuardianShard(
      */
     class PasswordWrap(val salt: ByteArray, val memKiB: Int, val iterations: Int, val sealed: ByteArray) {
         init {
-            require(salt.size == 16 && sealed.size == PasswordWrap48Size && PasswordKdf.paramsOk(memKiB, iterations))
+            require(salt.size == PasswordKdf.SALT && sealed.size == WRAPPED_ROOT_SIZE && PasswordKdf.paramsOk(memKiB, iterations))
         }
         fun same(o: PasswordWrap) = salt.contentEquals(o.salt) && memKiB == o.memKiB &&
             iterations == o.iterations && sealed.contentEquals(o.sealed)
@@ -80,7 +80,7 @@ class GuardianShard(
 
     companion object {
         private const val MAX_WRAP_TRIES = 3   // bound expensive KDF work per recovery call
-        private const val PasswordWrap48Size = 32 + 16 // AEAD-sealed 32-byte root
+        private const val WRAPPED_ROOT_SIZE = 32 + 16 // AEAD-sealed 32-byte root
 
         /**
          * Every parse or validation failure surfaces as WireException. A requirement that fails in
@@ -99,7 +99,7 @@ class GuardianShard(
             val wrap = if (ver == 3) {
                 val salt = r.fixed(16)
                 val memKiB = r.varint(); val iterations = r.u8()
-                val sealed = r.fixed(PasswordWrap48Size)
+                val sealed = r.fixed(WRAPPED_ROOT_SIZE)
                 // The varint is a Long, so it is range-checked before toInt(). Otherwise 2^32 +
                 // 65536 would truncate to 65536 and slip past paramsOk.
                 if (memKiB > Int.MAX_VALUE || !PasswordKdf.paramsOk(memKiB.toInt(), iterations)) throw WireException("kdf params")
@@ -131,7 +131,7 @@ class GuardianShard(
          */
         fun makeAllWithPassword(
             owner: PubKey, root: ByteArray, guardians: List<ByteArray>, t: Int, rng: Rng, epoch: Long,
-            passwordKey: ByteArray, salt: ByteArray, memKiB: Int = 65536, iterations: Int = 3,
+            passwordKey: ByteArray, salt: ByteArray, memKiB: Int = PasswordKdf.MEM_KIB, iterations: Int = PasswordKdf.ITERATIONS,
         ): List<ByteArray> {
             require(root.size == 32 && passwordKey.size == 32)
             // Only g is Shamir-split. The root leaves this call only inside the AEAD wrap, so a

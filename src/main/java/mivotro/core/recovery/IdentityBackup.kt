@@ -29,8 +29,8 @@ object IdentityBackup {
     owner: PubKey,
     password: String,
     rng: Rng,
-    memKiB: Int = 65536,
-    iterations: Int = 3,
+    memKiB: Int = PasswordKdf.MEM_KIB,
+    iterations: Int = PasswordKdf.ITERATIONS,
   ): ByteArray {
     // String.length counts UTF-16 units, so the minimum is in chars, not bytes.
     require(password.length >= MIN_PASSWORD)
