@@ -83,7 +83,7 @@ sealed class Msg {
             val w = Writer().u8(T_ENTRIES).varint(entries.size.toLong())
             // Each entry is length-prefixed, and the 65792 limit must match the one decode reads
             // with.
-            for (e in entries) w.bytes(e.encoded, 65792)
+            for (e in entries) w.bytes(e.encoded, Entry.MAX_ENCODED)
             w.toByteArray()
         }
         is BlobWant -> {
@@ -115,7 +115,7 @@ sealed class Msg {
         is Bundles -> {
             val w = Writer().u8(T_BUNDLES).varint(bundles.size.toLong())
             // The 16640 limit must match the one decode passes to r.bytes for bundles.
-            for (b in bundles) w.bytes(b.encoded, 16640)
+            for (b in bundles) w.bytes(b.encoded, Bundle.MAX_ENCODED)
             w.toByteArray()
         }
         is Equivocation -> Writer().u8(T_EQUIV).bytes(proof, 131600).toByteArray()
@@ -189,7 +189,7 @@ sealed class Msg {
                     // to decode.
                     T_WANT -> Want(PubKey(r.fixed(32)), r.varint(), r.varintInt(Msg.MAX_WANT)).also { r.end() }
                     // At most MAX_WANT (64) entries, the most one Want can request.
-                    T_ENTRIES -> Entries(List(r.count(Msg.MAX_WANT, 100)) { Entry.decode(r.bytes(65792)) }).also { r.end() }
+                    T_ENTRIES -> Entries(List(r.count(Msg.MAX_WANT, 100)) { Entry.decode(r.bytes(Entry.MAX_ENCODED)) }).also { r.end() }
                     T_BLOB_WANT -> {
                         val ttl = r.u8()
                         BlobWant(ttl, List(r.count(Msg.MAX_BLOB_WANT, 32)) { Hash(r.fixed(32)) }).also { r.end() }
@@ -200,7 +200,7 @@ sealed class Msg {
                     T_BUNDLE_WANT -> BundleWant(List(r.count(Msg.MAX_BUNDLE_IDS, 32)) { Hash(r.fixed(32)) }).also { r.end() }
                     // Bundles is also capped at MAX_WANT (64), not MAX_BUNDLE_IDS (256). A reply
                     // to a full BundleWant must span several messages.
-                    T_BUNDLES -> Bundles(List(r.count(Msg.MAX_WANT, 100)) { Bundle.decode(r.bytes(16640)) }).also { r.end() }
+                    T_BUNDLES -> Bundles(List(r.count(Msg.MAX_WANT, 100)) { Bundle.decode(r.bytes(Bundle.MAX_ENCODED)) }).also { r.end() }
                     T_EQUIV -> Equivocation(r.bytes(131600)).also { r.end() }
                     T_BLOB_PART_WANT -> {
                         val h = Hash(r.fixed(32))

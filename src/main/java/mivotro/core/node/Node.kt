@@ -153,14 +153,14 @@ class Node(
     fun fetchSite(author: PubKey): Boolean {
         val m = sites[author]?.second ?: return false
         for (h in m.allChunks()) if (!store.hasBlob(h))
-            want(h, Node.REASON_BROWSE, config.blobRelayTtl, 49152)
+            want(h, Node.REASON_BROWSE, config.blobRelayTtl, SiteManifest.CHUNK)
         return true
     }
 
     /** Store one chunk of media and pin it. The store does not look inside the bytes. */
     fun putMediaChunk(data: ByteArray): Hash {
         // Media chunks use the same 49152-byte limit as site chunks.
-        require(data.size <= 49152)
+        require(data.size <= SiteManifest.CHUNK)
         val h = store.putBlob(data)
         pinned.add(h)
         return h
@@ -177,7 +177,7 @@ class Node(
     fun fetchBlobs(hashes: List<Hash>, relayTtl: Int = config.blobRelayTtl) {
         for (h in hashes) if (!store.hasBlob(h))
             want(h, Node.REASON_BROWSE,
-                 relayTtl.coerceIn(0, config.blobRelayTtl), 49152)
+                 relayTtl.coerceIn(0, config.blobRelayTtl), SiteManifest.CHUNK)
     }
 
     /** True when every chunk of a site's manifest is held locally. */
@@ -206,7 +206,7 @@ class Node(
      *  link to [to] or the allowance is full. */
     fun sendDirect(to: PubKey, channel: Int, data: ByteArray, urgent: Boolean = false): Boolean {
         // Frames are at most 98,304 bytes, and the channel must fit in one byte.
-        require(data.size <= 98_304 && channel in 0 until 0x100)
+        require(data.size <= Msg.MAX_DIRECT && channel in 0 until 0x100)
         val p = directPeer(to) ?: return false
         if (p.queuedBytes + data.size > DIRECT_QUEUE_LIMIT) return false   // bounded, no silent growth
         if (urgent) {
@@ -401,7 +401,7 @@ class Node(
     private fun sendIdentify(p: Peer) {
         if (p.identifySent || !p.open) return
         p.identifySent = true
-        val proof = identity.sign("mivotro/identify/v1", p.session.binding + me.bytes)
+        val proof = identity.sign(Msg.IDENTIFY_DOMAIN, p.session.binding + me.bytes)
         send(p, Msg.Identify(me, proof), PRIO_CONTROL)
     }
 
@@ -473,7 +473,7 @@ class Node(
                 if (m.key == me) { kill(p); return }   // loopback guard
                 // The proof must sign this session's binding, so a proof copied from another link
                 // fails.
-                if (!m.key.verify("mivotro/identify/v1", p.session.binding + m.key.bytes, m.sig)) {
+                if (!m.key.verify(Msg.IDENTIFY_DOMAIN, p.session.binding + m.key.bytes, m.sig)) {
                     kill(p); return
                 }
                 if (trust.isBlocked(m.key) || trust.isEquivocator(m.key)) { kill(p); return }
@@ -599,7 +599,7 @@ class Node(
                             p.relayWants < MAX_RELAY_WANTS_PER_PEER && h !in wants) {
                             // The hop count drops by one. Relayed blobs may be up to 4 × 49152 =
                             // 196,608 bytes.
-                            want(h, REASON_RELAY, ttl - 1, 4 * 49152)
+                            want(h, REASON_RELAY, ttl - 1, 4 * SiteManifest.CHUNK)
                             wants[h]?.forPeers?.add(p.link.handle)
                             // Released when the blob arrives (blobArrived) or the want expires
                             // (scheduleWants).
@@ -1035,7 +1035,7 @@ class Node(
         val candidates = LinkedHashMap<PubKey, Long>()
         // Size is estimated as 49152 bytes per chunk; for example 10 chunks count as 491,520
         // bytes.
-        for ((a, v) in sites) if (a != me) candidates[a] = v.second.allChunks().size.toLong() * 49152
+        for ((a, v) in sites) if (a != me) candidates[a] = v.second.allChunks().size.toLong() * SiteManifest.CHUNK
         val chosen = keepers.choose(candidates, config.keepBudgetBytes, now()).toSet()
         // Adversary mode: announce keeping the chosen sites without fetching them,
         // and drop every unpinned blob.
@@ -1055,7 +1055,7 @@ class Node(
         for (a in chosen) {
             val m = sites[a]?.second ?: continue
             for (h in m.allChunks()) if (!store.hasBlob(h))
-                want(h, Node.REASON_KEEP, config.blobRelayTtl, 49152)
+                want(h, Node.REASON_KEEP, config.blobRelayTtl, SiteManifest.CHUNK)
             keepers.recordKeeping(a, candidates[a] ?: 0L)
         }
         for (p in peers.values) {

@@ -42,7 +42,7 @@ class FileStore(private val dir: File) : Store {
       // bound each record so a corrupted length can't make us replay a huge
       // garbage record. we also require positive length and enough bytes
       // before allocating.
-      if (len <= 0 || len > 65792 ||
+      if (len <= 0 || len > Entry.MAX_ENCODED ||
           raf.length() - pos - 4 < len) break
       val bytes = ByteArray(len); raf.readFully(bytes)
       val e = try { Entry.decode(bytes) } catch (_: Exception) { break }
