@@ -31,9 +31,6 @@ import mivotro.core.trust.TrustGraph
 import mivotro.core.wire.Reader
 import mivotro.core.wire.WireException
 import mivotro.core.wire.Writer
-import kotlin.Pair
-import kotlin.collections.ArrayDeque
-import kotlin.text.Charsets
 
 /**
  * The node: ties sessions, the store, indexes, flooding, blob transfer and the

@@ -35,7 +35,7 @@ class FileStore(private val dir: File) : Store {
     }
   }
 
-  private fun loadLog(f: File) = java.io.RandomAccessFile(f, "rw").use { raf ->
+  private fun loadLog(f: File) = RandomAccessFile(f, "rw").use { raf ->
     var pos = 0L; var goodEnd = 0L
     while (raf.length() - pos >= 4) {
       raf.seek(pos); val len = raf.readInt()
@@ -73,7 +73,7 @@ class FileStore(private val dir: File) : Store {
     val verdict = checkAppend(this, e)            // shared single source of truth
     if (verdict != null) return verdict
     // durably write first, then index in memory
-    java.io.RandomAccessFile(logFile, "rw").use { raf ->
+    RandomAccessFile(logFile, "rw").use { raf ->
       raf.seek(raf.length())
       raf.writeInt(e.encoded.size)
       raf.write(e.encoded)
