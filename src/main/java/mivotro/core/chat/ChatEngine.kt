@@ -4,6 +4,7 @@ import mivotro.core.crypto.Blake3
 import mivotro.core.crypto.Rng
 import mivotro.core.id.Hash
 import mivotro.core.id.PubKey
+import mivotro.core.media.Media
 import mivotro.core.wire.Reader
 import mivotro.core.wire.WireException
 import mivotro.core.wire.Writer
@@ -23,8 +24,8 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
     ) {
         init {
             require(kind in VOICE..VIDEO && mime.length <= MAX_MIME)
-            require(size in 1..3_144_704L && durationMs in 0..MAX_DURATION_MS)
-            require(key.size == 32 && chunks.size in 1..64)
+            require(size in 1..Media.MAX_BYTES && durationMs in 0..MAX_DURATION_MS)
+            require(key.size == 32 && chunks.size in 1..Media.MAX_CHUNKS)
         }
 
         companion object {
@@ -265,7 +266,7 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
             for (chunk in msgs.chunked(MAX_RECEIPT_IDS)) {
                 // Type 2 is a read receipt; onReceipt adds the sender to readBy for it. 150 ids go
                 // out as 64, 64 and 22.
-                out.add(peer to Envelope.encode(Envelope.Receipt(2, chunk.map { hexToBytes(it.id) })))
+                out.add(peer to Envelope.encode(Envelope.Receipt(Envelope.READ, chunk.map { hexToBytes(it.id) })))
             }
         }
         return Outbox(out)
@@ -279,7 +280,7 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
         for ((peer, ids) in pendingDelivered) {
             for (chunk in ids.chunked(MAX_RECEIPT_IDS)) {
                 // Type 1 counts only as delivery in onReceipt.
-                out.add(peer to Envelope.encode(Envelope.Receipt(1, chunk)))
+                out.add(peer to Envelope.encode(Envelope.Receipt(Envelope.DELIVERED, chunk)))
             }
         }
         pendingDelivered.clear()
@@ -373,7 +374,7 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
             val members = recipients(msg.conv)
             if (msg.from != me || from !in members) continue
             msg.deliveredTo.add(from)
-            if (r.type == 2) msg.readBy.add(from)
+            if (r.type == Envelope.READ) msg.readBy.add(from)
             // READ or DELIVERED only once every recipient has reported it.
             msg.status = when {
                 msg.readBy.containsAll(members) -> Status.READ
@@ -636,8 +637,7 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
         // Blobs from version 2 up to STATE_VERSION are read. Older or newer ones are rejected.
         if (version !in 2..STATE_VERSION) throw WireException("chat state version")
         readReceipts = r.bool()
-        // 200 matches MAX_GROUPS.
-        for (i in 0 until r.count(200, 69)) {
+        for (i in 0 until r.count(MAX_GROUPS, 69)) {
             val id = hex(r.fixed(16)); val nonce = r.fixed(16); val gv = r.varint(); val name = r.string(MAX_NAME_BYTES)
             val admin = PubKey(r.fixed(32)); val active = r.bool()
             val n = r.count(MAX_MEMBERS, 32); val members = List(n) { PubKey(r.fixed(32)) }
@@ -655,8 +655,8 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
                 val status = Status.entries.getOrNull(r.u8()) ?: throw WireException("status")
                 val replyTo = when (r.u8()) { 0 -> null; 1 -> hex(r.fixed(16)); else -> throw WireException("flag") }
                 val msg = Msg(id, conv.id, from, sentAt, receivedAt, body, replyTo, status)
-                repeat(r.count(64, 32)) { msg.deliveredTo.add(PubKey(r.fixed(32))) }
-                repeat(r.count(64, 32)) { msg.readBy.add(PubKey(r.fixed(32))) }
+                repeat(r.count(MAX_MEMBERS, 32)) { msg.deliveredTo.add(PubKey(r.fixed(32))) }
+                repeat(r.count(MAX_MEMBERS, 32)) { msg.readBy.add(PubKey(r.fixed(32))) }
                 val media = if (version >= 3) Envelope.readMedia(r) else null
                 // A stored TTL is clamped to 0 to MAX_TTL_MS.
                 val ttl = if (version >= 4) r.varint().coerceIn(0L, MAX_TTL_MS) else 0L

@@ -4,6 +4,7 @@ import java.util.Base64
 
 import mivotro.core.id.Hash
 import mivotro.core.id.PubKey
+import mivotro.core.media.Media
 import mivotro.core.wire.Reader
 import mivotro.core.wire.WireException
 import mivotro.core.wire.Writer
@@ -53,7 +54,7 @@ sealed class Envelope {
                         // the kind 1/5 layout below is used.
                         w.u8(6).fixed(e.id, 16)
                         if (e.group == null) w.u8(0) else w.u8(1).fixed(e.group, 16)
-                        w.varint(e.sentAt).string(e.body, 4000)
+                        w.varint(e.sentAt).string(e.body, ChatEngine.MAX_BODY)
                         if (e.replyTo == null) w.u8(0) else w.u8(1).fixed(e.replyTo, 16)
                         // Flag bit 0 means media follows and bit 1 means view-once. The decoder
                         // rejects any other bit set.
@@ -67,14 +68,14 @@ sealed class Envelope {
                         // kind 1 = text only, kind 5 = text + media.
                         w.u8(if (e.media != null) 5 else 1).fixed(e.id, 16)
                         if (e.group == null) w.u8(0) else w.u8(1).fixed(e.group, 16)
-                        w.varint(e.sentAt).string(e.body, 4000)
+                        w.varint(e.sentAt).string(e.body, ChatEngine.MAX_BODY)
                         if (e.replyTo == null) w.u8(0) else w.u8(1).fixed(e.replyTo, 16)
                         e.media?.let { writeMediaBody(w, it) }
                     }
                 }
                 is Receipt -> { w.u8(2).u8(e.type).varint(e.ids.size.toLong()); for (i in e.ids) w.fixed(i, 16) }
                 is GroupState -> {
-                    w.u8(3).fixed(e.id, 16).fixed(e.nonce, 16).varint(e.version).string(e.name, 160).fixed(e.admin.bytes, 32)
+                    w.u8(3).fixed(e.id, 16).fixed(e.nonce, 16).varint(e.version).string(e.name, ChatEngine.MAX_NAME_BYTES).fixed(e.admin.bytes, 32)
                     w.varint(e.members.size.toLong()); for (m in e.members) w.fixed(m.bytes, 32)
                 }
                 is Leave -> w.u8(4).fixed(e.id, 16)
@@ -105,14 +106,14 @@ sealed class Envelope {
         /** The shared body of a media reference — kind(u8) MIME size durMs key(32)+chunks — so
          *  kinds 5 and 6 cannot drift apart. */
         private fun writeMediaBody(w: Writer, m: ChatEngine.MediaRef) {
-            w.u8(m.kind).string(m.mime, 80).varint(m.size).varint(m.durationMs).fixed(m.key, 32)
+            w.u8(m.kind).string(m.mime, ChatEngine.MediaRef.MAX_MIME).varint(m.size).varint(m.durationMs).fixed(m.key, 32)
             w.varint(m.chunks.size.toLong()); for (h in m.chunks) w.fixed(h.bytes, 32)
         }
 
         private fun readMediaBody(r: Reader): ChatEngine.MediaRef {
-            val k = r.u8(); val mime = r.string(80); val size = r.varint()
+            val k = r.u8(); val mime = r.string(ChatEngine.MediaRef.MAX_MIME); val size = r.varint()
             val dur = r.varint(); val key = r.fixed(32)
-            val n = r.count(64, 32)
+            val n = r.count(Media.MAX_CHUNKS, 32)
             val chunks = ArrayList<Hash>(n); repeat(n) { chunks.add(Hash(r.fixed(32))) }
             // Constructor rejections become wire errors, so decode returns null instead of
             // throwing.
@@ -137,15 +138,15 @@ sealed class Envelope {
         private fun read(r: Reader): Envelope = when (r.u8()) {
             // Kind 1 has no media, so a blank body is refused. Kind 5 lets the media carry the
             // content.
-            1 -> Text(r.fixed(16), opt16(r), r.varint(), r.string(4000).also { if (it.isBlank()) throw WireException("empty") }, opt16(r))
-            5 -> Text(r.fixed(16), opt16(r), r.varint(), r.string(4000), opt16(r), media = readMediaBody(r))
+            1 -> Text(r.fixed(16), opt16(r), r.varint(), r.string(ChatEngine.MAX_BODY).also { if (it.isBlank()) throw WireException("empty") }, opt16(r))
+            5 -> Text(r.fixed(16), opt16(r), r.varint(), r.string(ChatEngine.MAX_BODY), opt16(r), media = readMediaBody(r))
             // Only DELIVERED and READ are accepted here. encode writes whatever type the Receipt
             // holds.
             2 -> { val t = r.u8(); if (t != DELIVERED && t != READ) throw WireException("receipt type")
-                   val n = r.count(64, 16); val ids = ArrayList<ByteArray>(n); repeat(n) { ids.add(r.fixed(16)) }; Receipt(t, ids) }
-            3 -> { val id = r.fixed(16); val nonce = r.fixed(16); val version = r.varint(); val name = r.string(160);
+                   val n = r.count(ChatEngine.MAX_RECEIPT_IDS, 16); val ids = ArrayList<ByteArray>(n); repeat(n) { ids.add(r.fixed(16)) }; Receipt(t, ids) }
+            3 -> { val id = r.fixed(16); val nonce = r.fixed(16); val version = r.varint(); val name = r.string(ChatEngine.MAX_NAME_BYTES);
                    if (name.isBlank()) throw WireException("name")
-                   val admin = PubKey(r.fixed(32)); val n = r.count(64, 32)
+                   val admin = PubKey(r.fixed(32)); val n = r.count(ChatEngine.MAX_MEMBERS, 32)
                    val members = ArrayList<PubKey>(n); repeat(n) { members.add(PubKey(r.fixed(32))) }
                    // A group must hold at least two distinct members, and the admin must be one of
                    // them.
@@ -154,7 +155,7 @@ sealed class Envelope {
             4 -> Leave(r.fixed(16))
             6 -> {
                 val id = r.fixed(16); val group = opt16(r); val sentAt = r.varint()
-                val body = r.string(4000)
+                val body = r.string(ChatEngine.MAX_BODY)
                 val replyTo = opt16(r)
                 val flags = r.u8(); if ((flags and 3.inv()) != 0) throw WireException("flags")
                 // A TTL over 2,592,000 seconds makes the whole envelope decode to null. This also
@@ -165,7 +166,7 @@ sealed class Envelope {
                 if (media == null && body.isBlank()) throw WireException("empty")
                 val viewOnce = (flags and 2) != 0
                 // View-once is accepted only together with a media ref whose kind is 2.
-                if (viewOnce && (media == null || media.kind != 2)) throw WireException("view once")
+                if (viewOnce && (media == null || media.kind != ChatEngine.MediaRef.PHOTO)) throw WireException("view once")
                 Text(id, group, sentAt, body, replyTo, media, ttlMs = ttlSec * 1_000, viewOnce = viewOnce)
             }
             else -> throw WireException("kind")

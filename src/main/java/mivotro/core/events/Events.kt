@@ -223,7 +223,7 @@ object Events {
         val id = rng.nextBytes(16)
         // The caps 40 and 24 equal MAX_NAME and MAX_KIND, and the wire limits 160 and 96 allow
         // four bytes per character. Blank input falls back to a default rather than failing.
-        val n = name.trim().take(40).ifEmpty { "Guest" }; val k = kind.trim().take(24).ifEmpty { "Entry" }
+        val n = name.trim().take(MAX_NAME).ifEmpty { "Guest" }; val k = kind.trim().take(MAX_KIND).ifEmpty { "Entry" }
         val sig = org.sign(TICKET_DOMAIN, Ticket.signedBytes(event, id, holder, n, k, now))
         return Ticket(event, org.pub, id, holder, n, k, now, sig)
     }
@@ -246,7 +246,7 @@ object Events {
     fun encodeNote(n: Note): String {
         val w = Writer(256)
         when (n) {
-            is Note.Request -> w.u8(1).fixed(n.event.bytes, 32).string(n.name.trim().take(40), 160).fixed(n.xPub, 32)
+            is Note.Request -> w.u8(1).fixed(n.event.bytes, 32).string(n.name.trim().take(MAX_NAME), 160).fixed(n.xPub, 32)
             is Note.Deliver -> w.u8(2).raw(n.ticket.encode())
         }
         return REQUEST_PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(w.toByteArray())
@@ -262,7 +262,7 @@ object Events {
         return try {
             val r = Reader(raw)
             val n = when (r.u8()) {
-                1 -> Note.Request(Hash(r.fixed(32)), r.string(160).take(40), r.fixed(32))
+                1 -> Note.Request(Hash(r.fixed(32)), r.string(160).take(MAX_NAME), r.fixed(32))
                 // An undelivered-looking note with a bad ticket signature is dropped as a whole.
                 2 -> Note.Deliver(Ticket.read(r).takeIf { it.valid() } ?: throw WireException("bad ticket"))
                 else -> throw WireException("note")
