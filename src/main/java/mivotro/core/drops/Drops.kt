@@ -10,6 +10,7 @@ import mivotro.core.crypto.SealedBox
 import mivotro.core.id.Hash
 import mivotro.core.id.Identity
 import mivotro.core.id.PubKey
+import mivotro.core.media.Media
 import mivotro.core.wire.Reader
 import mivotro.core.wire.WireException
 import mivotro.core.wire.Writer
@@ -29,9 +30,9 @@ object Drops {
     const val MAX_FRIENDS = 120
     /** The public feed carries a JPEG photo, an MP4 voice clip, or an MP4 video. */
     fun allowed(m: ChatEngine.MediaRef) = when (m.kind) {
-        1 -> m.mime == "audio/mp4"
-        2 -> m.mime == "image/jpeg"
-        3 -> m.mime == "video/mp4"
+        ChatEngine.MediaRef.VOICE -> m.mime == "audio/mp4"
+        ChatEngine.MediaRef.PHOTO -> m.mime == "image/jpeg"
+        ChatEngine.MediaRef.VIDEO -> m.mime == "video/mp4"
         else -> false
     }
 
@@ -130,8 +131,8 @@ object Drops {
         // Any malformed body becomes null instead of an exception.
         return try {
             val r = Reader(b.body)
-            if (r.u8().toInt() != 1) throw WireException("drop version")
-            when (val audience = r.u8().toInt()) {
+            if (r.u8() != 1) throw WireException("drop version")
+            when (val audience = r.u8()) {
                 EVERYONE -> readPayload(r, b, audience)
                 FRIENDS -> {
                     if (!tryFriendsOnly) return null
@@ -175,16 +176,16 @@ object Drops {
     private fun writeMedia(w: Writer, m: ChatEngine.MediaRef?) {
         if (m == null) { w.u8(0); return }
         // The field order must match readMedia.
-        w.u8(1).u8(m.kind).string(m.mime, 80).varint(m.size).varint(m.durationMs).fixed(m.key, 32)
+        w.u8(1).u8(m.kind).string(m.mime, ChatEngine.MediaRef.MAX_MIME).varint(m.size).varint(m.durationMs).fixed(m.key, 32)
         w.varint(m.chunks.size)
         for (c in m.chunks) w.fixed(c.bytes, 32)
     }
 
     private fun readMedia(r: Reader): ChatEngine.MediaRef? {
-        if (r.u8().toInt() == 0) return null
-        val kind = r.u8().toInt(); val mime = r.string(80)
+        if (r.u8() == 0) return null
+        val kind = r.u8(); val mime = r.string(ChatEngine.MediaRef.MAX_MIME)
         val size = r.varint(); val durationMs = r.varint(); val key = r.fixed(32)
-        val n = r.count(64, 32)
+        val n = r.count(Media.MAX_CHUNKS, 32)
         val chunks = ArrayList<Hash>(n)
         repeat(n) { chunks += Hash(r.fixed(32)) }
         // Constructor rejections count as malformed wire data.

@@ -44,9 +44,9 @@ object Reactions {
         if (b.expires - b.created > Drops.LIFETIME_MS) return null
         return try {
             val r = Reader(b.body)
-            if (r.u8().toInt() != 1) throw WireException("reaction version")
+            if (r.u8() != 1) throw WireException("reaction version")
             val drop = Hash(r.fixed(32))
-            val kind = r.u8().toInt()
+            val kind = r.u8()
             if (kind != NONE && kind != LIKE) throw WireException("reaction kind")
             Reaction(drop, b.author, kind, b.created).also { r.end() }
         } catch (e: WireException) {
