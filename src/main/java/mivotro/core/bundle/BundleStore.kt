@@ -226,14 +226,14 @@ class BundleStore(
 
         /** Default local ordering priority by kind; alerts first, reactions and unknown kinds last. */
         fun localPriority(b: Bundle): Int = when (b.kind) {
-            1 -> 210
-            2 -> 205
-            3 -> 100
-            4 -> 50
-            5 -> 20
-            6 -> 30
-            7 -> 40
-            8 -> 15
+            BundleKind.ALERT -> 210
+            BundleKind.ALERT_ENDORSE -> 205
+            BundleKind.MESSAGE -> 100
+            BundleKind.CARRY -> 50
+            BundleKind.DROP -> 20
+            BundleKind.ROOM -> 30
+            BundleKind.EVENT -> 40
+            BundleKind.REACTION -> 15
             else -> 10
         }
     }
