@@ -114,7 +114,7 @@ object Drops {
             for (e in all) w.raw(e)
             // The all-zero nonce relies on dk being drawn fresh for this single payload. Sealing a
             // second payload under the same dk would repeat the nonce.
-            w.raw(Aead.seal(dk, ByteArray(12), payload, aad))
+            w.raw(Aead.seal(dk, ByteArray(Aead.NONCE), payload, aad))
             dk.fill(0)
         }
         return Bundle.create(id, now, expires, BundleKind.DROP, Bundle.Dest.Broadcast, 0, w.toByteArray())
@@ -148,7 +148,7 @@ object Drops {
                     val sealed = r.fixed(r.remaining)
                     // When no envelope opens, dk stays null and the result is null instead of an
                     // error.
-                    dk?.let { key -> Aead.open(key, ByteArray(12), sealed, aad) }
+                    dk?.let { key -> Aead.open(key, ByteArray(Aead.NONCE), sealed, aad) }
                         ?.let { plain -> Reader(plain).let { pr -> readPayload(pr, b, audience).also { pr.end() } } }
                 }
                 else -> throw WireException("audience")

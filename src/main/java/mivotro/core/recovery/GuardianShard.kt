@@ -59,7 +59,7 @@ class GuardianShard(
             .fixed(share.y, 32)
             .fixed(check, 8)
         if (wrap != null) {
-            w.fixed(wrap.salt, 16).varint(wrap.memKiB.toLong()).u8(wrap.iterations).fixed(wrap.sealed, 48)
+            w.fixed(wrap.salt, PasswordKdf.SALT).varint(wrap.memKiB.toLong()).u8(wrap.iterations).fixed(wrap.sealed, WRAPPED_ROOT_SIZE)
         }
         return w.toByteArray()
     }
@@ -97,7 +97,7 @@ class GuardianShard(
             if (x !in 1..255 || t !in 2..n || n > 16) throw WireException("shard params")
             val share = Shamir.Share(x, r.fixed(32)); val check = r.fixed(8)
             val wrap = if (ver == 3) {
-                val salt = r.fixed(16)
+                val salt = r.fixed(PasswordKdf.SALT)
                 val memKiB = r.varint(); val iterations = r.u8()
                 val sealed = r.fixed(WRAPPED_ROOT_SIZE)
                 // The varint is a Long, so it is range-checked before toInt(). Otherwise 2^32 +
@@ -111,7 +111,7 @@ class GuardianShard(
         } catch (e: WireException) { throw e } catch (e: IllegalArgumentException) { throw WireException("invalid: ${e.message}") }
           catch (e: IndexOutOfBoundsException) { throw WireException("invalid: ${e.message}") }
 
-        private val ZERO_NONCE = ByteArray(12)
+        private val ZERO_NONCE = ByteArray(Aead.NONCE)
 
         /** Derive the AEAD key that wraps the root. Input is the Shamir-shared `g`
          *  plus a password-derived key; neither alone suffices. */

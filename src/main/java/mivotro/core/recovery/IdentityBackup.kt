@@ -34,7 +34,7 @@ object IdentityBackup {
   ): ByteArray {
     // String.length counts UTF-16 units, so the minimum is in chars, not bytes.
     require(password.length >= MIN_PASSWORD)
-    val salt = rng.nextBytes(16)
+    val salt = rng.nextBytes(PasswordKdf.SALT)
     val passwordKey = PasswordKdf.derive(password, salt, memKiB, iterations)
     try {
       return create(root, owner, passwordKey, salt, memKiB, iterations, rng)
@@ -58,17 +58,17 @@ object IdentityBackup {
     rng: Rng,
   ): ByteArray {
     require(root.size == 32 && passwordKey.size == 32)
-    require(salt.size == 16)
+    require(salt.size == PasswordKdf.SALT)
     require(PasswordKdf.paramsOk(memKiB, iterations))
-    val nonce = rng.nextBytes(12)
+    val nonce = rng.nextBytes(Aead.NONCE)
     val head =
       Writer()
         .fixed(MAGIC, 4)
         .fixed(owner.bytes, 32)
-        .fixed(salt, 16)
+        .fixed(salt, PasswordKdf.SALT)
         .varint(memKiB.toLong())
         .u8(iterations)
-        .fixed(nonce, 12)
+        .fixed(nonce, Aead.NONCE)
         .toByteArray()
     val fileKey = fileKey(passwordKey)
     try {
@@ -138,10 +138,10 @@ object IdentityBackup {
       val r = Reader(file)
       r.fixed(4)
       val owner = PubKey(r.fixed(32))
-      val salt = r.fixed(16)
+      val salt = r.fixed(PasswordKdf.SALT)
       val memWide = r.varint()
       val t = r.u8()
-      val nonce = r.fixed(12)
+      val nonce = r.fixed(Aead.NONCE)
       // Costs are checked before any derivation, so open never runs the KDF with parameters that
       // create would refuse.
       if (memWide > Int.MAX_VALUE || !PasswordKdf.paramsOk(memWide.toInt(), t)) return null

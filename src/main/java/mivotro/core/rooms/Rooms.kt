@@ -135,7 +135,7 @@ object Rooms {
         /**
          * Every poster shares one room key, so each message draws its own random nonce.
          */
-        val nonce = rng.nextBytes(12)
+        val nonce = rng.nextBytes(Aead.NONCE)
         /**
          * Topic and author key are bound as associated data, so a sealed body opens only under the
          * same room and the same signing author. open must pass b.author to match.
@@ -150,7 +150,7 @@ object Rooms {
                 // trusting it.
                 if (room.isPublic) string(room.name.filter { !it.isISOControl() }.trim().replace(Regex("""\s+"""), " ").take(MAX_NAME), MAX_NAME * 4)
             }
-            .fixed(nonce, 12)
+            .fixed(nonce, Aead.NONCE)
             .raw(
                 Aead.seal(
                     room.key, nonce, payload,
@@ -212,7 +212,7 @@ object Rooms {
             if (version !in 1..2) throw WireException("room version")
             // The clear name is skipped. Only the key and topic decide membership here.
             if (r.bool()) r.string(MAX_NAME * 4)  // clear name, ignored here
-            val nonce = r.fixed(12)
+            val nonce = r.fixed(Aead.NONCE)
             val payload = Aead.open(
                 room.key, nonce, r.fixed(r.remaining),
                 room.topic.bytes + b.author.bytes
