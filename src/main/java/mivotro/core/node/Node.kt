@@ -422,7 +422,7 @@ class Node(
 
     private fun sendHave(p: Peer) {
         // The 512 cap applies after sorting, so every have lists the same subset of authors.
-        val feeds = store.authors().filter { allowedAuthor(it) }.sorted().take(512).map { a ->
+        val feeds = store.authors().filter { allowedAuthor(it) }.sorted().take(Msg.MAX_HAVE).map { a ->
             val seq = store.latestSeq(a)
             // Only the first 8 bytes of the head entry id are advertised, as a cheap fork check.
             Msg.Feed(a, seq, store.entry(a, seq)!!.id.bytes.copyOf(8))
@@ -433,7 +433,7 @@ class Node(
     private fun sendBundleHave(p: Peer) {
         val ids = bundles.forwardOrder(clock.now())
             .filter { relayable(it, p) }
-            .take(256).map { it.id }
+            .take(Msg.MAX_BUNDLE_IDS).map { it.id }
         // The version is recorded even when nothing is sent, so an empty list is not retried every
         // tick.
         if (ids.isNotEmpty()) send(p, Msg.BundleHave(ids), PRIO_CONTROL)
@@ -646,7 +646,7 @@ class Node(
                 val expect = if (m.index == part.parts.size - 1)
                     // Example: total 2500 gives 3 parts, and part 2 must hold 2500 - 2048 = 452
                     // bytes.
-                    m.total - m.index * 1024 else 1024
+                    m.total - m.index * Msg.BLOB_PART else Msg.BLOB_PART
                 if (m.data.size != expect) return
                 if (part.parts[m.index] != null) return   // duplicates cost nothing
                 part.parts[m.index] = m.data; part.have++; part.lastAt = now()
@@ -898,13 +898,13 @@ class Node(
 
     private fun sendParts(p: Peer, h: Hash, data: ByteArray, only: List<Int>) {
         // Ceiling division: 2500 bytes gives (2500 + 1023) / 1024 = 3 parts.
-        val n = (data.size + 1024 - 1) / 1024
+        val n = (data.size + Msg.BLOB_PART - 1) / Msg.BLOB_PART
         val idx = if (only.isEmpty()) (0 until n).toList() else only
         for (i in idx) {
             // Out-of-range indices from the asker are skipped, not answered.
             if (i !in 0 until n) continue
-            val from = i * 1024
-            val to = minOf(data.size, from + 1024)
+            val from = i * Msg.BLOB_PART
+            val to = minOf(data.size, from + Msg.BLOB_PART)
             send(p, Msg.BlobPart(h, data.size, i, data.copyOfRange(from, to)), PRIO_BLOB)
         }
     }
@@ -1152,7 +1152,7 @@ class Node(
 
         fun start(size: Int) {
             total = size
-            parts = arrayOfNulls((size + 1024 - 1) / 1024)
+            parts = arrayOfNulls((size + Msg.BLOB_PART - 1) / Msg.BLOB_PART)
         }
 
         fun missing(): List<Int> = if (total < 0) emptyList()
