@@ -307,8 +307,8 @@ class ChatEngine(private val me: PubKey, private val rng: Rng, private val clock
         if (from == me || text.isBlank() || text.length > MAX_BODY) return null
         // A fresh random id each time, so dedup never matches and the same text sent twice is
         // stored twice.
-        val text2 = Envelope.Text(rng.nextBytes(16), null, clock(), text.trim(), null, null, 0, false)
-        return onText(from, text2, clock())
+        val env = Envelope.Text(rng.nextBytes(16), null, clock(), text.trim(), null, null, 0, false)
+        return onText(from, env, clock())
     }
 
     private fun onText(from: PubKey, t: Envelope.Text, now: Long): Received {

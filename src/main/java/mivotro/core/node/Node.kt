@@ -1036,8 +1036,7 @@ class Node(
         val chosen = keepers.choose(candidates, config.keepBudgetBytes, now()).toSet()
         // Adversary mode: announce keeping the chosen sites without fetching them,
         // and drop every unpinned blob.
-        val adv = config.adversary
-        if (adv?.fakeKeeper == true) {
+        if (config.adversary?.fakeKeeper == true) {
             keeping.clear(); keeping.addAll(chosen)
             for (p in peers.values) {
                 val pk = p.key ?: continue

@@ -58,7 +58,7 @@ class UpdateVerifier(private val genesis: PubKey, private val genesisCommitment:
                             }
                         // Strictly greater, so a later release with an equal versionCode never
                         // replaces the first.
-                        if (best == null || rel.versionCode > best!!.first.versionCode) {
+                        if (best == null || rel.versionCode > best.first.versionCode) {
                             best = rel to e
                         }
                     }
