@@ -1,6 +1,7 @@
 package mivotro.core.drops
 
 import mivotro.core.bundle.Bundle
+import mivotro.core.bundle.BundleKind
 import mivotro.core.id.Hash
 import mivotro.core.id.Identity
 import mivotro.core.id.PubKey
@@ -35,17 +36,17 @@ object Reactions {
         /**
          * Expires together with the 24h drop lifetime.
          */
-        return Bundle.create(me, now, now + Drops.LIFETIME_MS, 8, Bundle.Dest.Broadcast, 0, body)
+        return Bundle.create(me, now, now + Drops.LIFETIME_MS, BundleKind.REACTION, Bundle.Dest.Broadcast, 0, body)
     }
 
     fun open(b: Bundle): Reaction? {
-        if (b.kind != 8 || b.dest != Bundle.Dest.Broadcast) return null
+        if (b.kind != BundleKind.REACTION || b.dest != Bundle.Dest.Broadcast) return null
         if (b.expires - b.created > Drops.LIFETIME_MS) return null
         return try {
             val r = Reader(b.body)
-            if (r.u8().toInt() != 1) throw WireException("reaction version")
+            if (r.u8() != 1) throw WireException("reaction version")
             val drop = Hash(r.fixed(32))
-            val kind = r.u8().toInt()
+            val kind = r.u8()
             if (kind != NONE && kind != LIKE) throw WireException("reaction kind")
             Reaction(drop, b.author, kind, b.created).also { r.end() }
         } catch (e: WireException) {

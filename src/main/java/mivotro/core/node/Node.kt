@@ -2,6 +2,7 @@ package mivotro.core.node
 
 import java.io.ByteArrayOutputStream
 import mivotro.core.bundle.Bundle
+import mivotro.core.bundle.BundleKind
 import mivotro.core.bundle.BundleStore
 import mivotro.core.crypto.Rng
 import mivotro.core.crypto.SealedBox
@@ -16,6 +17,7 @@ import mivotro.core.link.Link
 import mivotro.core.link.LinkListener
 import mivotro.core.log.Entry
 import mivotro.core.log.EquivocationProof
+import mivotro.core.log.Kind
 import mivotro.core.naming.NameClaim
 import mivotro.core.naming.NameRegistry
 import mivotro.core.naming.NameWitness
@@ -29,9 +31,6 @@ import mivotro.core.trust.TrustGraph
 import mivotro.core.wire.Reader
 import mivotro.core.wire.WireException
 import mivotro.core.wire.Writer
-import kotlin.Pair
-import kotlin.collections.ArrayDeque
-import kotlin.text.Charsets
 
 /**
  * The node: ties sessions, the store, indexes, flooding, blob transfer and the
@@ -114,7 +113,7 @@ class Node(
 
     fun publishProfile(displayName: String): Entry {
         val p = Profile(displayName, identity.xPub)
-        return own(1, p.encode())
+        return own(Kind.PROFILE, p.encode())
     }
 
     fun publishSite(title: String, files: Map<String, Pair<String, ByteArray>>): Entry {
@@ -122,17 +121,17 @@ class Node(
         check(ownSynced) { "own log not yet re-synced" }
         val manifest = SiteManifest.build(store, title, files)
         pinned.addAll(manifest.allChunks())   // my files are mine to keep serving
-        return own(2, manifest.encode())
+        return own(Kind.SITE, manifest.encode())
     }
     fun claimName(name: String, validityMs: Long = 365L * 86_400_000,
                   inheritedFrom: Hash? = null): Entry {
         // Names that fail normalization are rejected before anything is authored.
         val norm = NameRegistry.normalize(name) ?: throw IllegalArgumentException("invalid name")
-        return own(3,
+        return own(Kind.NAME_CLAIM,
             NameClaim(norm, now() + validityMs, inheritedFrom).encode())
     }
     fun endorse(key: PubKey, weight: Int): Entry =
-        own(7, Endorse(key, weight).encode())
+        own(Kind.ENDORSE, Endorse(key, weight).encode())
     fun publish(kind: Int, body: ByteArray): Entry = own(kind, body)
 
     /** Cut an author off by key (not just the one connection): drop their data and
@@ -151,14 +150,14 @@ class Node(
     fun fetchSite(author: PubKey): Boolean {
         val m = sites[author]?.second ?: return false
         for (h in m.allChunks()) if (!store.hasBlob(h))
-            want(h, Node.REASON_BROWSE, config.blobRelayTtl, 49152)
+            want(h, Node.REASON_BROWSE, config.blobRelayTtl, SiteManifest.CHUNK)
         return true
     }
 
     /** Store one chunk of media and pin it. The store does not look inside the bytes. */
     fun putMediaChunk(data: ByteArray): Hash {
         // Media chunks use the same 49152-byte limit as site chunks.
-        require(data.size <= 49152)
+        require(data.size <= SiteManifest.CHUNK)
         val h = store.putBlob(data)
         pinned.add(h)
         return h
@@ -175,7 +174,7 @@ class Node(
     fun fetchBlobs(hashes: List<Hash>, relayTtl: Int = config.blobRelayTtl) {
         for (h in hashes) if (!store.hasBlob(h))
             want(h, Node.REASON_BROWSE,
-                 relayTtl.coerceIn(0, config.blobRelayTtl), 49152)
+                 relayTtl.coerceIn(0, config.blobRelayTtl), SiteManifest.CHUNK)
     }
 
     /** True when every chunk of a site's manifest is held locally. */
@@ -204,7 +203,7 @@ class Node(
      *  link to [to] or the allowance is full. */
     fun sendDirect(to: PubKey, channel: Int, data: ByteArray, urgent: Boolean = false): Boolean {
         // Frames are at most 98,304 bytes, and the channel must fit in one byte.
-        require(data.size <= 98_304 && channel in 0 until 0x100)
+        require(data.size <= Msg.MAX_DIRECT && channel in 0 until 0x100)
         val p = directPeer(to) ?: return false
         if (p.queuedBytes + data.size > DIRECT_QUEUE_LIMIT) return false   // bounded, no silent growth
         if (urgent) {
@@ -256,7 +255,7 @@ class Node(
         // tryOpenMessage passes back to SealedBox.open.
         val sealed = SealedBox.seal(xpub, payload, rng, eph.pub.bytes)
         // Kind 3 is the bundle kind that admitBundle trial-opens.
-        val b = Bundle.create(eph, now, now + lifetimeMs, 3,
+        val b = Bundle.create(eph, now, now + lifetimeMs, BundleKind.MESSAGE,
                               Bundle.Dest.Broadcast, 0, sealed)
         return if (originate(b)) b else null
     }
@@ -399,7 +398,7 @@ class Node(
     private fun sendIdentify(p: Peer) {
         if (p.identifySent || !p.open) return
         p.identifySent = true
-        val proof = identity.sign("mivotro/identify/v1", p.session.binding + me.bytes)
+        val proof = identity.sign(Msg.IDENTIFY_DOMAIN, p.session.binding + me.bytes)
         send(p, Msg.Identify(me, proof), PRIO_CONTROL)
     }
 
@@ -423,7 +422,7 @@ class Node(
 
     private fun sendHave(p: Peer) {
         // The 512 cap applies after sorting, so every have lists the same subset of authors.
-        val feeds = store.authors().filter { allowedAuthor(it) }.sorted().take(512).map { a ->
+        val feeds = store.authors().filter { allowedAuthor(it) }.sorted().take(Msg.MAX_HAVE).map { a ->
             val seq = store.latestSeq(a)
             // Only the first 8 bytes of the head entry id are advertised, as a cheap fork check.
             Msg.Feed(a, seq, store.entry(a, seq)!!.id.bytes.copyOf(8))
@@ -434,7 +433,7 @@ class Node(
     private fun sendBundleHave(p: Peer) {
         val ids = bundles.forwardOrder(clock.now())
             .filter { relayable(it, p) }
-            .take(256).map { it.id }
+            .take(Msg.MAX_BUNDLE_IDS).map { it.id }
         // The version is recorded even when nothing is sent, so an empty list is not retried every
         // tick.
         if (ids.isNotEmpty()) send(p, Msg.BundleHave(ids), PRIO_CONTROL)
@@ -471,7 +470,7 @@ class Node(
                 if (m.key == me) { kill(p); return }   // loopback guard
                 // The proof must sign this session's binding, so a proof copied from another link
                 // fails.
-                if (!m.key.verify("mivotro/identify/v1", p.session.binding + m.key.bytes, m.sig)) {
+                if (!m.key.verify(Msg.IDENTIFY_DOMAIN, p.session.binding + m.key.bytes, m.sig)) {
                     kill(p); return
                 }
                 if (trust.isBlocked(m.key) || trust.isEquivocator(m.key)) { kill(p); return }
@@ -597,7 +596,7 @@ class Node(
                             p.relayWants < MAX_RELAY_WANTS_PER_PEER && h !in wants) {
                             // The hop count drops by one. Relayed blobs may be up to 4 × 49152 =
                             // 196,608 bytes.
-                            want(h, REASON_RELAY, ttl - 1, 4 * 49152)
+                            want(h, REASON_RELAY, ttl - 1, 4 * SiteManifest.CHUNK)
                             wants[h]?.forPeers?.add(p.link.handle)
                             // Released when the blob arrives (blobArrived) or the want expires
                             // (scheduleWants).
@@ -647,7 +646,7 @@ class Node(
                 val expect = if (m.index == part.parts.size - 1)
                     // Example: total 2500 gives 3 parts, and part 2 must hold 2500 - 2048 = 452
                     // bytes.
-                    m.total - m.index * 1024 else 1024
+                    m.total - m.index * Msg.BLOB_PART else Msg.BLOB_PART
                 if (m.data.size != expect) return
                 if (part.parts[m.index] != null) return   // duplicates cost nothing
                 part.parts[m.index] = m.data; part.have++; part.lastAt = now()
@@ -689,8 +688,8 @@ class Node(
                 if (overloaded(p)) return
                 // The 64 cap counts only bundles we hold, and each is sent singly at its own
                 // priority.
-                for (id in m.ids.mapNotNull { bundles.get(it) }.take(64))
-                    send(p, Msg.Bundles(listOf(id)), prioOf(id))
+                for (b in m.ids.mapNotNull { bundles.get(it) }.take(64))
+                    send(p, Msg.Bundles(listOf(b)), prioOf(b))
             }
 
             is Msg.Bundles -> {
@@ -782,7 +781,7 @@ class Node(
         stats.bundlesAccepted++
         bundleVersion++
         // a received message bundle may be for us: try to open it
-        if (b.kind == 3 && from != null) tryOpenMessage(b)
+        if (b.kind == BundleKind.MESSAGE && from != null) tryOpenMessage(b)
         for (e in events) e.onBundle(this, b)
         return true
     }
@@ -837,11 +836,11 @@ class Node(
         trust.onEntry(e)
         names.onEntry(e)
         when (e.kind) {
-            1 -> {   // profile
+            Kind.PROFILE -> {   // profile
                 // If the body fails to decode, the previous profile stays.
                 try { profiles[e.author] = Profile.decode(e.body) } catch (_: WireException) {}
             }
-            2 -> {   // site manifest
+            Kind.SITE -> {   // site manifest
                 val m = try { SiteManifest.decode(e.body) } catch (_: WireException) { null }
                 // A manifest with a lower seq than the one held never replaces it.
                 if (m != null && (sites[e.author]?.first ?: 0L) < e.seq) {
@@ -854,7 +853,7 @@ class Node(
             }
             // Only fresh entries are queued, so claims replayed at startup are not witnessed
             // again.
-            3 -> if (fresh && config.autoWitness && e.author != me) {   // name claim
+            Kind.NAME_CLAIM -> if (fresh && config.autoWitness && e.author != me) {   // name claim
                 val c = try { NameClaim.decode(e.body) } catch (_: WireException) { null }
                 if (c != null && witnessQueue.size < 1024)
                     // Only a claim the registry holds under this entry's id is queued.
@@ -876,7 +875,7 @@ class Node(
             val c = witnessQueue.removeFirst()
             // Claims already witnessed by me are discarded without using a slot.
             if (names.unwitnessed(me).any { it.id == c.id }) {
-                own(4, NameWitness(c.name, c.id).encode())
+                own(Kind.NAME_WITNESS, NameWitness(c.name, c.id).encode())
                 witnessTimes.addLast(t)
             }
         }
@@ -899,13 +898,13 @@ class Node(
 
     private fun sendParts(p: Peer, h: Hash, data: ByteArray, only: List<Int>) {
         // Ceiling division: 2500 bytes gives (2500 + 1023) / 1024 = 3 parts.
-        val n = (data.size + 1024 - 1) / 1024
+        val n = (data.size + Msg.BLOB_PART - 1) / Msg.BLOB_PART
         val idx = if (only.isEmpty()) (0 until n).toList() else only
         for (i in idx) {
             // Out-of-range indices from the asker are skipped, not answered.
             if (i !in 0 until n) continue
-            val from = i * 1024
-            val to = minOf(data.size, from + 1024)
+            val from = i * Msg.BLOB_PART
+            val to = minOf(data.size, from + Msg.BLOB_PART)
             send(p, Msg.BlobPart(h, data.size, i, data.copyOfRange(from, to)), PRIO_BLOB)
         }
     }
@@ -1033,12 +1032,11 @@ class Node(
         val candidates = LinkedHashMap<PubKey, Long>()
         // Size is estimated as 49152 bytes per chunk; for example 10 chunks count as 491,520
         // bytes.
-        for ((a, v) in sites) if (a != me) candidates[a] = v.second.allChunks().size.toLong() * 49152
+        for ((a, v) in sites) if (a != me) candidates[a] = v.second.allChunks().size.toLong() * SiteManifest.CHUNK
         val chosen = keepers.choose(candidates, config.keepBudgetBytes, now()).toSet()
         // Adversary mode: announce keeping the chosen sites without fetching them,
         // and drop every unpinned blob.
-        val adv = config.adversary
-        if (adv?.fakeKeeper == true) {
+        if (config.adversary?.fakeKeeper == true) {
             keeping.clear(); keeping.addAll(chosen)
             for (p in peers.values) {
                 val pk = p.key ?: continue
@@ -1053,7 +1051,7 @@ class Node(
         for (a in chosen) {
             val m = sites[a]?.second ?: continue
             for (h in m.allChunks()) if (!store.hasBlob(h))
-                want(h, Node.REASON_KEEP, config.blobRelayTtl, 49152)
+                want(h, Node.REASON_KEEP, config.blobRelayTtl, SiteManifest.CHUNK)
             keepers.recordKeeping(a, candidates[a] ?: 0L)
         }
         for (p in peers.values) {
@@ -1153,7 +1151,7 @@ class Node(
 
         fun start(size: Int) {
             total = size
-            parts = arrayOfNulls((size + 1024 - 1) / 1024)
+            parts = arrayOfNulls((size + Msg.BLOB_PART - 1) / Msg.BLOB_PART)
         }
 
         fun missing(): List<Int> = if (total < 0) emptyList()

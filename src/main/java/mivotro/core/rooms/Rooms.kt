@@ -1,6 +1,7 @@
 package mivotro.core.rooms
 
 import mivotro.core.bundle.Bundle
+import mivotro.core.bundle.BundleKind
 import mivotro.core.crypto.Aead
 import mivotro.core.crypto.Blake3
 import mivotro.core.crypto.Rng
@@ -134,7 +135,7 @@ object Rooms {
         /**
          * Every poster shares one room key, so each message draws its own random nonce.
          */
-        val nonce = rng.nextBytes(12)
+        val nonce = rng.nextBytes(Aead.NONCE)
         /**
          * Topic and author key are bound as associated data, so a sealed body opens only under the
          * same room and the same signing author. open must pass b.author to match.
@@ -149,7 +150,7 @@ object Rooms {
                 // trusting it.
                 if (room.isPublic) string(room.name.filter { !it.isISOControl() }.trim().replace(Regex("""\s+"""), " ").take(MAX_NAME), MAX_NAME * 4)
             }
-            .fixed(nonce, 12)
+            .fixed(nonce, Aead.NONCE)
             .raw(
                 Aead.seal(
                     room.key, nonce, payload,
@@ -160,7 +161,7 @@ object Rooms {
         // 6 is the room bundle kind
         return Bundle.create(
             me, now, now + LIFETIME_MS,
-            6,
+            BundleKind.ROOM,
             Bundle.Dest.Topic(room.topic), 0, sealed
         )
     }
@@ -168,7 +169,7 @@ object Rooms {
     /** Reads a public room's clear header (the name), no key required.
      *  Null for private or malformed rooms. */
     fun peek(b: Bundle): Seen? {
-        if (b.kind != 6) return null
+        if (b.kind != BundleKind.ROOM) return null
         val topic = (b.dest as? Bundle.Dest.Topic)?.topic ?: return null
         return try {
             val r = Reader(b.body)
@@ -201,7 +202,7 @@ object Rooms {
      * authentication.
      */
     fun open(b: Bundle, room: Room): Message? {
-        if (b.kind != 6) return null
+        if (b.kind != BundleKind.ROOM) return null
         if ((b.dest as? Bundle.Dest.Topic)?.topic != room.topic) return null
         // Reject bundles claiming a longer life than a room message has.
         if (b.expires - b.created > LIFETIME_MS) return null
@@ -211,7 +212,7 @@ object Rooms {
             if (version !in 1..2) throw WireException("room version")
             // The clear name is skipped. Only the key and topic decide membership here.
             if (r.bool()) r.string(MAX_NAME * 4)  // clear name, ignored here
-            val nonce = r.fixed(12)
+            val nonce = r.fixed(Aead.NONCE)
             val payload = Aead.open(
                 room.key, nonce, r.fixed(r.remaining),
                 room.topic.bytes + b.author.bytes

@@ -4,6 +4,7 @@ import mivotro.core.crypto.Sha256
 import mivotro.core.id.Hash
 import mivotro.core.id.PubKey
 import mivotro.core.log.Entry
+import mivotro.core.log.Kind
 import mivotro.core.store.Store
 import mivotro.core.trust.KeyRotation
 import mivotro.core.wire.WireException
@@ -46,7 +47,7 @@ class UpdateVerifier(private val genesis: PubKey, private val genesisCommitment:
             var nextKey: PubKey? = null
             for (e in store.entries(current, 1L, Int.MAX_VALUE)) {
                 when (e.kind) {
-                    11 -> {
+                    Kind.RELEASE -> {
                         val rel =
                             try {
                                 Release.decode(e.body)
@@ -57,11 +58,11 @@ class UpdateVerifier(private val genesis: PubKey, private val genesisCommitment:
                             }
                         // Strictly greater, so a later release with an equal versionCode never
                         // replaces the first.
-                        if (best == null || rel.versionCode > best!!.first.versionCode) {
+                        if (best == null || rel.versionCode > best.first.versionCode) {
                             best = rel to e
                         }
                     }
-                    12 -> {
+                    Kind.KEY_ROTATION -> {
                         val rot =
                             try {
                                 KeyRotation.decode(e.body)
