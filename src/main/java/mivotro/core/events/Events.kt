@@ -221,8 +221,8 @@ object Events {
     fun issue(org: Identity, event: Hash, holder: PubKey, name: String, kind: String, now: Long, rng: Rng): Ticket {
         // The 16 random bytes become the 32-character hex key a Gate stores in its ledger.
         val id = rng.nextBytes(16)
-        // The caps 40 and 24 equal MAX_NAME and MAX_KIND, and the wire limits 160 and 96 allow
-        // four bytes per character. Blank input falls back to a default rather than failing.
+        // The wire limits 160 and 96 allow four bytes per character of MAX_NAME and MAX_KIND.
+        // Blank input falls back to a default rather than failing.
         val n = name.trim().take(MAX_NAME).ifEmpty { "Guest" }; val k = kind.trim().take(MAX_KIND).ifEmpty { "Entry" }
         val sig = org.sign(TICKET_DOMAIN, Ticket.signedBytes(event, id, holder, n, k, now))
         return Ticket(event, org.pub, id, holder, n, k, now, sig)
