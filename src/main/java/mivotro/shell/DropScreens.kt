@@ -105,7 +105,7 @@ class DropScreens(private val host: MainActivity) {
                     }
                     clipToOutline = true
                 }
-                frame.addView(img, FrameLayout.LayoutParams(-1, -1))
+                frame.addView(img, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 // The thumbnail, bounded to 64dp, is decoded off the main thread.
                 Thread {
                     val bmp = ChatMedia.thumbnail(photo, dp(64))
@@ -203,7 +203,7 @@ class DropScreens(private val host: MainActivity) {
         who.addView(Ui.note(host, "${ago(dr.created)} · $where" +
             if (dr.audience == Drops.FRIENDS) " · ${host.getString(R.string.drop_friends_badge)}" else "")
             .apply { textSize = 12f; maxLines = 1 })
-        head.addView(who, LinearLayout.LayoutParams(0, -2, 1f))
+        head.addView(who, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         if (!dv.mine) head.addView(host.roundIcon(R.drawable.ic_more, null) { menu(dv) }.apply {
             contentDescription = host.getString(R.string.feed_more)
         }, LinearLayout.LayoutParams(dp(44), dp(44)))
@@ -218,9 +218,9 @@ class DropScreens(private val host: MainActivity) {
                 // Video playback from the feed returns to the feed.
                 card.addView(host.videoTile(photo, m.durationMs, dp(360)) {
                     host.playVideo(photo) { host.backToFeed() }
-                }, LinearLayout.LayoutParams(-1, dp(360)))
+                }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(360)))
             } else if (photo != null && m.kind == ChatEngine.MediaRef.VOICE) {
-                card.addView(voiceRow(photo, m.durationMs, dr.id.hex()), LinearLayout.LayoutParams(-1, dp(72)))
+                card.addView(voiceRow(photo, m.durationMs, dr.id.hex()), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(72)))
             } else if (photo != null) {
                 val img = ImageView(host).apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP
@@ -231,14 +231,14 @@ class DropScreens(private val host: MainActivity) {
                     Thread { val b = ChatMedia.thumbnail(photo, 1080); post { setImageBitmap(b) } }.start()
                     setOnClickListener { open() }
                 }
-                card.addView(img, LinearLayout.LayoutParams(-1, dp(360)))
+                card.addView(img, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(360)))
             } else {
                 // Text only arrived so far — the photo is pulled on demand, not by scrolling.
                 val sub = if (dv.friend || dv.mine) R.string.drop_loading else R.string.drop_show_photo
                 card.addView(Ui.note(host, host.getString(sub)).apply {
                     gravity = Gravity.CENTER; setBackgroundColor(Ui.ELEVATED)
                     setOnClickListener { open() }
-                }, LinearLayout.LayoutParams(-1, dp(200)))
+                }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(200)))
             }
             // Caption below the media, up to four lines.
             if (dr.caption.isNotBlank()) card.addView(Ui.body(host, host.clean(dr.caption, true), Ui.INK).apply {
@@ -251,7 +251,7 @@ class DropScreens(private val host: MainActivity) {
                 setPadding(dp(24), dp(40), dp(24), dp(40))
                 setBackgroundColor(Ui.ACCENT)
                 setOnClickListener { open() }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
 
         // Action bar: like, re-drop (others' drops shared with everyone), open, message.
@@ -267,7 +267,7 @@ class DropScreens(private val host: MainActivity) {
                 // The card shows a fixed liked state, so the feed is rebuilt to show the new
                 // count.
                 setOnClickListener { service()?.like(dr, !dv.liked); host.backToFeed() }
-            }, LinearLayout.LayoutParams(-2, dp(44)))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(44)))
         if (!dv.mine && dr.audience == Drops.EVERYONE) bar.addView(
             Ui.label(host, "↻").apply {
                 textSize = 20f; setTextColor(Ui.INK); gravity = Gravity.CENTER
@@ -332,16 +332,16 @@ class DropScreens(private val host: MainActivity) {
                         FrameLayout.LayoutParams(dp(320), dp(426), Gravity.CENTER))
                 } else if (file.exists() && m.kind == ChatEngine.MediaRef.VOICE) {
                     root.addView(voiceRow(file, m.durationMs, dr.id.hex()),
-                        FrameLayout.LayoutParams(-1, dp(88), Gravity.CENTER))
+                        FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(88), Gravity.CENTER))
                 } else if (file.exists()) {
                     val img = ImageView(host).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
                     img.contentDescription = host.getString(R.string.chat_photo)
                     Thread { val b = ChatMedia.thumbnail(file, 1600); img.post { img.setImageBitmap(b) } }.start()
-                    root.addView(img, FrameLayout.LayoutParams(-1, -1))
+                    root.addView(img, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 } else if (dv.friend || dv.mine || dr.id in dropAllowed) {
                     root.addView(Ui.body(host, host.getString(R.string.drop_loading), Color.WHITE).apply {
                         gravity = Gravity.CENTER
-                    }, FrameLayout.LayoutParams(-1, -1))
+                    }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                     // Re-render this same post whenever drops change, so the photo replaces the
                     // loading text once it lands. The isAttachedToWindow check stops a late update
                     // from pulling the user back after they have left the viewer.
@@ -352,12 +352,12 @@ class DropScreens(private val host: MainActivity) {
                         // The id goes into dropAllowed before re-rendering, so the re-render
                         // passes the fetch check above and requests the photo.
                         dropAllowed += dr.id; view(authors, ai, di)
-                    }, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+                    }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
                 }
             }
             else -> root.addView(Ui.title(host, host.clean(dr.caption, true), Ui.ON_ACCENT).apply {
                 gravity = Gravity.CENTER; setPadding(dp(28), 0, dp(28), 0); setBackgroundColor(Ui.GREEN)
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
 
         // Top overlay: position ticks across this author's posts, name + time, close.
@@ -375,17 +375,17 @@ class DropScreens(private val host: MainActivity) {
         who.addView(Ui.label(host, host.clean(dv.name, false)).apply { setTextColor(Color.WHITE) })
         who.addView(Ui.note(host, ago(dr.created) +
             if (dr.audience == Drops.FRIENDS) " · ${host.getString(R.string.drop_friends_badge)}" else "",
-            Color.argb(200, 255, 255, 255)), LinearLayout.LayoutParams(0, -2, 1f))
+            Color.argb(200, 255, 255, 255)), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         who.addView(Ui.link(host, "⋮") { menu(dv) }.apply { setTextColor(Color.WHITE); textSize = 22f })
         who.addView(Ui.link(host, "✕") { host.backToFeed() }.apply { setTextColor(Color.WHITE); textSize = 20f })
         head.addView(who)
-        root.addView(head, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(head, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
 
         // Caption over photos; over text posts the caption IS the content (shown above).
         if (dr.media != null && dr.caption.isNotBlank()) {
             root.addView(Ui.body(host, host.clean(dr.caption, true), Color.WHITE).apply {
                 setPadding(dp(16), dp(14), dp(16), dp(24)); setBackgroundColor(Color.argb(120, 0, 0, 0))
-            }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         }
 
         // Tap zones: the left third goes back, the rest goes to the next post.
@@ -401,11 +401,11 @@ class DropScreens(private val host: MainActivity) {
                         ai > 0 -> view(authors, ai - 1, 0)
                     }
                 }
-            }, LinearLayout.LayoutParams(0, -1, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
             // Past the last post, view() finds no post at di and falls through to the next author
             // or the feed.
-            addView(View(host).apply { setOnClickListener { view(authors, ai, di + 1) } }, LinearLayout.LayoutParams(0, -1, 2f))
-        }, FrameLayout.LayoutParams(-1, -1).apply { topMargin = dp(90); bottomMargin = dp(90) })
+            addView(View(host).apply { setOnClickListener { view(authors, ai, di + 1) } }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2f))
+        }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply { topMargin = dp(90); bottomMargin = dp(90) })
 
         host.setBack { host.backToFeed() }
         host.setTab(root)
@@ -440,7 +440,7 @@ class DropScreens(private val host: MainActivity) {
         row.addView(button, LinearLayout.LayoutParams(dp(52), dp(52)))
         paint()
         row.addView(Ui.label(host, host.getString(R.string.drop_voice_clip,
-            clock(ms))), LinearLayout.LayoutParams(0, -2, 1f))
+            clock(ms))), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         return row
     }
 
@@ -509,7 +509,7 @@ class DropScreens(private val host: MainActivity) {
                 background = Ui.pressable(host, Ui.rounded(host, Ui.SURFACE, 18))
                 clipToOutline = true
             }
-            val lp = FrameLayout.LayoutParams(-1, -1)
+            val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             if (well != null && mode == 1) frame.addView(ImageView(host).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 setImageBitmap(BitmapFactory.decodeByteArray(well, 0, well.size))
@@ -520,7 +520,7 @@ class DropScreens(private val host: MainActivity) {
                 val f = File(host.cacheDir, "drop-preview.mp4").apply { writeBytes(well) }
                 frame.addView(host.videoTile(f, mediaMs, dp(320)) {
                     host.playVideo(f) { compose() }
-                }, FrameLayout.LayoutParams(-1, -1))
+                }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             }
             else if (well != null) {
                 val f = File(host.cacheDir, "drop-preview.m4a").apply { writeBytes(well) }
@@ -548,7 +548,7 @@ class DropScreens(private val host: MainActivity) {
             }, FrameLayout.LayoutParams(dp(40), dp(40), Gravity.END or Gravity.TOP).apply { topMargin = dp(10); marginEnd = dp(10) })
             // 340dp for a filled photo or video well, 200dp when it is empty or holds a voice
             // clip.
-            col.addView(frame, LinearLayout.LayoutParams(-1, dp(if (well != null && mode != 3) 340 else 200)).apply { topMargin = dp(12) })
+            col.addView(frame, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(if (well != null && mode != 3) 340 else 200)).apply { topMargin = dp(12) })
         }
 
         // Caption: shown with the media, and the post itself when there's no media.

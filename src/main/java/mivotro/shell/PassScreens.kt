@@ -78,7 +78,7 @@ class PassScreens(private val m: MainActivity) {
       // The screen shows the id with spaces for reading; the copied text has them removed.
       cb.setPrimaryClip(android.content.ClipData.newPlainText("pass id", myId.replace(" ", "")))
       android.widget.Toast.makeText(ctx, R.string.pass_copied, android.widget.Toast.LENGTH_SHORT).show()
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     Ui.add(col, idCard, 10)
 
     Ui.add(col, buyStep(2, R.string.pass_step_pay), 18)
@@ -113,7 +113,7 @@ class PassScreens(private val m: MainActivity) {
       background = Ui.rounded(ctx, Ui.ACCENT, 14)
     }, LinearLayout.LayoutParams(dp(28), dp(28)))
     row.addView(Ui.body(ctx, ctx.getString(text), Ui.INK),
-      LinearLayout.LayoutParams(0, -2, 1f))
+      LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     return row
   }
 
